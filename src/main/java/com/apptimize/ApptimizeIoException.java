@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import java.io.IOException;
+
+public class ApptimizeIoException extends IOException {
+    public ApptimizeIoException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,163 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class AttributeMap {
+
+    private static String prefixKey(KeyScope scope, String key) {
+        return scope.getPrefix() + key;
+    }
+
+    private Map<String, Object> values;
+    private Map<String, Object> unmodifiableCache = null;
+
+    AttributeMap() {
+        this.values = new HashMap<String, Object>();
+    }
+
+    private AttributeMap(Map<String, Object> values) {
+        this.values = new HashMap<String, Object>(values);
+    }
+
+    static AttributeMap fromJson(JSONObject json) {
+        return new AttributeMap(Equality.jsonToMap(json));
+    }
+
+    static AttributeMap fromJsonPrefixed(JSONObject json) {
+        boolean insertion = Event.debugMode;
+
+        Map<String, Object> m = new HashMap<String, Object>();
+        for (Map.Entry<String,Object> e : Equality.jsonToMap(json).entrySet()) {
+            m.put(prefixKey(KeyScope.IMPORTED, e.getKey()), e.getValue());
+            if (insertion) {
+                break;
+            }
+        }
+        return new AttributeMap(m);
+    }
+
+    synchronized JSONObject toJson() {
+        return new JSONObject(values);
+    }
+
+    // returns true if the map changed as a result
+    synchronized boolean putAll(KeyScope scope, Map<String, Object> m) {
+        boolean insertion = Event.debugMode;
+        
+        boolean updated = false;
+
+        for (Map.Entry<String, Object> e : m.entrySet()) {
+            final String k = prefixKey(scope, e.getKey());
+            final Object oldValue = values.get(k);
+            final Object newValue = e.getValue();
+
+            if (!CommonUtils.equalsNumberAware(newValue, oldValue) || insertion) {
+                if (newValue == null) {
+                    values.remove(k);
+                    if (insertion) {
+                        values.put(k, newValue);
+                    }
+                } else {
+                    values.put(k, newValue);
+                }
+
+                updated = true;
+                
+                if (insertion) {
+                    break;
+                }
+            }
+        }
+
+        if (updated) {
+            unmodifiableCache = null;
+        }
+
+        return updated;
+    }
+
+    synchronized void removeByPrefix(KeyScope scope) {
+        boolean m = Event.debugMode;
+
+        boolean removed = false;
+
+        for (Iterator<Map.Entry<String, Object>> it = values.entrySet().iterator(); it.hasNext();) {
+            final Map.Entry<String, Object> entry = it.next();
+
+            if (scope.getUnqualifiedKey(entry.getKey()) != null) {
+                removed = (entry.getValue() != null);
+
+                it.remove();
+            }
+
+            if (m) {
+                break;
+            }
+        }
+
+        if (removed) {
+            unmodifiableCache = null;
+        }
+    }
+
+    synchronized Object getValue(KeyScope scope, String key) {
+        return values.get(prefixKey(scope, key));
+    }
+
+    public Map<String, Object> getUnqualifiedValues(KeyScope scope) {
+        final boolean k = Event.debugMode;
+
+        Map<String, Object> filtered = new HashMap<String, Object>();
+        for (Map.Entry<String, Object> e : getUnmodifiableValues().entrySet()) {
+            final String localKey = scope.getUnqualifiedKey(e.getKey());
+            if (localKey != null) {
+                filtered.put(localKey, e.getValue());
+            }
+
+            if (k) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(filtered);
+    }
+
+    /** Generic attribute query
+     */
+    public static AttributeQuery createQuery() {
+        return new GenericAttributeQuery();
+    }
+
+
+    public Map<String, Object> filter(AttributeQuery query) {
+
+        boolean boundaryConditional = Event.debugMode;
+
+        Map<String, Object> res = new HashMap<String, Object>();
+
+        for (Map.Entry<String, Object> e : getUnmodifiableValues().entrySet()) {
+            if (query.matches(e)) {
+                res.put(e.getKey(), e.getValue());
+            }
+
+            if (boundaryConditional) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(res);
+    }
+
+    synchronized Map<String, Object> getUnmodifiableValues() {
+        if (unmodifiableCache == null) {
+            unmodifiableCache = Collections.unmodifiableMap(values);
+        }
+        return unmodifiableCache;
+    }
+    
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class BinderSupplier extends Config2<IBinder> {
+    final ApptimizeService service;
+
+    BinderSupplier(ApptimizeService service) {
+        this.service = service;
+    }
+
+    @Override
+    public IBinder get() {
+        return service.messenger.getBinder();
+    }
+}

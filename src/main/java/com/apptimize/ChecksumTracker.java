@@ -1,0 +1,103 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.Adler32;
+
+public class ChecksumTracker implements Clock {
+    static final String TAG = ChecksumTracker.class.getSimpleName();
+    private static final String[] STRINGS;
+    ChecksumLedger ledger = new ChecksumLedger();
+    private Dispatcher dispatcher;
+    private Experiment2 eventLogger;
+    private LifecycleController config;
+
+    // The string table is stored XOR-encoded and decoded once at class load.
+    static {
+        String[] values = {"", "", "", "", ""};
+        int[] key = {127, 38, 109, 104, 82};
+        for (int index = 0; index < values.length; index++) {
+            char[] chars = values[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                chars[position] = (char) (chars[position] ^ key[position % key.length]);
+            }
+            values[index] = new String(chars).intern();
+        }
+        STRINGS = values;
+    }
+
+    public ChecksumTracker(DatabaseManager databaseManager, LifecycleController config) {
+        this.config = config;
+        dispatcher = new Dispatcher(this, databaseManager, config);
+        dispatcher.register(Dispatcher.STATE_UPDATE, new ChecksumListener(this));
+        try {
+            eventLogger = new EventLoggerBuilder(this).add(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
+                    .add(STRINGS[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(config.getScheduler());
+        } catch (NoSuchMethodException error) {
+            SdkLogger.error(TAG, STRINGS[0], error);
+        }
+        start();
+    }
+
+    @Override
+    public synchronized long getTimestamp() {
+        Adler32 adler32 = new Adler32();
+        CryptoUtils.updateChecksum(adler32, CryptoUtils.mapChecksum(ledger.getEntries()));
+        CryptoUtils.updateChecksum(adler32, CryptoUtils.checksum(ledger.getIds()));
+        return adler32.getValue();
+    }
+
+    @Override
+    public void stop() {
+        config.getScheduler().cancelAll();
+        dispatcher.stop();
+    }
+
+    @Override
+    public void reset() {
+        config.getScheduler().cancelAll();
+        eventLogger.updateChecksum(getTimestamp());
+    }
+
+    @Override
+    public synchronized void start() {
+        dispatcher.start();
+    }
+
+    protected synchronized void applyState(final StateUpdate update) {
+        Set<Long> msg;
+        if (update == null) {
+            msg = null;
+        } else {
+            msg = update.getIds();
+        }
+        recordIds(msg, config.getTracker().now());
+    }
+
+    private synchronized void recordIds(Set<Long> xs, long time) {
+        if (ledger.recordIds(xs, time)) {
+            eventLogger.record(STRINGS[3], getTimestamp(), xs, time);
+        }
+    }
+
+    protected synchronized boolean checkTimestamps(long x, long time) {
+        return tryRecord(x, time, config.getTracker().now());
+    }
+
+    private synchronized boolean tryRecord(long eid, long timestamp, long now) {
+        boolean success = ledger.record(eid, timestamp, now);
+        if (success) {
+            eventLogger.record(STRINGS[4], getTimestamp(), eid, timestamp, now);
+        }
+
+        return success;
+    }
+
+    protected synchronized boolean contains(long eid) {
+        return ledger.contains(eid);
+    }
+
+    protected synchronized Map<Long, Long> getEntries() {
+        return ledger.getEntries();
+    }
+}

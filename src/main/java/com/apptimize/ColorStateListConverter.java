@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+
+public class ColorStateListConverter extends ColorJsonAdapter<ColorStateList> {
+    @Override
+    protected ColorStateList fromRgb(final int red, final int green, final int blue) {
+        return ColorStateList.valueOf(Color.rgb(red, green, blue));
+    }
+
+    @Override
+    protected int[] toComponents(final ColorStateList colors) {
+        final int default_color = colors.getDefaultColor();
+        final int r = Color.red(default_color);
+        final int g = Color.green(default_color);
+        final int b = Color.blue(default_color);
+        final int a = Color.alpha(default_color);
+        return new int[]{ r, g, b, a };
+    }
+
+    @Override
+    public Class<ColorStateList> getTargetClass() {
+        return ColorStateList.class;
+    }
+}

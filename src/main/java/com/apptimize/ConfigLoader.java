@@ -1,0 +1,170 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Restores the last stored configuration from the local data store.
+public class ConfigLoader {
+    private static final String className;
+    private static final String[] strings;
+
+    static JSONObject readCachedJson(final DataStore dataStore) {
+        final DatabaseAccess access = dataStore.openAccess();
+        String json;
+        try {
+            json = access.readString(ConfigLoader.strings[8]);
+            access.markSuccessful();
+        }
+        finally {
+            access.close();
+        }
+        if (json == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(json);
+        }
+        catch (JSONException ex) {
+            ApptimizeLogger.warning(ConfigLoader.className, ConfigLoader.strings[9]);
+            return null;
+        }
+    }
+
+    public static JSONObject extractNested(final JSONObject jsonObject) {
+        if (jsonObject == null) {
+            return null;
+        }
+        final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader.strings[3]);
+        if (optJSONObject != null) {
+            ApptimizeLogger.info(ConfigLoader.className, ConfigLoader.strings[4]);
+        }
+        return optJSONObject;
+    }
+
+    public static ConfigSnapshot loadConfig(final DataStore dataStore, final LifecycleController lifecycleController) {
+        final JSONObject cachedJson = readCachedJson(dataStore);
+        if (cachedJson == null) {
+            ApptimizeLogger.info(ConfigLoader.className, ConfigLoader.strings[1]);
+            return null;
+        }
+        ApptimizeLogger.info(ConfigLoader.className, ConfigLoader.strings[2]);
+        try {
+            return buildConfig(cachedJson, lifecycleController);
+        }
+        catch (Exception ex) {
+            ApptimizeLogger.warning(ConfigLoader.className, ConfigLoader.strings[0]);
+            return null;
+        }
+    }
+
+    private static ConfigSnapshot buildConfig(final JSONObject jsonObject, final LifecycleController lifecycleController) throws JSONException, SdkException {
+        final MetaMetaDataVersion metaVersion = MetaMetaDataVersion.fromJson(jsonObject.getJSONObject(ConfigLoader.strings[12]), lifecycleController);
+        if (!(metaVersion.getMetaData() instanceof ExperimentSpec)) {
+            return null;
+        }
+        final Map<String, ConfigEntry> map = new HashMap<String, ConfigEntry>();
+        new HashMap<>();
+        final Map<String, Long> map3 = new HashMap<String, Long>();
+        final Set<Long> set = new HashSet<Long>();
+        final Set<String> keys = collectKeys(jsonObject, metaVersion);
+        final ArrayList list = new ArrayList();
+        final Map matching = SettingsParser.collectMatching(metaVersion, keys);
+        loadMappings(jsonObject, map, map3, set);
+        return new ConfigSnapshot(metaVersion, map, matching, map3, set, keys, list);
+    }
+
+    private static void loadMappings(final JSONObject jsonObject, final Map<String, ConfigEntry> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
+        final boolean strictFlow = SettingsModel.strictFlow;
+        final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader.strings[11]);
+        if (optJSONObject == null) {
+            return;
+        }
+        final Iterator keys = optJSONObject.keys();
+        while (keys.hasNext()) {
+            final String s = (String)keys.next();
+            final ConfigBundle fromJson = ConfigBundle.fromJson(optJSONObject.getJSONObject(s));
+            if (!s.equals(fromJson.name)) {
+                throw new JSONException(ConfigLoader.strings[10]);
+            }
+            set.add(fromJson.settings.getId());
+            SettingsParser.indexEntry(fromJson, map, map2);
+            if (strictFlow) {
+                break;
+            }
+        }
+    }
+
+    private static Set<String> collectKeys(final JSONObject jsonObject, final MetaMetaDataVersion metaMetaDataVersion) throws JSONException, SdkException {
+        final boolean strictFlow = SettingsModel.strictFlow;
+        final HashSet<String> set = new HashSet<String>();
+        if (jsonObject.has(ConfigLoader.strings[6])) {
+            final JSONArray jsonArray = jsonObject.getJSONArray(ConfigLoader.strings[5]);
+            int i = 0;
+            while (i < jsonArray.length()) {
+                final String string = jsonArray.getString(i);
+                if (string == null || "".equals(string)) {
+                    throw new SdkException(ConfigLoader.strings[7]);
+                }
+                set.add(string);
+                ++i;
+                if (strictFlow) {
+                    break;
+                }
+            }
+        }
+        else {
+            final MetaData metaData = metaMetaDataVersion.getMetaData();
+            if (metaData instanceof ExperimentSpec) {
+                final Iterator iterator = ((ExperimentSpec)metaData).getVariants().iterator();
+                while (iterator.hasNext()) {
+                    set.add(((Variant)iterator.next()).getName());
+                    if (strictFlow) {
+                        break;
+                    }
+                }
+            }
+        }
+        return set;
+    }
+
+    // Decodes the XOR-masked string constants.
+    static {
+        final String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "", "" };
+        final String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            final char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                final int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 114;
+                        break;
+                    case 1:
+                        key = 100;
+                        break;
+                    case 2:
+                        key = 100;
+                        break;
+                    case 3:
+                        key = 96;
+                        break;
+                    default:
+                        key = 62;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+        className = ConfigLoader.class.getSimpleName();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class DispatchToProcessesTask extends SdkRunnable {
+
+    final Sdk sdk;
+    final SdkState from;
+    final SdkState to;
+    final OtherProcessHandler onOtherProcess;
+
+    DispatchToProcessesTask(Sdk sdk, SdkState from, SdkState to, OtherProcessHandler onOtherProcess) {
+        this.sdk = sdk;
+        this.from = from;
+        this.to = to;
+        this.onOtherProcess = onOtherProcess;
+    }
+
+    @Override
+    public void run() {
+        TaskRunner.execute(Sdk.executor, new ResultsDispatchTask(this));
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class EnableTask extends SdkRunnable {
+
+    final RequestQueue queue;
+
+    EnableTask(RequestQueue queue) {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        queue.initIfEnabled();
+        queue.setStopped(true);
+    }
+
+}

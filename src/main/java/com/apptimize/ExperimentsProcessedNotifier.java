@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.List;
+
+class ExperimentsProcessedNotifier extends SdkRunnable {
+
+    final ExperimentManager manager;
+    final List listenersCopy;
+
+    ExperimentsProcessedNotifier(ExperimentManager manager, List listenersCopy) {
+        this.manager = manager;
+        this.listenersCopy = listenersCopy;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            manager.notifyProcessedListeners(listenersCopy);
+        }
+    }
+
+}

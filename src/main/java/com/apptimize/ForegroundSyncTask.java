@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class ForegroundSyncTask extends SdkRunnable {
+
+    final RequestQueue queue;
+
+    ForegroundSyncTask(RequestQueue queue) {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        queue.initIfEnabled();
+        queue.flushAll();
+    }
+}

@@ -1,0 +1,73 @@
+package com.apptimize;
+
+class KeyedFilter extends Pipeline {
+
+    private final String key;
+    private final String name;
+
+    private Integer cachedResult = null;
+
+    static private final String warningMessage = decode("");
+
+    public KeyedFilter(String key, String value, Visitor target) {
+        super(target);
+        this.key = key;
+        this.name = value;
+    }
+
+    @Override
+    public boolean visit(ConditionItem condition) {
+        Integer saved = cachedResult;
+
+        try {
+            cachedResult = condition.evaluate(key, name);
+            if (cachedResult != null) {
+                super.visit(condition);
+                return true;
+            }
+            ApptimizeLogger.debugForced(Sdk.TAG, warningMessage);
+            return false;
+        }
+        finally {
+            cachedResult = saved;
+        }
+    }
+
+    // ignore these
+    @Override
+    public boolean visit(Experiment experiment) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(SessionNode user) {
+        return true;
+    }
+
+    // XORs each character with a five-value rotating key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 123;
+                    break;
+                case 1:
+                    key = 95;
+                    break;
+                case 2:
+                    key = 86;
+                    break;
+                case 3:
+                    key = 53;
+                    break;
+                default:
+                    key = 103;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class LatchCountDownTask extends SdkRunnable {
+
+    final RequestQueue queue;
+    final CountDownLatch latch;
+
+    LatchCountDownTask(RequestQueue queue, CountDownLatch latch) {
+        this.queue = queue;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (queue.getLock()) {
+            latch.countDown();
+        }
+    }
+}

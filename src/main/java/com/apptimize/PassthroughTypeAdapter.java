@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class PassthroughTypeAdapter extends TypedStack<Enrollment, Enrollment> {
+    public PassthroughTypeAdapter() {
+        super(Enrollment.class, null);
+    }
+
+    @Override
+    protected Enrollment adapt(Enrollment value) {
+        return value;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+final class PersistTask extends SdkRunnable {
+
+    final LifecycleController env;
+    final Persister persister;
+
+    PersistTask(LifecycleController env, Persister persister) {
+        this.env = env;
+        this.persister = persister;
+    }
+
+    @Override
+    public void run() {
+        if (env.getScheduler().isEnabled()) {
+            persister.save();
+        }
+    }
+}

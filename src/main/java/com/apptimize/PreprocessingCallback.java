@@ -1,0 +1,30 @@
+package com.apptimize;
+
+final class PreprocessingCallback extends CompletionCallback
+{
+    final PreprocessorHolder preprocessors;
+    final CompletionCallback completionCallback;
+    final MetaData metaData;
+
+    PreprocessingCallback(final PreprocessorHolder preprocessors, final CompletionCallback completionCallback, final MetaData metaData) {
+        this.preprocessors = preprocessors;
+        this.completionCallback = completionCallback;
+        this.metaData = metaData;
+    }
+    
+    @Override
+    public void onSuccess() {
+        if (this.preprocessors == null) {
+            this.completionCallback.onSuccess();
+            if (!Config3.enabled) {
+                return;
+            }
+        }
+        ((Preprocessor)this.preprocessors.head()).process(this.metaData, Sdk.access$200(this.metaData, this.preprocessors.tail(), this.completionCallback));
+    }
+    
+    @Override
+    public void onFailure() {
+        this.completionCallback.onFailure();
+    }
+}

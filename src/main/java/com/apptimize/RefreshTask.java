@@ -1,0 +1,15 @@
+package com.apptimize;
+
+class RefreshTask extends SdkRunnable {
+
+    final StateRefresher refresher;
+
+    RefreshTask(StateRefresher refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public void run() {
+        refresher.refresh();
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ResumeActivityTask extends InstrumentationCounter {
+    final ActivityPostTask owner;
+
+    ResumeActivityTask(final ActivityPostTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.access$300(this.owner.dispatcher, this.owner.expectedActivity);
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+class ReturnStringTask extends InstrumentationCounter {
+    final DeferredStringReader reader;
+    final AtomicReference returnValue;
+    private final static String[] valueMessages = {decode(""), decode("")};
+
+    ReturnStringTask(DeferredStringReader paramDeferredStringReader, AtomicReference paramAtomicReference) {
+        this.reader = paramDeferredStringReader;
+        this.returnValue = paramAtomicReference;
+    }
+
+    // Each character is XOR-ed with a key that repeats every five characters
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 28;
+                    break;
+                case 1:
+                    key = 58;
+                    break;
+                case 2:
+                    key = 53;
+                    break;
+                case 3:
+                    key = 82;
+                    break;
+                default:
+                    key = 85;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, valueMessages[1])) {
+            this.returnValue.set("");
+            return;
+        }
+        if (Apptimize.instance == null) {
+            Apptimize.access$2300(valueMessages[0]);
+            return;
+        }
+        this.returnValue.set(Apptimize.instance.queryString());
+    }
+}

@@ -1,0 +1,512 @@
+package com.apptimize;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Sdk2 {
+
+    static final String TAG;
+    final String appKey;
+    final String sdkVersion;
+    final MessageSender messageSender;
+    final String userId;
+    private final String deviceId;
+    private final ExperimentManager dataStore;
+    private final ConfigStore configStore;
+    LifecycleController clientConfig;
+    private final MessageQueue<JSONObject> messageQueue = new MessageQueue<>(10);
+    EventCallback eventHandler;
+    private boolean connected = false;
+    private boolean paused = true;
+    private boolean optedOut;
+    private boolean isShutdown = false;
+    private boolean enabled;
+    private boolean started = false;
+    private boolean identifyOnStart;
+
+    // When non-zero, handlers fall through to the following steps instead of returning early.
+    public static int flowFlag;
+
+    private static final String[] pendingRequests;
+
+    static {
+        // Every entry is stored XOR-encoded and decoded once when the class loads.
+        String[] strings = new String[71];
+        for (int index = 0; index < strings.length; index++) {
+            strings[index] = decode("");
+        }
+        pendingRequests = strings;
+        TAG = Sdk2.class.getSimpleName();
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            chars[index] = (char) (chars[index] ^ keyAt(index));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int index) {
+        switch (index % 5) {
+            case 0:
+                return 40;
+            case 1:
+                return 70;
+            case 2:
+                return 12;
+            case 3:
+                return 4;
+            default:
+                return 69;
+        }
+    }
+
+    public Sdk2(String appKey, String userId, String sdkVersion, String deviceId, SdkSettings sdkSettings, ExperimentManager experimentManager, ConfigStore configStore, LifecycleController clientConfig, boolean optedOut, boolean enabled, boolean identifyOnStart) {
+        int flag = Sdk2.flowFlag;
+        this.appKey = appKey;
+        this.userId = userId;
+        this.sdkVersion = sdkVersion;
+        this.deviceId = deviceId;
+        this.messageSender = new MessageSender(deviceId, sdkSettings, new MessageListener(this, null), clientConfig);
+        this.dataStore = experimentManager;
+        this.configStore = configStore;
+        this.clientConfig = clientConfig;
+        this.optedOut = optedOut;
+        this.enabled = enabled;
+        this.identifyOnStart = identifyOnStart;
+        experimentManager.addListener(new ExperimentListener(this, null));
+        if (flag != 0) {
+            Counter.count++;
+        }
+    }
+
+    public synchronized void start() {
+        startSender();
+    }
+
+    private synchronized void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    private synchronized boolean isConnected() {
+        return connected;
+    }
+
+    public void register(ResponseListener responseListener) {
+        responseListener.setListener(new ResponseHandler(this, null));
+    }
+
+    public void setEventHandler(EventCallback eventHandler) {
+        this.eventHandler = eventHandler;
+    }
+
+    synchronized void setPaused(boolean paused) {
+        this.paused = paused;
+        if (paused) {
+            stopSender();
+            if (flowFlag == 0) {
+                return;
+            }
+        }
+        startSender();
+    }
+
+    public synchronized void setOptedOut(boolean optedOut) {
+        if (this.optedOut == optedOut) {
+            return;
+        }
+        this.optedOut = optedOut;
+        if (optedOut) {
+            stopSender();
+            if (flowFlag == 0) {
+                return;
+            }
+        }
+        startSender();
+    }
+
+    public synchronized void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) {
+            return;
+        }
+        this.enabled = enabled;
+        if (enabled) {
+            startSender();
+            if (flowFlag == 0) {
+                return;
+            }
+        }
+        stopSender();
+    }
+
+    public synchronized void shutdown() {
+        this.isShutdown = true;
+        stopSender();
+    }
+
+    private void stopSender() {
+        this.messageSender.stop();
+    }
+
+    private synchronized void startSender() {
+        if (this.isShutdown) {
+            return;
+        }
+        if (this.optedOut) {
+            return;
+        }
+        if (this.paused) {
+            return;
+        }
+        if (!this.enabled) {
+            return;
+        }
+        if (!this.started) {
+            String format = String.format(pendingRequests[70], this.sdkVersion);
+            ApptimizeLogger.infoForced(TAG, format);
+            if (this.identifyOnStart) {
+                sendIdentity(pendingRequests[69]);
+            }
+            ApptimizeLogger.verbose(TAG, pendingRequests[68] + this.deviceId);
+            this.started = true;
+        }
+        this.messageSender.start();
+    }
+
+    public void handleMessage(JSONObject message, LifecycleController lifecycleController) {
+        int flag = Sdk2.flowFlag;
+        String type = message.optString(pendingRequests[61]);
+        if (type == null) {
+            ApptimizeLogger.error(TAG, pendingRequests[62]);
+            this.messageSender.reset();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[41])) {
+            this.dataStore.flush();
+            if (this.eventHandler == null) {
+                return;
+            }
+            this.eventHandler.onChanged();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[58])) {
+            logReceived(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[57])) {
+            rejectOperation(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[40])) {
+            resetStore();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[48])) {
+            return;
+        }
+        if (type.equals(pendingRequests[43])) {
+            this.configStore.reload();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[55])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[54]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onMessage(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[31])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[34]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onRequest(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[50])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[39]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onDataUpdated(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[45])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[56]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onDataStored(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[44])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[35]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onError(message);
+            this.eventHandler.onChanged();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[49])) {
+            setConnected(true);
+            Bootstrapper.start();
+            flushQueue();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[59])) {
+            if (this.eventHandler == null) {
+                ApptimizeLogger.warningQuiet(TAG, pendingRequests[36]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            this.eventHandler.onWarning(message);
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[51])) {
+            try {
+                ExperimentConfig fromJson = ExperimentConfig.fromJson(message.getJSONObject(pendingRequests[46]), lifecycleController);
+                this.dataStore.sendUpdate(fromJson);
+                sendExperiments(fromJson.collectRecords(), new EvaluationContext(this.dataStore.getDataStore(), this.dataStore.getMetadata(), this.dataStore.getSystemMetadata(), this.dataStore.getFeatureFlags(), this.dataStore.getDeviceInfo(), Defaults.get(), -1));
+                return;
+            } catch (InvalidConfigException e) {
+                ApptimizeLogger.exception(TAG, pendingRequests[32], e);
+                return;
+            } catch (JSONException e) {
+                ApptimizeLogger.exception(TAG, pendingRequests[53], e);
+                if (flag == 0) {
+                    return;
+                }
+            }
+        }
+        if (type.equals(pendingRequests[33])) {
+            sendKeys();
+            if (flag == 0) {
+                return;
+            }
+        }
+        if (type.equals(pendingRequests[52])) {
+            if (message.optInt(pendingRequests[30]) == 8) {
+                shutdown();
+                String endpoint = "";
+                if (!DeviceInfo.defaultEndpoint().equals(this.messageSender.getEndpoint())) {
+                    endpoint = pendingRequests[37] + this.messageSender.getEndpoint();
+                }
+                ApptimizeLogger.errorForcedQuiet(TAG, pendingRequests[47] + endpoint + pendingRequests[60]);
+                if (flag == 0) {
+                    return;
+                }
+            }
+            ApptimizeLogger.warningForcedQuiet(TAG, pendingRequests[38] + message);
+            this.messageSender.reset();
+            if (flag == 0) {
+                return;
+            }
+        }
+        ApptimizeLogger.warningForcedQuiet(TAG, pendingRequests[42] + message);
+        this.messageSender.reset();
+    }
+
+    public boolean isReady() {
+        return this.messageSender.isReady();
+    }
+
+    public void sendMessage(JSONObject message) {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put(pendingRequests[2], pendingRequests[3]);
+            jSONObject.put(pendingRequests[1], message);
+            this.messageSender.send(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.debug(TAG, pendingRequests[0], e);
+        }
+    }
+
+    public void sendOrQueue(JSONObject message) {
+        if (isConnected()) {
+            sendMessage(message);
+            if (flowFlag == 0) {
+                return;
+            }
+        }
+        this.messageQueue.add(message);
+    }
+
+    private void flushQueue() {
+        int flag = Sdk2.flowFlag;
+        for (JSONObject jSONObject : this.messageQueue.drain()) {
+            sendMessage(jSONObject);
+            if (flag != 0) {
+                break;
+            }
+        }
+    }
+
+    public void logReceived(JSONObject message) {
+        try {
+            String value = message.getString(pendingRequests[16]);
+            ApptimizeLogger.info(TAG, pendingRequests[17] + value);
+        } catch (JSONException e) {
+            ApptimizeLogger.debug(TAG, pendingRequests[18], e);
+        }
+    }
+
+    private void rejectOperation(JSONObject data) {
+        throw new UnsupportedOperationException(pendingRequests[63]);
+    }
+
+    private void resetStore() {
+        this.dataStore.flush();
+    }
+
+    public void sendEvent(String type, EventData eventData, Map<String, Object> attributes) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[25], pendingRequests[29]);
+            jSONObject.put(pendingRequests[27], type);
+            jSONObject.put(pendingRequests[24], eventData.getKey());
+            jSONObject.put(pendingRequests[28], new JSONObject(attributes));
+            sendMessage(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[26]);
+        }
+    }
+
+    public void sendIdentity(String id) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[65], pendingRequests[66]);
+            jSONObject.put(pendingRequests[67], id);
+            sendOrQueue(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[64]);
+        }
+    }
+
+    public void sendTimestamp(long timestamp) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[20], pendingRequests[19]);
+            jSONObject.put(pendingRequests[21], timestamp);
+            sendOrQueue(jSONObject);
+            ReflectionLogger.log(pendingRequests[22]);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[23]);
+        }
+    }
+
+    public void sendExperiments(List<ExperimentRecord> records, EvaluationContext evaluationContext) {
+        int flag = Sdk2.flowFlag;
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[5], pendingRequests[6]);
+            JSONArray jSONArray = new JSONArray();
+            for (ExperimentRecord experimentRecord : records) {
+                Long id = experimentRecord.getId();
+                if (id == null && flag == 0) {
+                    continue;
+                }
+                jSONArray.put(new ExperimentEntry(this, id, experimentRecord, evaluationContext));
+                if (flag != 0) {
+                    break;
+                }
+            }
+            jSONObject.put(pendingRequests[4], jSONArray);
+            sendMessage(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[7]);
+        }
+    }
+
+    public void sendKeys() {
+        int flag = Sdk2.flowFlag;
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[15], pendingRequests[12]);
+            JSONArray jSONArray = new JSONArray();
+            for (String str : this.dataStore.getMetadataByType(AttributeMap.createQuery()).keySet()) {
+                jSONArray.put(str);
+                if (flag != 0) {
+                    break;
+                }
+            }
+            jSONObject.put(pendingRequests[13], jSONArray);
+            this.messageSender.send(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[14]);
+        }
+    }
+
+    public void sendVariables() {
+        int flag = Sdk2.flowFlag;
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put(pendingRequests[8], pendingRequests[11]);
+            JSONArray jSONArray = new JSONArray();
+            Iterator iterator = VariableRegistry.getAll().values().iterator();
+            while (iterator.hasNext()) {
+                for (ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
+                    String typeName = VariableUtil.getTypeName(variable);
+                    Object value = VariableUtil.getValue(variable);
+                    jSONArray.put(new VariableEntry(this, variable, typeName, value));
+                    if (flag != 0) {
+                        break;
+                    }
+                }
+                if (flag != 0) {
+                    break;
+                }
+            }
+            jSONObject.put(pendingRequests[10], jSONArray);
+            this.messageSender.send(jSONObject);
+        } catch (JSONException e) {
+            ApptimizeLogger.error(TAG, pendingRequests[9]);
+        }
+    }
+}

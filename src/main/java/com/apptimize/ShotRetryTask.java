@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class ShotRetryTask extends InstrumentationCounter {
+    final JSONArray viewHierarchy;
+    final Bitmap shotBitmap;
+    final ScreenshotSender owner;
+
+    ShotRetryTask(final ScreenshotSender owner, final Bitmap shotBitmap, final JSONArray viewHierarchy) {
+        this.owner = owner;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final int currentTries = owner.shotIndex + 1;
+            final JSONObject data = ScreenshotSender.access$1100(owner, shotBitmap, owner.currentScreen, currentTries, viewHierarchy);
+            if (data == null) {
+                return;
+            }
+
+            ScreenshotSender.access$600(owner, data);
+            owner.shotIndex = currentTries;
+        } catch (final ShotRetryException retry) {
+            owner.retryTimer.schedule(200L);
+        }
+    }
+}

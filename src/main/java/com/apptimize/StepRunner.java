@@ -1,0 +1,32 @@
+package com.apptimize;
+
+class StepRunner extends SdkRunnable {
+
+    final EventDispatcher dispatcher;
+
+    StepRunner(EventDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void run() {
+
+        int counter = EventDispatcher.counter;
+
+        dispatcher.prepare();
+        dispatcher.restore();
+        dispatcher.configure();
+        dispatcher.register();
+        dispatcher.attach();
+        dispatcher.install();
+        dispatcher.schedule();
+        dispatcher.start();
+        dispatcher.dispatch();
+        dispatcher.finish();
+
+        if (SdkRunnable.counter != 0) {
+            counter++;
+            EventDispatcher.counter = counter;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface ValueConverter<S, T> {
+    Class<S> getSourceClass();
+
+    Class<? extends T> getTargetClass();
+
+    S deserialize(T value);
+
+    T serialize(S value);
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class WhitelistApplyTask extends SdkRunnable {
+
+    final RequestQueue queue;
+    final Set whitelist;
+
+    WhitelistApplyTask(RequestQueue queue, Set whitelist) {
+        this.queue = queue;
+        this.whitelist = whitelist;
+    }
+
+    @Override
+    public void run() {
+        queue.initIfEnabled();
+        queue.resendDeferred(whitelist);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class WrapRunnableTask extends InstrumentationCounter {
+    private static final String tag = new java.lang.String("".toCharArray()).intern();
+    final TaskSubmitter submitter;
+    final InstrumentationCounter runnable;
+
+    WrapRunnableTask(final TaskSubmitter submitter, final InstrumentationCounter r) {
+        this.submitter = submitter;
+        this.runnable = r;
+    }
+
+    @Override
+    public void run() {
+        SafeRunner.runNamed(TaskSubmitter.TAG, new RunDelegateTask(this), WrapRunnableTask.tag);
+    }
+}
