@@ -23,8 +23,7 @@ public class ApptimizeLogger {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // strings of at most one character are decoded before the end check
-            boolean decodeNext = length <= 1;
+            boolean decodeNext = false;
             while (true) {
                 if (decodeNext) {
                     int key;
@@ -162,6 +161,10 @@ public class ApptimizeLogger {
         return trimmed;
     }
 
+    // Each message goes out as it is logged, so nothing is held back to flush.
+    public static void flush() {
+    }
+
     public static String stackTraceOf(Throwable t) {
        return Log.getStackTraceString(t);
     }
@@ -200,6 +203,30 @@ public class ApptimizeLogger {
 
     public static void warning(String x, String s, Throwable t) {
         dispatch(ApptimizeOptions.LogLevel.WARNING, false, false, x, s, t);
+    }
+
+    public static void notice(String x, String s) {
+        dispatch(ApptimizeOptions.LogLevel.INFO, false, false, x, s);
+    }
+
+    public static void warn(String x, String s) {
+        dispatch(ApptimizeOptions.LogLevel.WARNING, false, false, x, s);
+    }
+
+    public static void logException(String x, String s, Throwable t) {
+        dispatch(ApptimizeOptions.LogLevel.ERROR, false, false, x, s, t);
+    }
+
+    public static void critical(String x, String s) {
+        dispatch(ApptimizeOptions.LogLevel.ERROR, true, false, x, s);
+    }
+
+    public static void logForced(String x, String s) {
+        dispatch(ApptimizeOptions.LogLevel.INFO, true, false, x, s);
+    }
+
+    public static void debugForced(String x, String s, Throwable t) {
+        dispatch(ApptimizeOptions.LogLevel.DEBUG, true, false, x, s, t);
     }
 
     public static void debugForced(String x, String s) {

@@ -15,6 +15,6 @@ class ChecksumCheckTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        TaskDispatcher.dispatch(ServiceBridge.TAG, new ChecksumMismatchTask(this));
+        SafeRunner.run(ServiceBridge.TAG, new ChecksumMismatchTask(this));
     }
 }

@@ -34,7 +34,7 @@ public class ChecksumTracker implements Clock {
             eventLogger = new EventLoggerBuilder(this).add(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
                     .add(STRINGS[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(config.getScheduler());
         } catch (NoSuchMethodException error) {
-            SdkLogger.error(TAG, STRINGS[0], error);
+            ApptimizeLogger.error(TAG, STRINGS[0], error);
         }
         start();
     }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
-class ClockSyncTask extends SdkRunnable {
+class ClockSyncTask extends InstrumentationCounter {
 
     final Timekeeper timekeeper;
     final EventTracker clock;
-    final SdkRunnable runnable;
+    final InstrumentationCounter runnable;
 
-    ClockSyncTask(Timekeeper timekeeper, EventTracker clock, SdkRunnable runnable) {
+    ClockSyncTask(Timekeeper timekeeper, EventTracker clock, InstrumentationCounter runnable) {
         this.timekeeper = timekeeper;
         this.clock = clock;
         this.runnable = runnable;

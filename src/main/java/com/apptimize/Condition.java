@@ -183,7 +183,7 @@ public class Condition
                 }
             }
         } else {
-            SdkLogger.info(TAG, STRINGS[31]);
+            ApptimizeLogger.info(TAG, STRINGS[31]);
             value = json.opt(STRINGS[37]);
         }
 
@@ -253,7 +253,7 @@ public class Condition
     public Boolean evaluate(final ExperimentContext context)
     {
         if (operatorType == OperatorType.UNSUPPORTED) {
-            SdkLogger.info(TAG, STRINGS[66]);
+            ApptimizeLogger.info(TAG, STRINGS[66]);
             return null;
         }
 
@@ -275,14 +275,14 @@ public class Condition
                 }
             } else {
                 // no valuesource set
-                SdkLogger.warningForced(TAG, STRINGS[65]);
+                ApptimizeLogger.warningForced(TAG, STRINGS[65]);
             }
         } else if (operatorType == OperatorType.COMBINATOR) {
             return evaluateCombinator(context);
         } else if (operatorType == OperatorType.ATTRIBUTE) {
             return evaluateAttribute(context.getAttributes());
         } else {
-            SdkLogger.error(TAG, STRINGS[64] + operatorType);
+            ApptimizeLogger.error(TAG, STRINGS[64] + operatorType);
             return null;
         }
 
@@ -301,10 +301,10 @@ public class Condition
         final Set<String> conditionSet = (Set<String>) value;
 
         if (contextValue == null) {
-            SdkLogger.info(TAG, STRINGS[51]);
+            ApptimizeLogger.info(TAG, STRINGS[51]);
             return null;
         }
-        SdkLogger.verboseForced(TAG, STRINGS[48] + operatorName(operator) + STRINGS[49] + contextValue + STRINGS[50] + conditionSet);
+        ApptimizeLogger.verboseForced(TAG, STRINGS[48] + operatorName(operator) + STRINGS[49] + contextValue + STRINGS[50] + conditionSet);
         @SuppressWarnings("unchecked")
         final Set<String> contextSet = (Set<String>) contextValue;
         final Set<String> mergedSet = new HashSet<String>(conditionSet);
@@ -325,7 +325,7 @@ public class Condition
         final List<Condition> subconditions = (List<Condition>) value;
 
         if (subconditions.size() < 1) {
-            SdkLogger.debugForced(TAG, STRINGS[63]);
+            ApptimizeLogger.debugForced(TAG, STRINGS[63]);
             return null;
         }
 
@@ -361,7 +361,7 @@ public class Condition
             return result;
         } else if (operator == Operator.NOT) {
             if (subconditions.size() != 1) {
-                SdkLogger.error(TAG, STRINGS[60]);
+                ApptimizeLogger.error(TAG, STRINGS[60]);
                 return null;
             }
             final Condition odd = subconditions.get(0);
@@ -375,7 +375,7 @@ public class Condition
             return !oddRes;
         } else if (operator == Operator.IS_UNKNOWN || operator == Operator.IS_KNOWN) {
             if (subconditions.size() != 1) {
-                SdkLogger.error(TAG, STRINGS[62] + operatorName(operator) + STRINGS[61]);
+                ApptimizeLogger.error(TAG, STRINGS[62] + operatorName(operator) + STRINGS[61]);
                 return null;
             }
             final Condition condition = subconditions.get(0);
@@ -398,7 +398,7 @@ public class Condition
             throw new IllegalStateException();
         }
         if (contextValue == null) {
-            SdkLogger.info(TAG, STRINGS[52]);
+            ApptimizeLogger.info(TAG, STRINGS[52]);
             return null;
         }
 
@@ -417,18 +417,18 @@ public class Condition
         final List<Object> targetValues = (List<Object>) value;
 
         if (contextValue == null) {
-            SdkLogger.info(TAG, STRINGS[76]);
+            ApptimizeLogger.info(TAG, STRINGS[76]);
             return null;
         }
 
-        SdkLogger.verboseForced(TAG, STRINGS[72] + operatorName(operator) + STRINGS[75] + contextValue + STRINGS[70] + targetValues);
+        ApptimizeLogger.verboseForced(TAG, STRINGS[72] + operatorName(operator) + STRINGS[75] + contextValue + STRINGS[70] + targetValues);
         Boolean result = false;
 
         for (final Object targetValue : targetValues) {
             if (targetValue != null) {
                 if (contextValue.equals(targetValue)) {
                     result = true;
-                    SdkLogger.verboseForced(TAG, STRINGS[74] + contextValue + STRINGS[69] + targetValue);
+                    ApptimizeLogger.verboseForced(TAG, STRINGS[74] + contextValue + STRINGS[69] + targetValue);
                     break;
                 }
                 final Boolean matches = compareValues(contextValue, Operator.EQUALS, targetValue, parseError);
@@ -442,7 +442,7 @@ public class Condition
                 }
             } else {
                 result = null;
-                SdkLogger.verboseForced(TAG, STRINGS[71] + contextValue + STRINGS[73]);
+                ApptimizeLogger.verboseForced(TAG, STRINGS[71] + contextValue + STRINGS[73]);
             }
         }
 
@@ -481,22 +481,22 @@ public class Condition
 
         if (lhs instanceof String) {
             if (rhs == null) {
-                SdkLogger.warning(TAG, STRINGS[21]);
+                ApptimizeLogger.warning(TAG, STRINGS[21]);
                 return null;
             } else if (rhs instanceof String) {
                 return compareStrings((String) lhs, operator, (String) rhs, parseError);
             } else {
-                SdkLogger.warning(TAG, STRINGS[27] + rhs + STRINGS[17] + rhs.getClass() + STRINGS[25]);
+                ApptimizeLogger.warning(TAG, STRINGS[27] + rhs + STRINGS[17] + rhs.getClass() + STRINGS[25]);
                 return null;
             }
         } else if (lhs instanceof Number) {
             if (rhs == null) {
-                SdkLogger.warning(TAG, STRINGS[19]);
+                ApptimizeLogger.warning(TAG, STRINGS[19]);
                 return null;
             } else if (rhs instanceof Number) {
                 return compareDoubles(((Number) lhs).doubleValue(), operator, ((Number) rhs).doubleValue());
             } else {
-                SdkLogger.warning(TAG, STRINGS[23] + rhs + STRINGS[26] + rhs.getClass() + STRINGS[22]);
+                ApptimizeLogger.warning(TAG, STRINGS[23] + rhs + STRINGS[26] + rhs.getClass() + STRINGS[22]);
                 return null;
             }
         } else if (lhs instanceof Boolean && rhs == null && operator == Operator.IS_TRUE) {
@@ -508,7 +508,7 @@ public class Condition
             } else if (rhsString.equals(STRINGS[20])) {
                 rhs = false;
             } else {
-                SdkLogger.warning(TAG, STRINGS[24] + rhs);
+                ApptimizeLogger.warning(TAG, STRINGS[24] + rhs);
                 return null;
             }
             return compareBooleans((boolean) lhs, operator, (boolean) rhs);
@@ -519,19 +519,19 @@ public class Condition
 
     private static Boolean compareBooleans(final boolean lhs, final Operator operator, final boolean rhs)
     {
-        SdkLogger.verboseForced(TAG, STRINGS[7] + operatorName(operator) + STRINGS[9] + lhs + STRINGS[10] + rhs);
+        ApptimizeLogger.verboseForced(TAG, STRINGS[7] + operatorName(operator) + STRINGS[9] + lhs + STRINGS[10] + rhs);
         switch (operator) {
             case EQUALS:
                 return lhs == rhs;
             default:
-                SdkLogger.warning(TAG, STRINGS[8] + operator);
+                ApptimizeLogger.warning(TAG, STRINGS[8] + operator);
                 return null;
         }
     }
 
     private static Boolean compareDoubles(final double lhs, final Operator operator, final double rhs)
     {
-        SdkLogger.verboseForced(TAG, STRINGS[54] + operatorName(operator) + STRINGS[55] + lhs + STRINGS[53] + rhs);
+        ApptimizeLogger.verboseForced(TAG, STRINGS[54] + operatorName(operator) + STRINGS[55] + lhs + STRINGS[53] + rhs);
         final double epsilon = 0.00000001;
         if (operator == Operator.EQUALS) {
             return Math.abs(lhs - rhs) < epsilon;
@@ -552,7 +552,7 @@ public class Condition
 
     private static Boolean compareStrings(final String lhs, final Operator operator, final String rhs, final boolean parseError)
     {
-        SdkLogger.verboseForced(TAG, STRINGS[45] + operatorName(operator) + STRINGS[42] + lhs + STRINGS[44] + rhs);
+        ApptimizeLogger.verboseForced(TAG, STRINGS[45] + operatorName(operator) + STRINGS[42] + lhs + STRINGS[44] + rhs);
         if (operator == Operator.MATCHES) {
             return matchesRegex(lhs, rhs);
         } else if (operator == Operator.NOT_MATCHES) {
@@ -582,7 +582,7 @@ public class Condition
                 }
                 return null;
             } catch (NumberFormatException e) {
-                SdkLogger.error(TAG, STRINGS[43], e);
+                ApptimizeLogger.error(TAG, STRINGS[43], e);
                 return null;
             }
         }
@@ -593,7 +593,7 @@ public class Condition
         try {
             return Pattern.compile(rhs, Pattern.CASE_INSENSITIVE).matcher(lhs).matches();
         } catch (PatternSyntaxException exception) {
-            SdkLogger.errorForced(TAG, STRINGS[82] + rhs);
+            ApptimizeLogger.errorForced(TAG, STRINGS[82] + rhs);
             return null;
         }
     }
@@ -615,7 +615,7 @@ public class Condition
                 return parseOperator((String) value) == Operator.INVALID;
             }
 
-            SdkLogger.warning(TAG, STRINGS[47] + operatorName(operator));
+            ApptimizeLogger.warning(TAG, STRINGS[47] + operatorName(operator));
             return null;
         }
 
@@ -625,7 +625,7 @@ public class Condition
             return Boolean.FALSE;
         }
 
-        SdkLogger.warning(TAG, STRINGS[46] + operatorName(operator));
+        ApptimizeLogger.warning(TAG, STRINGS[46] + operatorName(operator));
         return null;
     }
 
@@ -637,12 +637,12 @@ public class Condition
         try {
             final Object object = attributes.getValue(key);
             if (object == null) {
-                SdkLogger.debugForced(TAG, STRINGS[56] + key);
+                ApptimizeLogger.debugForced(TAG, STRINGS[56] + key);
             }
             return object;
         } catch (RuntimeException e) {
-            SdkLogger.error(TAG, STRINGS[57] + key, e);
-            SdkLogger.debugForced(TAG, STRINGS[58] + key);
+            ApptimizeLogger.error(TAG, STRINGS[57] + key, e);
+            ApptimizeLogger.debugForced(TAG, STRINGS[58] + key);
             return null;
         }
     }
@@ -651,7 +651,7 @@ public class Condition
     {
         final boolean present = attributes.contains(key);
         if (!present) {
-            SdkLogger.debugForced(TAG, STRINGS[14] + key + STRINGS[15]);
+            ApptimizeLogger.debugForced(TAG, STRINGS[14] + key + STRINGS[15]);
         }
         return present;
     }
@@ -822,14 +822,14 @@ public class Condition
         if (operatorTypes.containsKey(operator)) {
             return operatorTypes.get(operator);
         }
-        SdkLogger.warning(TAG, STRINGS[1] + operator + STRINGS[0]);
+        ApptimizeLogger.warning(TAG, STRINGS[1] + operator + STRINGS[0]);
         return OperatorType.UNSUPPORTED;
     }
 
     static String operatorName(final Operator operator)
     {
         if (operator == Operator.INVALID) {
-            SdkLogger.warning(TAG, STRINGS[67] + operator + STRINGS[68]);
+            ApptimizeLogger.warning(TAG, STRINGS[67] + operator + STRINGS[68]);
         }
         return operator.toString();
     }
@@ -838,7 +838,7 @@ public class Condition
     {
         final Operator result = Operator.fromString(operatorName);
         if (result == Operator.INVALID) {
-            SdkLogger.warningForced(TAG, STRINGS[4] + operatorName + STRINGS[5]);
+            ApptimizeLogger.warningForced(TAG, STRINGS[4] + operatorName + STRINGS[5]);
         }
         return result;
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Refreshes the stored state when the environment allows it, and handles a failed refresh.
  */
-class ConditionalRefreshTask extends SdkRunnable {
+class ConditionalRefreshTask extends InstrumentationCounter {
 
     private static final String TAG;
 

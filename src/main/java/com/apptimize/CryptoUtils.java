@@ -97,10 +97,10 @@ public class CryptoUtils {
             final byte[] encodedData = processBlocks(source, Cipher.ENCRYPT_MODE, pkCipher);
             return Base64Encoder.encode(encodedData);
         } catch (GeneralSecurityException e) {
-            SdkLogger.errorForced(tag, s[10], e);
+            ApptimizeLogger.errorForced(tag, s[10], e);
             return "";
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.errorForced(tag, s[13], e);
+            ApptimizeLogger.errorForced(tag, s[13], e);
             return "";
         }
      }
@@ -170,9 +170,9 @@ public class CryptoUtils {
             }
             return toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
-            SdkLogger.error(tag, s[4], e);
+            ApptimizeLogger.error(tag, s[4], e);
         } catch (UnsupportedEncodingException e) {
-            SdkLogger.error(tag, s[6], e);
+            ApptimizeLogger.error(tag, s[6], e);
         }
         return "";
      }
@@ -253,7 +253,7 @@ public class CryptoUtils {
             try {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(object);
             } catch (IOException e) {
-                SdkLogger.error(tag, s[8], e);
+                ApptimizeLogger.error(tag, s[8], e);
             }
         }
      }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DispatchTask extends SdkRunnable {
+class DispatchTask extends InstrumentationCounter {
 
     final Sdk sdk;
 
@@ -10,6 +10,6 @@ class DispatchTask extends SdkRunnable {
 
     @Override
     public void run() {
-        TaskRunner.execute(Sdk.executor, new DispatchRunnable(this));
+        SafeRunner.run(Sdk.executor, new DispatchRunnable(this));
     }
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class DispatchToProcessesTask extends SdkRunnable {
+class DispatchToProcessesTask extends InstrumentationCounter {
 
     final Sdk sdk;
     final SdkState from;
@@ -16,6 +16,6 @@ class DispatchToProcessesTask extends SdkRunnable {
 
     @Override
     public void run() {
-        TaskRunner.execute(Sdk.executor, new ResultsDispatchTask(this));
+        SafeRunner.run(Sdk.executor, new ResultsDispatchTask(this));
     }
 }

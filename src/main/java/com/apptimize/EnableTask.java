@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EnableTask extends SdkRunnable {
+class EnableTask extends InstrumentationCounter {
 
     final RequestQueue queue;
 

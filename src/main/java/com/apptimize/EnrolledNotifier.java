@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EnrolledNotifier extends SdkRunnable {
+class EnrolledNotifier extends InstrumentationCounter {
 
     private static final String TAG;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EnrollmentNotifier extends SdkRunnable {
+class EnrollmentNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listenerCopy;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EntryAddTask extends SdkRunnable {
+class EntryAddTask extends InstrumentationCounter {
 
     private static final String TAG;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ExperimentAndTestRunNotifier extends SdkRunnable {
+class ExperimentAndTestRunNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener experimentListenerCopy;

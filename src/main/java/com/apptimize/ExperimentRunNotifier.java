@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ExperimentRunNotifier extends SdkRunnable {
+class ExperimentRunNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final Apptimize.OnExperimentRunListener listenerCopy;

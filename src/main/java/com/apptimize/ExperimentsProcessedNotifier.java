@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class ExperimentsProcessedNotifier extends SdkRunnable {
+class ExperimentsProcessedNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final List listenersCopy;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class ExperimentsProcessedTask extends SdkRunnable {
+class ExperimentsProcessedTask extends InstrumentationCounter {
 
     private static final String TAG;
 

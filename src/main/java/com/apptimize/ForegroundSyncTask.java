@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ForegroundSyncTask extends SdkRunnable {
+class ForegroundSyncTask extends InstrumentationCounter {
 
     final RequestQueue queue;
 

@@ -17,7 +17,7 @@ class GuardedLifecycleCallback implements LifecycleCallbacks {
             return;
         delegate.onLifecycle();
         if (guard != null && guard.isEnabled()) {
-            Logger.flush();
+            ApptimizeLogger.flush();
         }
     }
 
@@ -27,7 +27,7 @@ class GuardedLifecycleCallback implements LifecycleCallbacks {
             return;
         delegate.onActivityLifecycle(activity);
         if (guard != null && guard.isEnabled()) {
-            Logger.flush();
+            ApptimizeLogger.flush();
         }
     }
 }

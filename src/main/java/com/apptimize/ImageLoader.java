@@ -112,7 +112,7 @@ public class ImageLoader implements EventSink, Clock {
             networkSource = new NetworkSourceBuilder(this).withCallback(strings[21], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
             sourceReader = new SourceReaderBuilder(this).withCallback(strings[20], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
-            Logger.errorForced(tag, strings[19], e);
+            ApptimizeLogger.errorForced(tag, strings[19], e);
         }
 
         diskLoader = new DiskLoader(new DiskLoaderListener(this), context, immediateExecutor, sourceFactory, memoryCache);
@@ -137,7 +137,7 @@ public class ImageLoader implements EventSink, Clock {
     }
 
     private static<S, T> void setConverted(ValueConverter<S, T> converter, Object value) throws JSONException {
-        Logger.debugQuiet(tag, strings[14] + converter + strings[13] + value);
+        ApptimizeLogger.debugQuiet(tag, strings[14] + converter + strings[13] + value);
         Class<S> sourceClass = converter.getSourceClass();
         if (sourceClass.isInstance(value)) {
             S sourceValue = sourceClass.cast(value);
@@ -165,7 +165,7 @@ public class ImageLoader implements EventSink, Clock {
                             if (typeConverter != null) {
                                 setConverted(typeConverter, valueAction.getValue());
                             } else {
-                                Logger.warningQuiet(tag, strings[18], e);
+                                ApptimizeLogger.warningQuiet(tag, strings[18], e);
                             }
                         }
                     }
@@ -173,11 +173,11 @@ public class ImageLoader implements EventSink, Clock {
 
             }
         } catch (JSONException e) {
-            Logger.warningQuiet(tag, strings[17], e);
+            ApptimizeLogger.warningQuiet(tag, strings[17], e);
         } catch (CheckedFailure f) {
-            Logger.warningQuiet(tag, strings[17], f);
+            ApptimizeLogger.warningQuiet(tag, strings[17], f);
         }
-        Logger.debugQuiet(tag, strings[16] + resultCollector.getUris());
+        ApptimizeLogger.debugQuiet(tag, strings[16] + resultCollector.getUris());
         return resultCollector.getUris();
     }
 
@@ -200,7 +200,7 @@ public class ImageLoader implements EventSink, Clock {
                 continue;
             }
 
-            Logger.debugForced(tag, strings[8] + uri);
+            ApptimizeLogger.debugForced(tag, strings[8] + uri);
             pendingUris.add(uri);
 
             final String scheme = uri.getScheme();
@@ -215,7 +215,7 @@ public class ImageLoader implements EventSink, Clock {
             } else if (scheme.equals(strings[6])) {
                 pendingUris.remove(uri);
             } else {
-                Logger.warningForced(tag, strings[4] + uri);
+                ApptimizeLogger.warningForced(tag, strings[4] + uri);
             }
         }
 
@@ -272,11 +272,11 @@ public class ImageLoader implements EventSink, Clock {
                 Logger.infoForced(tag, strings[26] + uri);
             }
         } catch (JSONException e) {
-            Logger.debugForced(tag, strings[23], e);
+            ApptimizeLogger.debugForced(tag, strings[23], e);
         } catch (IOException e) {
-            Logger.debugForced(tag, strings[27], e);
+            ApptimizeLogger.debugForced(tag, strings[27], e);
         } catch (URISyntaxException e) {
-            Logger.debugForced(tag, strings[24], e);
+            ApptimizeLogger.debugForced(tag, strings[24], e);
         }
     }
 
@@ -290,7 +290,7 @@ public class ImageLoader implements EventSink, Clock {
         for (URI uri : resolveUris(metaData.getUris())) {
             Bitmap bitmap = diskLoader.load(uri);
             if (bitmap == null) {
-                Logger.warningForced(tag, String.format(strings[9], uri));
+                ApptimizeLogger.warningForced(tag, String.format(strings[9], uri));
                 break;
             }
             cacheBitmap(uri, bitmap);
@@ -322,7 +322,7 @@ public class ImageLoader implements EventSink, Clock {
         try {
             uri = new URI(uriStr);
         } catch (URISyntaxException e) {
-            Logger.warningQuiet(tag, strings[11], e);
+            ApptimizeLogger.warningQuiet(tag, strings[11], e);
         }
 
         if (uri != null) {
@@ -336,7 +336,7 @@ public class ImageLoader implements EventSink, Clock {
         try {
             uri = new URI(uriStr);
         } catch (URISyntaxException e) {
-            Logger.warningQuiet(tag, strings[10], e);
+            ApptimizeLogger.warningQuiet(tag, strings[10], e);
         }
 
         if (uri != null) {

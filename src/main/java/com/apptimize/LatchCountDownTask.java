@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-class LatchCountDownTask extends SdkRunnable {
+class LatchCountDownTask extends InstrumentationCounter {
 
     final RequestQueue queue;
     final CountDownLatch latch;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class MetadataForegroundNotifier extends SdkRunnable {
+class MetadataForegroundNotifier extends InstrumentationCounter {
 
     private static final String TAG;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class MetadataRefreshTask extends SdkRunnable {
+class MetadataRefreshTask extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final ExperimentConfig metaData;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class NewResultsTask extends SdkRunnable {
+class NewResultsTask extends InstrumentationCounter {
 
     final Sdk sdk;
     final PreviousResults newResultsV3;
@@ -12,6 +12,6 @@ class NewResultsTask extends SdkRunnable {
 
     @Override
     public void run() {
-        TaskRunner.execute(Sdk.executor, new ResultsNotifyTask(this));
+        SafeRunner.run(Sdk.executor, new ResultsNotifyTask(this));
     }
 }

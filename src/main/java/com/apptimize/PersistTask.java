@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class PersistTask extends SdkRunnable {
+final class PersistTask extends InstrumentationCounter {
 
     final LifecycleController env;
     final Persister persister;

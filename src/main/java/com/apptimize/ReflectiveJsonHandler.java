@@ -33,13 +33,13 @@ class ReflectiveJsonHandler extends BaseMethodHandler
                     getPropertiesMap.put(s[1], Equality.toValue(jsonProperties));
                 }
             } catch (NoSuchMethodException e) {
-                SdkLogger.info(EventDispatcher.tag, s[6], e);
+                ApptimizeLogger.info(EventDispatcher.tag, s[6], e);
             } catch (IllegalAccessException e) {
-                SdkLogger.info(EventDispatcher.tag, s[5], e);
+                ApptimizeLogger.info(EventDispatcher.tag, s[5], e);
             } catch (InvocationTargetException e) {
-                SdkLogger.info(EventDispatcher.tag, s[0], e);
+                ApptimizeLogger.info(EventDispatcher.tag, s[0], e);
             } catch (JSONException e) {
-                SdkLogger.info(EventDispatcher.tag, s[3], e);
+                ApptimizeLogger.info(EventDispatcher.tag, s[3], e);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RefreshTask extends SdkRunnable {
+class RefreshTask extends InstrumentationCounter {
 
     final StateRefresher refresher;
 

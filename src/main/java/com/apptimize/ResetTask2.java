@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResetTask2 extends SdkRunnable {
+class ResetTask2 extends InstrumentationCounter {
 
     private static final String TAG;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResultsDispatchTask extends SdkRunnable {
+class ResultsDispatchTask extends InstrumentationCounter {
 
     final DispatchToProcessesTask task;
 

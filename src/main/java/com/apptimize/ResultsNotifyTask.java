@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResultsNotifyTask extends SdkRunnable {
+class ResultsNotifyTask extends InstrumentationCounter {
 
     final NewResultsTask task;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class StartTask extends SdkRunnable {
+class StartTask extends InstrumentationCounter {
 
     final ExperimentManager manager;
 
@@ -10,6 +10,6 @@ class StartTask extends SdkRunnable {
 
     @Override
     public void run() {
-        TaskRunner.execute(ExperimentManager.TAG, new StartRunnable(this));
+        SafeRunner.run(ExperimentManager.TAG, new StartRunnable(this));
     }
 }

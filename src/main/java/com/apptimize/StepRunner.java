@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class StepRunner extends SdkRunnable {
+class StepRunner extends InstrumentationCounter {
 
     final EventDispatcher dispatcher;
 
@@ -24,7 +24,7 @@ class StepRunner extends SdkRunnable {
         dispatcher.dispatch();
         dispatcher.finish();
 
-        if (SdkRunnable.counter != 0) {
+        if (InstrumentationCounter.counter != 0) {
             counter++;
             EventDispatcher.counter = counter;
         }

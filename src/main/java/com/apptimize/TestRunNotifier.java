@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TestRunNotifier extends SdkRunnable {
+class TestRunNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final Apptimize.OnTestRunListener listenerCopy;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TestUnenrolledNotifier extends SdkRunnable {
+class TestUnenrolledNotifier extends InstrumentationCounter {
 
     final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listenerCopy;

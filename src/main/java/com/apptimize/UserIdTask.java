@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class UserIdTask extends SdkRunnable {
+class UserIdTask extends InstrumentationCounter {
 
     private static final String TAG;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Set;
 
-class WhitelistApplyTask extends SdkRunnable {
+class WhitelistApplyTask extends InstrumentationCounter {
 
     final RequestQueue queue;
     final Set whitelist;

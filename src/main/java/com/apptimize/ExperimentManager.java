@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class b8 {
+public class ExperimentManager {
     static final String e;
     private final mf m;
     private final vd E;
@@ -108,10 +108,10 @@ public class b8 {
             decoded[index] = new String(chars).intern();
         }
         P = decoded;
-        e = b8.class.getSimpleName();
+        e = ExperimentManager.class.getSimpleName();
     }
 
-    public b8(vd metaDataManager, mb eventQueue, lv sessionTracker, l4 metadataStore, k5 featureFlags,
+    public ExperimentManager(vd metaDataManager, mb eventQueue, lv sessionTracker, l4 metadataStore, k5 featureFlags,
             te deviceInfo, vp variantStore,
             Apptimize.OnExperimentRunListener experimentRunListener,
             Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
@@ -162,9 +162,9 @@ public class b8 {
         this.v.a();
 
         try {
-            this.I = new h(this).a(P[61], b8.class.getDeclaredMethod("", Integer.class)).a(configProvider.f());
+            this.I = new h(this).a(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).a(configProvider.f());
         } catch (NoSuchMethodException ex) {
-            c7.g(b8.e, P[63], ex);
+            c7.g(ExperimentManager.e, P[63], ex);
         }
 
         deviceInfo.a(new o_(this));
@@ -197,7 +197,7 @@ public class b8 {
         if (latentState != null) {
             // restore the enrolled ids from the persisted state
             enrolledIds = latentState.i();
-            c7.p(b8.e, P[62] + enrolledIds.toString());
+            c7.p(ExperimentManager.e, P[62] + enrolledIds.toString());
             if (stopEarly) {
                 enrolledIds = new HashSet<>();
             }
@@ -267,7 +267,7 @@ public class b8 {
     }
 
     private synchronized void a(sq previousResults) {
-        c7.k(b8.e, P[16]);
+        c7.k(ExperimentManager.e, P[16]);
 
         w7 state = this.i();
 
@@ -350,7 +350,7 @@ public class b8 {
         try {
             customAttributes = this.q.a();
         } catch (RuntimeException ex) {
-            c7.c(b8.e, P[34], ex);
+            c7.c(ExperimentManager.e, P[34], ex);
             customAttributes = new HashMap<>();
         }
 
@@ -513,7 +513,7 @@ public class b8 {
 
         r0 current = E.g();
         if (current == null) {
-            c7.r(b8.e, P[15]);
+            c7.r(ExperimentManager.e, P[15]);
             return;
         }
         r0 updated = current.a(w);
@@ -527,7 +527,7 @@ public class b8 {
 
         r0 current = E.g();
         if (current == null) {
-            c7.r(b8.e, P[35]);
+            c7.r(ExperimentManager.e, P[35]);
             return;
         }
         r0 updated = current.a(m.b(), m.c());
@@ -541,7 +541,7 @@ public class b8 {
     }
 
     private void a(Integer delta) {
-        c7.c(b8.e, P[59] + delta);
+        c7.c(ExperimentManager.e, P[59] + delta);
 
         if (!this.J.f().h()) {
             this.I.a(P[60], delta);
@@ -551,7 +551,7 @@ public class b8 {
         }
 
         this.t += delta.intValue();
-        c7.c(b8.e, P[58] + this.t);
+        c7.c(ExperimentManager.e, P[58] + this.t);
 
         if (t != 0) {
             return;
@@ -603,10 +603,10 @@ public class b8 {
                     bi variable = (bi) state.e().get(key);
                     if (variable != null) {
                         if (variable instanceof br) {
-                            c7.a(b8.e, P[70] + bh.a(key) + P[72]);
+                            c7.a(ExperimentManager.e, P[70] + bh.a(key) + P[72]);
                         }
                         if (!(variable instanceof br) || ke.d) {
-                            c7.a(b8.e, P[73] + bh.a(key) + P[71]);
+                            c7.a(ExperimentManager.e, P[73] + bh.a(key) + P[71]);
                         }
                     }
                     return variable;
@@ -776,7 +776,7 @@ public class b8 {
             String compoundKey = "" + test.l() + "" + test.m();
 
             if (O.a(mz.h, updateKey) == null || O.a(mz.h, compoundKey) == null) {
-                c7.n(b8.e, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.i()));
+                c7.n(ExperimentManager.e, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.i()));
 
                 this.a(mz.h, updateKey, new Integer(test.i()));
                 this.a(mz.h, compoundKey, new Integer(test.i()));
@@ -784,7 +784,7 @@ public class b8 {
                     return;
                 }
             }
-            c7.n(b8.e, P[12]);
+            c7.n(ExperimentManager.e, P[12]);
         }
     }
 
@@ -999,7 +999,7 @@ public class b8 {
         synchronized (this) {
             latentState = G.i();
             if (latentState == null) {
-                c7.h(b8.e, P[64]);
+                c7.h(ExperimentManager.e, P[64]);
                 return;
             }
 
@@ -1013,7 +1013,7 @@ public class b8 {
             endpoints = latentState.e().f();
 
             if (endpoints == null || endpoints.size() == 0) {
-                c7.h(b8.e, P[65]);
+                c7.h(ExperimentManager.e, P[65]);
                 return;
             }
         }
@@ -1233,7 +1233,7 @@ public class b8 {
         boolean stopEarly = ke.d;
         Map<String, ApptimizeTestInfo> cachedInfos = this.l.get();
         if (cachedInfos != null) {
-            c7.s(b8.e, P[1]);
+            c7.s(ExperimentManager.e, P[1]);
             return cachedInfos;
         }
 
@@ -1253,7 +1253,7 @@ public class b8 {
         for (Long id : this.j()) {
             u4 test = config.a(id.longValue());
             if (test == null) {
-                c7.i(b8.e, P[4] + id + P[3]);
+                c7.i(ExperimentManager.e, P[4] + id + P[3]);
                 if (!stopEarly) {
                     continue;
                 }
@@ -1267,7 +1267,7 @@ public class b8 {
             }
         }
 
-        c7.s(b8.e, P[2]);
+        c7.s(ExperimentManager.e, P[2]);
         return wc.a(this.l, Collections.unmodifiableMap(testInfos));
     }
 
@@ -1275,7 +1275,7 @@ public class b8 {
         boolean stopEarly = ke.d;
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> cachedInfos = z.get();
         if (cachedInfos != null) {
-            c7.s(b8.e, P[37]);
+            c7.s(ExperimentManager.e, P[37]);
             return cachedInfos;
         }
 
@@ -1328,7 +1328,7 @@ public class b8 {
             }
         }
 
-        c7.s(b8.e, P[38]);
+        c7.s(ExperimentManager.e, P[38]);
         return wc.a(z, Collections.unmodifiableMap(infos));
     }
 
@@ -1459,49 +1459,49 @@ public class b8 {
         z.set(null);
     }
 
-    static void access$200(b8 manager, boolean resetTrackBucket, sq previousResults) {
+    static void access$200(ExperimentManager manager, boolean resetTrackBucket, sq previousResults) {
         manager.a(resetTrackBucket, previousResults);
     }
 
-    static void access$600(b8 manager, w7 oldState, w7 newState) {
+    static void access$600(ExperimentManager manager, w7 oldState, w7 newState) {
         manager.a(oldState, newState);
     }
 
-    static void access$700(b8 manager, u4 test) {
+    static void access$700(ExperimentManager manager, u4 test) {
         manager.c(test);
     }
 
-    static void access$800(b8 manager, u4 test, Apptimize.UnenrollmentReason reason) {
+    static void access$800(ExperimentManager manager, u4 test, Apptimize.UnenrollmentReason reason) {
         manager.a(test, reason);
     }
 
-    static void access$900(b8 manager, sq previousResults) {
+    static void access$900(ExperimentManager manager, sq previousResults) {
         manager.a(previousResults);
     }
 
-    static void access$1100(b8 manager, List listeners) {
+    static void access$1100(ExperimentManager manager, List listeners) {
         manager.b(listeners);
     }
 
-    static void access$1300(b8 manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test,
+    static void access$1300(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test,
             Apptimize.UnenrollmentReason reason) {
         manager.a(listener, test, reason);
     }
 
-    static void access$1400(b8 manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test) {
+    static void access$1400(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test) {
         manager.a(listener, test);
     }
 
-    static void access$1800(b8 manager, Integer delta) {
+    static void access$1800(ExperimentManager manager, Integer delta) {
         manager.a(delta);
     }
 
-    static void access$2100(b8 manager, Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener,
+    static void access$2100(ExperimentManager manager, Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener,
             Long testId, boolean firstEnrollment) {
         manager.a(listener, testListener, testId, firstEnrollment);
     }
 
-    static sf access$2300(b8 manager, long testId) {
+    static sf access$2300(ExperimentManager manager, long testId) {
         return manager.d(testId);
     }
 }

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class Event {
+    static boolean flag;
+    static boolean debugMode;
+}

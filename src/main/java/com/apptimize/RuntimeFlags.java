@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class RuntimeFlags {
+    static boolean flag;
+    static int controlFlag;
+}
