@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> extends BaseRequestBuilder<T, QueryResult> {
-    private List<SortOrder> sortOrders;
-    private Set<Long> ids;
+    List<QueuedMessage> sortOrders;
+    Set<Long> ids;
 
     public AbstractQueryBuilder(ConfigHost configHost) {
         super(configHost);
@@ -17,7 +17,7 @@ public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> ex
         return self();
     }
 
-    public T withSortOrders(List<SortOrder> orders) {
+    public T withSortOrders(List<QueuedMessage> orders) {
         this.sortOrders = orders;
         return self();
     }

@@ -17,36 +17,36 @@ class ActionMessageHandlerTask extends InstrumentationCounter {
         // While the control flag is set, each handled case falls through to the next one
         switch (this.msg.what) {
             case 1:
-                this.router.owner.handleConnect(this.msg);
+                this.router.owner.handleScheduleUpdate(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 2:
-                this.router.owner.handleUpdate(this.msg);
+                this.router.owner.handleValueReport(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 4:
-                this.router.owner.handleRefresh();
+                this.router.owner.onBound();
                 if (flag == 0) {
                     return;
                 }
             case 3:
-                if (this.router.owner.session == null) {
+                if (this.router.owner.listener == null) {
                     return;
                 }
                 if (this.msg.arg1 != 0) {
-                    this.router.owner.session.start();
+                    this.router.owner.listener.start();
                     if (flag == 0) {
                         return;
                     }
                 }
-                this.router.owner.session.stop();
+                this.router.owner.listener.stop();
                 if (flag == 0) {
                     return;
                 }
             case 5:
-                this.router.owner.disabled = true;
+                this.router.owner.stopped = true;
                 Apptimize.disable();
                 if (flag == 0) {
                     return;

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 class ActionPayloadMap extends HashMap<String, Object> {
-	final ProcessMessenger processMessenger;
+	final Object processMessenger;
 	final String providerName;
 	final String actionName;
 	final Object[] args;
@@ -12,7 +12,7 @@ class ActionPayloadMap extends HashMap<String, Object> {
 	final long myChecksum;
 	private static final String[] lookupStrings;
 
-	ActionPayloadMap(ProcessMessenger processMessenger, String providerName, String actionName, Object[] args,
+	ActionPayloadMap(Object processMessenger, String providerName, String actionName, Object[] args,
 			long msgChecksum, long myChecksum) {
 		int count = ExperimentRegistry.counter;
 		this.processMessenger = processMessenger;

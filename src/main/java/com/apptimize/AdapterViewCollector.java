@@ -31,7 +31,7 @@ public class AdapterViewCollector extends ViewTracker {
     }
     @Override
     protected List<ViewNode> collectChildren() {
-        final int flag = NodeFactory.flowFlag;
+        final int flag = NodeFactory.flag;
         List<ViewNode> children = new ArrayList<>();
         final AdapterView adapterView = adapterRef.get();
 
@@ -40,7 +40,7 @@ public class AdapterViewCollector extends ViewTracker {
         }
 
         for (int i = 0, size = adapterView.getChildCount(); i < size; i++) {
-            if (resolver.isTracked(adapterView.getChildAt(i)) || flag != 0) {
+            if (resolver.isTrackable(adapterView.getChildAt(i)) || flag != 0) {
                 View child = adapterView.getChildAt(i);
                 children.add(resolver.createNode(child, this, adapterView.getPositionForView(child)));
             }
@@ -56,7 +56,7 @@ public class AdapterViewCollector extends ViewTracker {
         //<editor-fold desc="Decryption logic" defaultstate="collapsed">
         char[] data = "".toCharArray();
         int k = data.length, j = 0;
-        do {
+        while (j < k) { // length checked first: "" has no data[0]
             int type = j % 5;
             char c = data[j];
             switch (type) {
@@ -78,7 +78,7 @@ public class AdapterViewCollector extends ViewTracker {
             }
             data[j] = c;
             j++;
-        } while (j < k);
+        }
         clickableTag = new String(data).intern();
         //</editor-fold>
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class AppUtils {
     // Obfuscated string table, decoded once when the class loads
-    private static final String[] STRINGS = decodeStrings(new String[]{
+    static final String[] STRINGS = decodeStrings(new String[]{
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -117,22 +117,22 @@ public class AppUtils {
             return;
         }
         String currentVersion = pInfo.versionName + " " + pInfo.versionCode;
-        String lastRunVersion = PreferenceStore.getInstance().getString(context, STRINGS[18], null);
+        String lastRunVersion = SettingsStore.getInstance().getString(context, STRINGS[18], null);
 
         firstRun = (lastRunVersion == null);
 
         if (lastRunVersion == null || !currentVersion.equals(lastRunVersion)) {
             versionUpdated = true;
-            PreferenceStore.getInstance().setString(context, STRINGS[19], currentVersion);
+            SettingsStore.getInstance().setString(context, STRINGS[19], currentVersion);
         }
     }
 
     public static String getStoredId(Context context, ClientConfig clientConfig) {
         context = context.getApplicationContext();
         final AtomicReference<String> result = new AtomicReference<String>(null);
-        result.set(PreferenceStore.getInstance().getString(context, STRINGS[12], null));
+        result.set(SettingsStore.getInstance().getString(context, STRINGS[12], null));
         if (result.get() == null) {
-            PreferenceStore.getInstance().addListener(context, new StoredIdListener(result));
+            SettingsStore.getInstance().addListener(context, new StoredIdListener(result));
         }
         return result.get();
     }
@@ -141,11 +141,11 @@ public class AppUtils {
      * Returns the stored user id from preferences, or null if none is stored.
      */
     public static String getStoredUserId(Context context) {
-        return PreferenceStore.getInstance().getString(context, STRINGS[16], null);
+        return SettingsStore.getInstance().getString(context, STRINGS[16], null);
     }
 
     public static void setStoredUserId(Context context, final String newUserId) {
-        PreferenceStore.getInstance().addListener(context, new UserIdListener(newUserId));
+        SettingsStore.getInstance().addListener(context, new UserIdListener(newUserId));
     }
 
     public static boolean isMainThread() {

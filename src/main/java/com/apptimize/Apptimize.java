@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.content.Context;
+
 /**
  * The library's public entry class: an app sets it up once and talks to it through its static methods.
  */
@@ -7,5 +9,120 @@ public class Apptimize {
     /** Receives the library's log messages; with setLogMonitor(monitor, true) it replaces logcat. */
     public interface LogMonitor {
         void log(ApptimizeOptions.LogLevel level, String tag, String message, Throwable throwable);
+    }
+
+    static final String TAG = Apptimize.class.getSimpleName();
+    // Flow flags: only read, they stay 0.
+    static int flowFlag;
+    static int controlFlag;
+
+    /** The runtime of the setup, once it has run. */
+    static volatile ApptimizeCore instance;
+    /** The enabled guard: while it is engaged (StateStore.isEnabled), API calls log and do nothing. */
+    static volatile StateStore callGuard;
+
+    /** Sets the library up with the app's key; call it once, from the Application's or the first Activity's onCreate. */
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        if (callGuard != null && callGuard.logMessage(ApptimizeOptions.LogLevel.WARNING, TAG, appKey)) {
+            return;
+        }
+        ApptimizeCore running = instance;
+        if (running != null && running.clientConfig.isStarted()) {
+            logMessage(appKey);
+            return;
+        }
+        ApptimizeCore core = new ApptimizeCore(context.getApplicationContext(), appKey, options);
+        TaskRunner.runAndWait(new StepRunner(new StartSequence(context, core)));
+    }
+
+    static ApptimizeCore getCore() {
+        return instance;
+    }
+
+    /** Stops the library in this process, and on its later starts. */
+    public static void disable() {
+        StateStore guard = callGuard;
+        if (guard != null) {
+            guard.disable();
+        }
+        ApptimizeCore core = instance;
+        if (core != null) {
+            core.stop();
+            // and in the app's other processes: the hub tells each to stop (ServiceBridge.sendDisconnect)
+            core.serviceBridge.sendDisconnect();
+        }
+    }
+
+    /** Sets the id the app knows its user by; tests are evaluated again for the new user. */
+    public static void setCustomerUserId(String customerUserId) {
+        SafeRunner.run(TAG, new SetCustomerUserIdTask(customerUserId));
+    }
+
+    static void logMessage(String message) {
+        ApptimizeLogger.logForced(TAG, message);
+    }
+
+    // An API call came before the setup.
+    static void access$2300(String message) {
+        logMessage(message);
+    }
+
+    // The guard was engaged by the server's config (StateStore.applyConfig): the running library stops.
+    static void onDebugLoggingEnabled() {
+        ApptimizeCore core = instance;
+        if (core != null) {
+            core.stop();
+        }
+    }
+
+    // The public listener types and enums that the experiment manager hands out (issue 4).
+
+    /** Told each time the user takes part in an experiment. */
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    /** Told each time the user takes part in a test, with the test's details. */
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, IsFirstTestRun isFirstTestRun);
+    }
+
+    /** Told when the user is enrolled in, or unenrolled from, a test. */
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    /** Told each time the library has processed its experiments. */
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    /** Told when the metadata's state changes, and when the app comes to the foreground. */
+    public interface MetadataStateChangedListener {
+        void onMetadataStateChanged(java.util.EnumSet<ApptimizeMetadataStateFlags> flags);
+
+        void onApptimizeForegrounded(boolean willRefreshMetadata);
+    }
+
+    public enum IsFirstTestRun {
+        YES,
+        NO
+    }
+
+    public enum UnenrollmentReason {
+        CUSTOMER_USER_ID_CHANGED,
+        OTHER
+    }
+
+    public enum ApptimizeMetadataStateFlags {
+        AVAILABLE,
+        REFRESHING,
+        UP_TO_DATE
     }
 }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ApptimizeVarFetcher extends Config2 {
+final class ApptimizeVarFetcher extends Config2<ApptimizeVar> {
     final ApptimizeVar apptimizeVar;
 
     ApptimizeVarFetcher(ApptimizeVar apptimizeVar) {
@@ -10,9 +10,9 @@ final class ApptimizeVarFetcher extends Config2 {
     }
 
     @Override
-    public ApptimizeVar fetchVar() {
+    public ApptimizeVar get() {
         final AtomicReference<ApptimizeVar> returnedVar = new AtomicReference<ApptimizeVar>();
-        TaskRunner.run(new VarFetchTask(this, returnedVar));
+        TaskRunner.runAndWait(new VarFetchTask(this, returnedVar));
         return returnedVar.get();
     }
 }

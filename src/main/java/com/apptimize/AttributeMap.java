@@ -153,6 +153,16 @@ public class AttributeMap {
         return Collections.unmodifiableMap(res);
     }
 
+    /** The app's custom attributes, without their scope's prefix. */
+    Map<String, Object> getCustomValues() {
+        return getUnqualifiedValues(KeyScope.CUSTOM);
+    }
+
+    /** The attributes the library copies in from its data store, without their scope's prefix. */
+    Map<String, Object> getSystemValues() {
+        return getUnqualifiedValues(KeyScope.DATA_STORE);
+    }
+
     synchronized Map<String, Object> getUnmodifiableValues() {
         if (unmodifiableCache == null) {
             unmodifiableCache = Collections.unmodifiableMap(values);

@@ -5,14 +5,14 @@ import java.util.Map;
 
 public abstract class BaseRequestBuilder<T extends BaseRequestBuilder<T,E>,E extends Event> implements Serializable {
     private static final long serialVersionUID = 0L;
-    private String name;
+    String name;
     private final ConfigHost handle;
-    private long delay;
+    long delay;
     private long timeout;
     private long maxAge;
-    private long retries;
+    long retries;
     private Map<String, Object> extras;
-    private long interval;
+    long interval;
 
     public BaseRequestBuilder(ConfigHost handle){
         this.handle = handle;

@@ -2,13 +2,13 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class BooleanPreferenceEdit implements PreferenceEdit {
+class BooleanPreferenceEdit implements PreferencesMigrator {
 
-    final PreferenceStore preferenceStore;
+    final SettingsStore preferenceStore;
     final String key;
     final boolean value;
 
-    BooleanPreferenceEdit(PreferenceStore preferenceStore, String key, boolean value) {
+    BooleanPreferenceEdit(SettingsStore preferenceStore, String key, boolean value) {
         this.preferenceStore = preferenceStore;
         this.key = key;
         this.value = value;

@@ -2,6 +2,11 @@ package com.apptimize;
 
 class BuilderBase extends AbstractQueryBuilder<BuilderBase> {
 
+    static BuilderBase create() {
+        return new BuilderBase(ConfigHost.UNENROLLMENT);
+    }
+
+
     protected BuilderBase(ConfigHost context) {
         super(context);
     }

@@ -1,6 +1,11 @@
 package com.apptimize;
 
-class BundleRequestBuilder extends AbstractBundleRequestBuilder<BundleRequestBuilder> {
+class BundleRequestBuilder extends ListRequestBuilder<BundleRequestBuilder> {
+
+    static BundleRequestBuilder create() {
+        return new BundleRequestBuilder(ConfigHost.ENROLLMENT);
+    }
+
 
     protected BundleRequestBuilder(ConfigHost handle) {
         super(handle);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class CallbackForwarder implements Callback {
+class CallbackForwarder implements SocketConnection.Callback {
     final MessageSender sender;
 
-    private CallbackForwarder(MessageSender sender) {
+    CallbackForwarder(MessageSender sender) {
         this.sender = sender;
     }
 
@@ -23,12 +23,12 @@ class CallbackForwarder implements Callback {
     }
 
     @Override
-    public void onFailure(int status, String message) {
+    public void onClose(int status, String message) {
         this.sender.fail(message);
     }
 
     @Override
-    public void onException(Exception error) {
+    public void onError(Exception error) {
         this.sender.handleException(error);
         this.sender.close();
     }

@@ -12,7 +12,7 @@ class ChecksumMismatchTask extends InstrumentationCounter {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) { // was a do/while that read chars[0] of an empty string
             int key;
             switch (index % 5) {
                 case 0:
@@ -33,7 +33,7 @@ class ChecksumMismatchTask extends InstrumentationCounter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -41,6 +41,6 @@ class ChecksumMismatchTask extends InstrumentationCounter {
     public void run() {
         final String currentProcessName = AppUtils.getCurrentProcessName(this.checkTask.bridge.context);
         ApptimizeLogger.warning(ServiceBridge.TAG, String.format(checksumFormat, this.checkTask.name, currentProcessName, this.checkTask.msgChecksum, this.checkTask.myChecksum));
-        this.checkTask.bridge.executor.submit(TaskQueue.DEFAULT, new MismatchCallback(this, currentProcessName));
+        this.checkTask.bridge.executor.execute(LogLevel.DEFAULT, new MismatchCallback(this, currentProcessName));
     }
 }

@@ -8,9 +8,9 @@ public class ChecksumTracker implements Clock {
     static final String TAG = ChecksumTracker.class.getSimpleName();
     private static final String[] STRINGS;
     ChecksumLedger ledger = new ChecksumLedger();
-    private Dispatcher dispatcher;
+    private ChecksumDispatcher dispatcher;
     private Experiment2 eventLogger;
-    private LifecycleController config;
+    private ClientConfig config;
 
     // The string table is stored XOR-encoded and decoded once at class load.
     static {
@@ -26,13 +26,13 @@ public class ChecksumTracker implements Clock {
         STRINGS = values;
     }
 
-    public ChecksumTracker(DatabaseManager databaseManager, LifecycleController config) {
+    public ChecksumTracker(DatabaseManager databaseManager, ClientConfig config) {
         this.config = config;
-        dispatcher = new Dispatcher(this, databaseManager, config);
-        dispatcher.register(Dispatcher.STATE_UPDATE, new ChecksumListener(this));
+        dispatcher = new ChecksumDispatcher(this, databaseManager, config);
+        dispatcher.register(ChecksumDispatcher.STATE_UPDATE, new ChecksumListener(this));
         try {
-            eventLogger = new EventLoggerBuilder(this).add(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
-                    .add(STRINGS[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(config.getScheduler());
+            eventLogger = new BridgeBuilder(this).register(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
+                    .register(STRINGS[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(config.getScheduler());
         } catch (NoSuchMethodException error) {
             ApptimizeLogger.error(TAG, STRINGS[0], error);
         }
@@ -49,13 +49,13 @@ public class ChecksumTracker implements Clock {
 
     @Override
     public void stop() {
-        config.getScheduler().cancelAll();
+        config.getScheduler().clear();
         dispatcher.stop();
     }
 
     @Override
     public void reset() {
-        config.getScheduler().cancelAll();
+        config.getScheduler().clear();
         eventLogger.updateChecksum(getTimestamp());
     }
 

@@ -8,7 +8,7 @@ final class ClipboardThread extends Thread {
 
     @Override
     public void run() {
-        ErrorGuard.run(
+        SafeRunner.runNamed(
                 AppUtils.TAG,
                 new ClipboardWriteTask(this),
                 stringTable[1] + kind + stringTable[0]);
@@ -30,7 +30,8 @@ final class ClipboardThread extends Thread {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            // an empty entry is ready at once (it used to XOR work[0] and crash)
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     char[] work = chars;

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ColorJsonAdapter<T> implements ValueConverter<JSONObject, T> {
@@ -8,14 +9,16 @@ public abstract class ColorJsonAdapter<T> implements ValueConverter<JSONObject, 
     protected abstract int[] toComponents(T value);
 
     @Override
-    public JSONObject serialize(T value) {
+    public JSONObject deserialize(T value) {
         final boolean enabled = Toggles.enabled;
         final int[] components = toComponents(value);
         final JSONObject jObject = new JSONObject();
+        try { // put and getDouble throw the checked JSONException, which the interface does not declare
         jObject.put("", components[0] / 255.0);
         jObject.put("", components[1] / 255.0);
         jObject.put("", components[2] / 255.0);
         jObject.put("", components[3] / 255.0);
+        } catch (JSONException e) { throw new IllegalArgumentException(e); }
         if (enabled) {
             Counter.count++;
         }
@@ -23,11 +26,13 @@ public abstract class ColorJsonAdapter<T> implements ValueConverter<JSONObject, 
     }
 
     @Override
-    public T deserialize(JSONObject data) {
+    public T serialize(JSONObject data) {
+        try {
         final int red = (int) (data.getDouble("") * 255.0 + 0.01);
         final int green = (int) (data.getDouble("") * 255.0 + 0.01);
         final int blue = (int) (data.getDouble("") * 255.0 + 0.01);
         return fromRgb(red, green, blue);
+        } catch (JSONException e) { throw new IllegalArgumentException(e); }
     }
 
     @Override

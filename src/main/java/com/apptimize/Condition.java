@@ -42,7 +42,7 @@ public class Condition
         this.environment = environment;
     }
 
-    public JSONObject toJson()
+    public JSONObject toJson() throws JSONException
     {
         final JSONObject json = new JSONObject();
         if (valueSource != null) {
@@ -87,7 +87,7 @@ public class Condition
         return json;
     }
 
-    public static Condition fromJson(final JSONObject json, ClientConfig environment)
+    public static Condition fromJson(final JSONObject json, ClientConfig environment) throws JSONException
     {
         ValueSource valueSource = null;
 
@@ -194,7 +194,7 @@ public class Condition
         return new Condition(operatorType, valueSource, operator, value, environment);
     }
 
-    public static JSONArray toJsonArray(final List<Condition> conditions)
+    public static JSONArray toJsonArray(final List<Condition> conditions) throws JSONException
     {
         final JSONArray array = new JSONArray();
         for (final Condition condition : conditions) {
@@ -203,7 +203,7 @@ public class Condition
         return array;
     }
 
-    public JSONObject serializeFor(final ExperimentContext context)
+    public JSONObject serializeFor(final ExperimentContext context) throws JSONException
     {
         if (operatorType != OperatorType.SINGLE && operatorType != OperatorType.LIST) {
             return null;
@@ -233,7 +233,7 @@ public class Condition
         return result;
     }
 
-    public static JSONArray toJsonArrayFor(final Collection<Condition> conditions, final ExperimentContext context)
+    public static JSONArray toJsonArrayFor(final Collection<Condition> conditions, final ExperimentContext context) throws JSONException
     {
         final JSONArray array = new JSONArray();
         for (final Condition condition : conditions) {

@@ -34,10 +34,10 @@ class ConditionalRefreshTask extends InstrumentationCounter {
         TAG = new String(chars).intern();
     }
 
-    final LifecycleController env;
+    final ClientConfig env;
     final ConfigStore store;
 
-    ConditionalRefreshTask(LifecycleController env, ConfigStore store) {
+    ConditionalRefreshTask(ClientConfig env, ConfigStore store) {
         this.env = env;
         this.store = store;
     }

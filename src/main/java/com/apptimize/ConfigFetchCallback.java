@@ -25,7 +25,7 @@ class ConfigFetchCallback implements FetchListener {
   @Override public void onFetchSuccess(String config, Set<String> tags) {
     outer.owner.storeConfig(config, tags);
     if (fetchesRemaining.decrementAndGet() == 0) {
-      outer.owner.dispatcher.post(completionCallback.success());
+      outer.owner.dispatcher.post(completionCallback::onSuccess);
     }
   }
 
@@ -33,11 +33,11 @@ class ConfigFetchCallback implements FetchListener {
     if (failurePolicy == FailurePolicy.CONTINUE) {
       ApptimizeLogger.debug(AttributeRegistry.TAG, LOG_TAG);
       if (fetchesRemaining.decrementAndGet() == 0) {
-        outer.owner.dispatcher.post(completionCallback.success());
+        outer.owner.dispatcher.post(completionCallback::onSuccess);
       }
       return;
     }
-    outer.owner.dispatcher.post(completionCallback.failure());
+    outer.owner.dispatcher.post(completionCallback::onFailure);
   }
 
   // Reverses the XOR masking applied to the string constants.

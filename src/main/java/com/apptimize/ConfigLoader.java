@@ -17,14 +17,14 @@ public class ConfigLoader {
     private static final String[] strings;
 
     static JSONObject readCachedJson(final DataStore dataStore) {
-        final DatabaseAccess access = dataStore.openAccess();
+        final TransactionOps access = dataStore.openSession();
         String json;
         try {
-            json = access.readString(ConfigLoader.strings[8]);
+            json = access.queryString(ConfigLoader.strings[8]);
             access.markSuccessful();
         }
         finally {
-            access.close();
+            access.finish();
         }
         if (json == null) {
             return null;
@@ -49,7 +49,7 @@ public class ConfigLoader {
         return optJSONObject;
     }
 
-    public static ConfigSnapshot loadConfig(final DataStore dataStore, final LifecycleController lifecycleController) {
+    public static CachedState loadConfig(final DataStore dataStore, final ClientConfig lifecycleController) {
         final JSONObject cachedJson = readCachedJson(dataStore);
         if (cachedJson == null) {
             ApptimizeLogger.info(ConfigLoader.className, ConfigLoader.strings[1]);
@@ -65,12 +65,12 @@ public class ConfigLoader {
         }
     }
 
-    private static ConfigSnapshot buildConfig(final JSONObject jsonObject, final LifecycleController lifecycleController) throws JSONException, SdkException {
+    private static CachedState buildConfig(final JSONObject jsonObject, final ClientConfig lifecycleController) throws JSONException, SdkException {
         final MetaMetaDataVersion metaVersion = MetaMetaDataVersion.fromJson(jsonObject.getJSONObject(ConfigLoader.strings[12]), lifecycleController);
         if (!(metaVersion.getMetaData() instanceof ExperimentSpec)) {
             return null;
         }
-        final Map<String, ConfigEntry> map = new HashMap<String, ConfigEntry>();
+        final Map<String, Flag> map = new HashMap<String, Flag>();
         new HashMap<>();
         final Map<String, Long> map3 = new HashMap<String, Long>();
         final Set<Long> set = new HashSet<Long>();
@@ -78,10 +78,10 @@ public class ConfigLoader {
         final ArrayList list = new ArrayList();
         final Map matching = SettingsParser.collectMatching(metaVersion, keys);
         loadMappings(jsonObject, map, map3, set);
-        return new ConfigSnapshot(metaVersion, map, matching, map3, set, keys, list);
+        return new CachedState(metaVersion, map, matching, map3, set, keys, list);
     }
 
-    private static void loadMappings(final JSONObject jsonObject, final Map<String, ConfigEntry> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
+    private static void loadMappings(final JSONObject jsonObject, final Map<String, Flag> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
         final boolean strictFlow = SettingsModel.strictFlow;
         final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader.strings[11]);
         if (optJSONObject == null) {

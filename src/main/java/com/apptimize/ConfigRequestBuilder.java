@@ -1,6 +1,11 @@
 package com.apptimize;
 
-class ConfigRequestBuilder extends AbstractConfigRequestBuilder<ConfigRequestBuilder> {
+class ConfigRequestBuilder extends MetricsRequestBuilder<ConfigRequestBuilder> {
+
+    static ConfigRequestBuilder create() {
+        return new ConfigRequestBuilder(ConfigHost.ATTRIBUTES_CHANGED);
+    }
+
     protected ConfigRequestBuilder(ConfigHost handle) {
         super(handle);
     }

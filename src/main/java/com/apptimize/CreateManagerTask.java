@@ -13,8 +13,8 @@ final class CreateManagerTask
     final AtomicReference managerReference;
 
     CreateManagerTask(Context c, Context appCtx, AtomicReference r) {
-        this.appCtx = c;
-        this.ctx = appCtx;
+        this.ctx = c;
+        this.appCtx = appCtx;
         this.managerReference = r;
     }
 

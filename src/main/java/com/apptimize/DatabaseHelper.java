@@ -148,7 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DataStore
         }
     }
 
-    private void insertEvents(SQLiteDatabase database, List<Event> events)
+    void insertEvents(SQLiteDatabase database, List<Event> events)
     {
         int guard = Apptimize.flowFlag;
         if (events == null)
@@ -250,7 +250,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DataStore
         return count;
     }
 
-    private JSONObject readConfig(SQLiteDatabase database)
+    JSONObject readConfig(SQLiteDatabase database)
     {
         JSONObject result = null;
         Cursor cursor = null;
@@ -286,7 +286,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DataStore
         return result;
     }
 
-    private void deleteEvents(SQLiteDatabase database, List<JSONObject> events)
+    void deleteEvents(SQLiteDatabase database, List<JSONObject> events)
     {
         int guard = Apptimize.flowFlag;
         StringBuilder sb = new StringBuilder();
@@ -321,7 +321,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DataStore
         }
     }
 
-    private void insertKeyValue(SQLiteDatabase database, final String key, final String value)
+    void insertKeyValue(SQLiteDatabase database, final String key, final String value)
     {
         if (key == null) throw new NullPointerException();
         if (value == null) throw new NullPointerException();
@@ -338,14 +338,14 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DataStore
         }
     }
 
-    private void runStatement(SQLiteDatabase database, final String sql)
+    void runStatement(SQLiteDatabase database, final String sql)
     {
         if (sql == null) throw new NullPointerException();
         Object[] args = new Object[] {sql};
         database.execSQL(strings[0], args);
     }
 
-    private String readValue(final SQLiteDatabase database, final String key)
+    String readValue(final SQLiteDatabase database, final String key)
     {
         Cursor cursor = null;
         String value = null;

@@ -45,10 +45,10 @@ public class DevicePairingManager
         if (!this.enabled) {
             return;
         }
-        if (AppUtils.isDeveloperBuild(context, clientConfig) && apptimizeOptions.isDeveloperModeDisabled()) {
+        if (AppUtils.isDebuggable(context, clientConfig) && apptimizeOptions.isDeveloperModeDisabled()) {
             return;
         }
-        if (!PairingProperties.isPairingSkipped(properties) && !AppUtils.isDeveloperBuild(context, clientConfig) && !PreferenceStore.getInstance().getBoolean(context, DevicePairingManager.strings[9], false) && !PreferenceStore.getInstance().getBoolean(context, DevicePairingManager.strings[10], false)) {
+        if (!PairingProperties.isPairingSkipped(properties) && !AppUtils.isDebuggable(context, clientConfig) && !SettingsStore.getInstance().getBoolean(context, DevicePairingManager.strings[9], false) && !SettingsStore.getInstance().getBoolean(context, DevicePairingManager.strings[10], false)) {
             this.refreshToken();
             if (InstrumentationCounter.count != 0) {
                 RuntimeFlags.flag = !flag;
@@ -110,7 +110,7 @@ public class DevicePairingManager
     }
 
     public static void suppressPairingPrompt(final Context context) {
-        PreferenceStore.getInstance().setBoolean(context, DevicePairingManager.strings[5], true);
+        SettingsStore.getInstance().setBoolean(context, DevicePairingManager.strings[5], true);
         ApptimizeLogger.debug(DevicePairingManager.logTag, DevicePairingManager.strings[6]);
     }
 
@@ -139,15 +139,15 @@ public class DevicePairingManager
         final Date date = new Date(new Date().getTime() + 3600000L);
         final SecureRandom secureRandom = new SecureRandom();
         final String format = String.format(DevicePairingManager.strings[4], secureRandom.nextInt(65535), secureRandom.nextInt(65535));
-        PreferenceStore.getInstance().setString(context, DevicePairingManager.strings[3], format);
-        PreferenceStore.getInstance().setDate(context, DevicePairingManager.strings[2], date);
-        PreferenceStore.getInstance().setBoolean(context, DevicePairingManager.strings[1], false);
+        SettingsStore.getInstance().setString(context, DevicePairingManager.strings[3], format);
+        SettingsStore.getInstance().setDate(context, DevicePairingManager.strings[2], date);
+        SettingsStore.getInstance().setBoolean(context, DevicePairingManager.strings[1], false);
         return format;
     }
 
     public static String getStoredToken(final Context context) {
-        final String string = PreferenceStore.getInstance().getString(context, DevicePairingManager.strings[8], (String)null);
-        final Date date = PreferenceStore.getInstance().getDate(context, DevicePairingManager.strings[7], (Date)null);
+        final String string = SettingsStore.getInstance().getString(context, DevicePairingManager.strings[8], (String)null);
+        final Date date = SettingsStore.getInstance().getDate(context, DevicePairingManager.strings[7], (Date)null);
         if (string == null || date == null || date.before(new Date())) {
             return null;
         }
@@ -160,7 +160,7 @@ public class DevicePairingManager
             return null;
         }
         final Date date = new Date(new Date().getTime() + 3600000L);
-        PreferenceStore.getInstance().setDate(context, DevicePairingManager.strings[0], date);
+        SettingsStore.getInstance().setDate(context, DevicePairingManager.strings[0], date);
         return storedToken;
     }
 

@@ -10,6 +10,6 @@ class DispatchTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        SafeRunner.run(Sdk.executor, new DispatchRunnable(this));
+        SafeRunner.run(Sdk.TAG, new DispatchRunnable(this));
     }
 }

@@ -3,11 +3,11 @@ package com.apptimize;
 class DispatchToProcessesTask extends InstrumentationCounter {
 
     final Sdk sdk;
-    final SdkState from;
-    final SdkState to;
-    final OtherProcessHandler onOtherProcess;
+    final CachedState from;
+    final CachedState to;
+    final UpdateSource onOtherProcess;
 
-    DispatchToProcessesTask(Sdk sdk, SdkState from, SdkState to, OtherProcessHandler onOtherProcess) {
+    DispatchToProcessesTask(Sdk sdk, CachedState from, CachedState to, UpdateSource onOtherProcess) {
         this.sdk = sdk;
         this.from = from;
         this.to = to;
@@ -16,6 +16,6 @@ class DispatchToProcessesTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        SafeRunner.run(Sdk.executor, new ResultsDispatchTask(this));
+        SafeRunner.run(Sdk.TAG, new ResultsDispatchTask(this));
     }
 }

@@ -38,7 +38,7 @@ public abstract class DrawableConverter {
     }
 
     private <E extends DrawableConverter> Object serialize(ValueConverter<?, E> converter) {
-        return converter.serialize(converter.getTargetClass().cast(this));
+        return converter.deserialize(converter.getTargetClass().cast(this));
     }
 
     /**

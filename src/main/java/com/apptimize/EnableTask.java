@@ -10,8 +10,8 @@ class EnableTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        queue.initIfEnabled();
-        queue.setStopped(true);
+        RequestQueue._access$100(queue);
+        RequestQueue._access$1402(queue, true);
     }
 
 }

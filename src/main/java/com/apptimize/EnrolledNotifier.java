@@ -45,7 +45,7 @@ class EnrolledNotifier extends InstrumentationCounter {
 
     @Override
     public void run() {
-        Diagnostics.log(TAG);
+        ReflectionLogger.log(TAG);
         listenerCopy.onEnrolledInTest(testInfo);
     }
 

@@ -43,13 +43,13 @@ class EntryAddTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        if (queue.sdk.defaultState.getSnapshot().isEnabled()) {
-            queue.initIfEnabled();
-            queue.enqueueRequest(entryToAddBuilder, entryStoreFlushing);
+        if (queue.outer.config.getScheduler().isEnabled()) {
+            RequestQueue._access$100(queue);
+            RequestQueue._access$700(queue, entryToAddBuilder, entryStoreFlushing);
             if (!Event.flag) {
                 return;
             }
         }
-        queue.sdk.tracker.queueEntry(TAG, entryToAddBuilder, entryStoreFlushing);
+        ApptimizeLogger.debug(EventUploader.logTag, TAG + entryToAddBuilder.getHandle());
     }
 }

@@ -11,4 +11,6 @@ public interface EventHandler {
     public void onMessage(JSONObject json);
     public void onWarning(JSONObject json);
     public void onDisconnected();
+    public void onRequest(JSONObject json);
+    public void onChanged();
 }

@@ -5,9 +5,9 @@ import java.util.Map;
 public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends
         BaseRequestBuilder<T,NamedEvent> {
 
-    private String eventName;
-    private EventData eventPayload;
-    private Map<String, Object> eventParams;
+    String eventName;
+    EventData eventPayload;
+    Map<String, Object> eventParams;
 
     public EventRequestBuilder(ConfigHost handle) {
         super(handle);

@@ -10,23 +10,23 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class EventUploader {
+public class EventUploader implements FlushScheduler {
     static final String logTag = EventUploader.class.getSimpleName();
 
     public static boolean enabled = false;
 
     final DatabaseManager transport;
-    private final Clock clock;
-    final LifecycleController config;
+    private final AttributeMap clock;
+    final ClientConfig config;
     final PendingCounter counter;
     final TaskSubmitter sessionStore;
 
     final long sessionId;
 
     private RequestSink uploader;
-    RequestHandler requestHandler;
+    Experiment2 requestHandler;
 
-    public EventUploader(DatabaseManager transport, Clock clock, LifecycleController config, PendingCounter counter, TaskSubmitter sessionStore) {
+    public EventUploader(DatabaseManager transport, AttributeMap clock, ClientConfig config, PendingCounter counter, TaskSubmitter sessionStore) {
         this.transport = transport;
         this.clock = clock;
         this.config = config;
@@ -36,7 +36,7 @@ public class EventUploader {
         this.sessionId = this.config.getTracker().getSessionId();
 
         try {
-            this.requestHandler = new HandlerBuilder(this).withMethod(STRINGS[0], EventUploader.class.getDeclaredMethod("", PayloadBuilder.class, Priority.class)).withMethod(STRINGS[1], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
+            this.requestHandler = new BridgeBuilder(this).register(STRINGS[0], EventUploader.class.getDeclaredMethod("", BaseRequestBuilder.class, FlushMode.class)).register(STRINGS[1], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorForced(logTag, STRINGS[2], e);
         }
@@ -49,11 +49,11 @@ public class EventUploader {
     }
 
     public void flush() {
-        uploader.flush();
+        uploader.stop();
     }
 
     public void pause() {
-        uploader.pause();
+        uploader.beginFlush();
     }
 
     public void start() {
@@ -64,44 +64,44 @@ public class EventUploader {
         uploader.flushAll();
     }
 
-    public void setFilters(Set<EventSource> filters) {
+    public void setFilters(Set<EventData> filters) {
         uploader.enqueueFlagged(filters);
     }
 
-    protected void dispatch(PayloadBuilder<?, ?> builder, Priority priority) {
+    protected void dispatch(BaseRequestBuilder<?, ?> builder, FlushMode priority) {
         sendNow(builder, priority);
     }
 
-    protected void queueEvent(String name, EventSource data, Map<String, Object> extras) {
-        sendIfAllowed(EventRequestBuilder.create().withName(name).withEvent(data).withExtras(extras), Priority.LOW);
+    protected void queueEvent(String name, EventData data, Map<String, Object> extras) {
+        sendIfAllowed(LoggerBuilder.create().setEventName(name).setPayload(data).setEventParams(extras), FlushMode.NORMAL);
     }
 
     protected void queueRequest(String name, Map<String, Object> extras) {
-        sendIfAllowed(RequestBuilder.create().withName(name).withExtras(extras), Priority.HIGH);
+        sendIfAllowed(ConfigRequestBuilder.create().setLabel(name).setParams(extras), FlushMode.IMMEDIATE);
     }
 
     protected void queueMessage(QueuedMessage message) {
-        sendIfAllowed(MessageRequestBuilder.create().withSort(message.getSortKey()).withOrder(message), Priority.LOW);
+        sendIfAllowed(PrefetchRequestBuilder.create().setWindow(message.getSortKey()).setFilter(message), FlushMode.NORMAL);
     }
 
     protected void queueFlush() {
-        sendIfAllowed(FlushRequestBuilder.create(), Priority.HIGH);
+        sendIfAllowed(ContextBuilder.create(ConfigHost.FLUSH), FlushMode.IMMEDIATE);
     }
 
     protected void queueClear() {
-        sendIfAllowed(ClearRequestBuilder.create(), Priority.LOW);
+        sendIfAllowed(ContextBuilder.create(ConfigHost.CLEAR), FlushMode.NORMAL);
     }
 
     protected void queueBatch(int count, Set<Long> ids, List<QueuedMessage> sort) {
-        sendIfAllowed(BatchRequestBuilder.create().withCount(count).withIds(ids).withSortOrders(sort), Priority.LOW);
+        sendIfAllowed(BundleRequestBuilder.create().setLimit(count).setIds(ids).setItems(sort), FlushMode.NORMAL);
     }
 
     protected void queueDeletion(Set<Long> ids, List<QueuedMessage> sort) {
-        sendIfAllowed(QueryResult.create().withIds(ids).withSortOrders(sort).withParams(clock.stamp(AttributeMap.createQuery())), Priority.LOW);
+        sendIfAllowed(BuilderBase.create().withIds(ids).withSortOrders(sort).withParams(clock.filter(AttributeMap.createQuery())), FlushMode.NORMAL);
     }
 
     protected void queueComponents(List<Component> components) {
-        sendIfAllowed(ComponentRequestBuilder.create().withComponents(components), Priority.HIGH);
+        sendIfAllowed(ComponentRequestBuilder.create().withComponents(components), FlushMode.IMMEDIATE);
     }
 
     protected void handleComponents(List<Component> components) {
@@ -118,12 +118,12 @@ public class EventUploader {
             synchronized (counter) {
                 counter.reset();
 
-                DatabaseAccess access = store.getAccess();
+                TransactionOps access = store.openSession();
                 try {
-                    result = access.readAll();
-                    access.commit();
+                    result = access.queryAll();
+                    access.markSuccessful();
                 } finally {
-                    access.close();
+                    access.finish();
                 }
             }
         } finally {
@@ -148,12 +148,12 @@ public class EventUploader {
 
             synchronized (counter) {
 
-                DatabaseAccess access = store.getAccess();
+                TransactionOps access = store.openSession();
                 try {
                     result = access.count() + counter.getCount();
-                    access.commit();
+                    access.markSuccessful();
                 } finally {
-                    access.close();
+                    access.finish();
                 }
             }
         } finally {
@@ -168,41 +168,41 @@ public class EventUploader {
         uploader.enqueueResponse(batch, response);
     }
 
-    private void sendNow(PayloadBuilder<?, ?> req, Priority priority) {
+    private void sendNow(BaseRequestBuilder<?, ?> req, FlushMode priority) {
         uploader.enqueueRequest(req, priority);
     }
 
-    private void sendIfAllowed(PayloadBuilder<?, ?> req, Priority priority) {
+    private void sendIfAllowed(BaseRequestBuilder<?, ?> req, FlushMode priority) {
         if (uploader.isStopped()) return;
 
         applyDefaults(req);
         dispatch(req, priority);
     }
 
-    private void applyDefaults(PayloadBuilder<?, ?> builder) {
+    void applyDefaults(BaseRequestBuilder<?, ?> builder) {
         long st = config.getTracker().getStartTime();
         long lr = config.getTracker().getLastReceived();
 
         applyTimings(builder, st, lr);
     }
 
-    private void applyTimings(PayloadBuilder<?, ?> builder, long startTime, long lastReceived) {
+    private void applyTimings(BaseRequestBuilder<?, ?> builder, long startTime, long lastReceived) {
         setTimings(builder, startTime, lastReceived);
         applyTimestamp(builder);
     }
 
-    private void applyTimestamp(PayloadBuilder<?, ?> builder) {
-        builder.setTime(clock.stamp(AttributeMap.createQuery()));
+    void applyTimestamp(BaseRequestBuilder<?, ?> builder) {
+        builder.setExtras(clock.filter(AttributeMap.createQuery()));
     }
 
-    private void setTimings(PayloadBuilder<?, ?> builder, long startTime, long lastReceived) {
-        builder.setStartTime(startTime);
-        builder.setLastReceived(lastReceived);
-        builder.setSessionId(sessionId);
+    private void setTimings(BaseRequestBuilder<?, ?> builder, long startTime, long lastReceived) {
+        builder.setTimeout(startTime);
+        builder.setMaxAge(lastReceived);
+        builder.setRetries(sessionId);
     }
 
     private RequestSink createUploader() {
-        return new DefaultRequestSink(this);
+        return new RequestQueue(this);
     }
 
     private static final String[] STRINGS = decode(new String[] {

@@ -1,10 +1,12 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Experiment implements ExperimentRecord, Targets, ItemContainer {
@@ -45,7 +47,7 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
         }
     }
 
-    public static Experiment fromJson(JSONObject obj, LifecycleController clientConfig) {
+    public static Experiment fromJson(JSONObject obj, ClientConfig clientConfig) throws JSONException {
 
         SegmentSet audience = SegmentSet.fromJson(obj, clientConfig);
         RuleSet goals = RuleSet.fromJson(obj, clientConfig);
@@ -76,7 +78,7 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
     }
 
 
-    private static void addActions(List<BuildFlags> actions, JSONObject obj, String key, LifecycleController clientConfig) {
+    private static void addActions(List<BuildFlags> actions, JSONObject obj, String key, ClientConfig clientConfig) throws JSONException {
         JSONArray acts = obj.optJSONArray(key);
 
         if (acts != null) {
@@ -88,11 +90,11 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
     }
 
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject exp = new JSONObject();
 
-        audience.addToJson(exp);
-        goals.addToJson(exp);
+        audience.writeTo(exp);
+        goals.writeTo(exp);
 
         if (startTime != null) {
             exp.put(STRINGS[8], startTime.longValue());
@@ -132,12 +134,12 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
 
     @Override
     public List<Condition> getPrimaryTargets() {
-        return audience.getPrimaryTargets();
+        return audience.getTargets();
     }
 
     @Override
     public List<Condition> getSecondaryTargets() {
-        return goals.getSecondaryTargets();
+        return goals.getTargets();
     }
 
     public List<? extends BuildFlags> getActions() {
@@ -177,6 +179,11 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
     }
 
     @Override
+    public Long getId() {
+        return priority;
+    }
+
+    @Override
     public Long getPriority() {
         return priority;
     }
@@ -186,16 +193,16 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
     }
 
     @Override
-    public JSONArray primaryTargetsJson(EvaluationContext ctx) {
+    public JSONArray primaryTargetsJson(ExperimentContext ctx) throws JSONException {
         List<Condition> primaries = getPrimaryTargets();
-        List<Condition> matching = Condition.getMatching(primaries, ctx);
+        Collection<Condition> matching = Condition.getMatching(primaries, ctx);
         return Condition.toJsonArrayFor(matching, ctx);
     }
 
     @Override
-    public JSONArray secondaryTargetsJson(EvaluationContext ctx) {
+    public JSONArray secondaryTargetsJson(ExperimentContext ctx) throws JSONException {
         List<Condition> primaries = getPrimaryTargets();
-        List<Condition> failing = Condition.getNonMatching(primaries, ctx);
+        Collection<Condition> failing = Condition.getNonMatching(primaries, ctx);
         return Condition.toJsonArrayFor(failing, ctx);
     }
 
@@ -205,7 +212,7 @@ public class Experiment implements ExperimentRecord, Targets, ItemContainer {
     }
 
     @Override
-    public List<ItemContainer> getItems() {
+    public List<ItemContainer> getChildren() {
         return Collections.unmodifiableList(new ArrayList<ItemContainer>(getActions()));
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,7 +53,7 @@ public class ExperimentConfig extends MetaData implements ElementSource, ItemCon
     this.extraItems = Collections.unmodifiableList(new ArrayList<>(extraItems));
   }
 
-  public static ExperimentConfig fromJson(final JSONObject json, LifecycleController control) {
+  public static ExperimentConfig fromJson(final JSONObject json, ClientConfig control) {
     try {
       final int responseType = json.getInt(jsonKeys[11]);
       if (responseType != 4) {
@@ -137,7 +138,7 @@ public class ExperimentConfig extends MetaData implements ElementSource, ItemCon
   };
 
   @Override
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     final JSONObject contents = new JSONObject();
 
     contents.put(jsonKeys[5], experimentId);
@@ -203,11 +204,11 @@ public class ExperimentConfig extends MetaData implements ElementSource, ItemCon
   }
 
   @Override public List<Condition> getPrimaryTargets() {
-    return targetingRules.targets();
+    return targetingRules.getTargets();
   }
 
   @Override public List<Condition> getSecondaryTargets() {
-    return rolloutRules.targets();
+    return rolloutRules.getTargets();
   }
 
   public List<SourceNode> getExtraItems() {
@@ -220,14 +221,14 @@ public class ExperimentConfig extends MetaData implements ElementSource, ItemCon
 
   public ActionItem findVariantForTime(final long time) {
     final AtomicReference<ActionItem> appliedVariant = new AtomicReference<>();
-    acceptVisitor(new ViewTrackerDefault(new VariantFinder(this, time, appliedVariant)));
+    accept(new ViewTrackerDefault(new VariantFinder(this, time, appliedVariant)));
     return appliedVariant.get();
   }
 
   @Override
   public List<Flags> collectPrimaryActions() {
     final ArrayList<Flags> flags = new ArrayList<>();
-    acceptVisitor(new Pipeline(new PrimaryActionCollector(this, flags)));
+    accept(new Pipeline(new PrimaryActionCollector(this, flags)));
     return flags;
   }
 
@@ -237,22 +238,22 @@ public class ExperimentConfig extends MetaData implements ElementSource, ItemCon
 
   public List<ActionItem> collectVariants() {
     final ArrayList<ActionItem> variants = new ArrayList<>();
-    acceptVisitor(new Pipeline(new VariantCollector(this, variants)));
+    accept(new Pipeline(new VariantCollector(this, variants)));
     return variants;
   }
 
   public List<ExperimentRecord> collectRecords() {
     final List<ExperimentRecord> records = new ArrayList<>();
-    acceptVisitor(new Pipeline(new RecordCollector(this, records)));
+    accept(new Pipeline(new RecordCollector(this, records)));
     return records;
   }
 
-  @Override public boolean acceptVisitor(Visitor visitor) {
+  @Override public boolean accept(Visitor visitor) {
     return visitor.visit(this);
   }
 
   @Override
-  public List<ItemContainer> getAllItems() {
+  public List<ItemContainer> getChildren() {
     List<ItemContainer> allItems = new ArrayList<ItemContainer>();
     allItems.addAll(this.primaryActions);
     allItems.addAll(this.filters);

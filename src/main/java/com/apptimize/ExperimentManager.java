@@ -24,44 +24,44 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 public class ExperimentManager {
-    static final String e;
-    private final mf m;
-    private final vd E;
-    final wn L;
-    final mb f;
-    private final lv K;
-    private final l4 O;
-    private final k5 x;
-    private final te a;
-    private final vp d;
+    static final String TAG;
+    private final TaskFactory m;
+    private final MetaMetaDataManager E;
+    final ResultsPoster L;
+    final EventUploader f;
+    private final ResultsTracker K;
+    private final AttributeMap O;
+    private final Sampler x;
+    private final AttributeRegistry a;
+    private final VariantStore d;
     final boolean C;
     private final boolean M;
     private final String A;
     private String N;
-    private final o1 q;
+    private final AttributeStore q;
     private final Context i;
-    private final sb s;
-    private final mi J;
-    private s2 I;
+    private final TaskSubmitter s;
+    private final ClientConfig J;
+    private Experiment2 I;
     private int t = 0;
     final AtomicBoolean g = new AtomicBoolean(false);
     private final AtomicReference<Apptimize.OnExperimentRunListener> H = new AtomicReference<>();
     private final AtomicReference<Apptimize.OnTestRunListener> k = new AtomicReference<>();
     private final AtomicReference<Apptimize.OnTestEnrollmentChangedListener> D = new AtomicReference<>();
-    final List<ck> B = new CopyOnWriteArrayList<>();
+    final List<EnrollmentListener> B = new CopyOnWriteArrayList<>();
     private final List<Apptimize.OnExperimentsProcessedListener> u = new CopyOnWriteArrayList<>();
-    final List<Apptimize.MetadataStateChangedListener> b = new CopyOnWriteArrayList<>();
-    private final List<mr> o = new CopyOnWriteArrayList<>();
+    final List<Apptimize.MetadataStateChangedListener> metadataListeners = new CopyOnWriteArrayList<>();
+    private final List<EventListener> o = new CopyOnWriteArrayList<>();
     private final Set<Long> w;
     private boolean F;
-    e0 v;
-    private List<kv> p;
-    private l8 j;
+    VariantMarkers v;
+    private List<EventTracker2> p;
+    private Tracker j;
     private AtomicReference<Map<String, ApptimizeTestInfo>> l = new AtomicReference<>();
     private AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> z = new AtomicReference<>();
-    private Set<cf> r_2 = null;
+    private Set<EventData> r_2 = null;
     private AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> y = new AtomicReference<>(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
-    private final sd G;
+    private final Sdk G;
     private AtomicBoolean n = new AtomicBoolean(true);
     private Boolean c = false;
     private final Set<Long> h = new HashSet<>();
@@ -82,8 +82,8 @@ public class ExperimentManager {
         for (int index = 0; index < decoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            // the first character is transformed before the length is checked
-            do {
+            // the length is checked first, so an empty entry stays empty
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -104,25 +104,25 @@ public class ExperimentManager {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         P = decoded;
-        e = ExperimentManager.class.getSimpleName();
+        TAG = ExperimentManager.class.getSimpleName();
     }
 
-    public ExperimentManager(vd metaDataManager, mb eventQueue, lv sessionTracker, l4 metadataStore, k5 featureFlags,
-            te deviceInfo, vp variantStore,
+    public ExperimentManager(MetaMetaDataManager metaDataManager, EventUploader eventQueue, ResultsTracker sessionTracker, AttributeMap metadataStore, Sampler featureFlags,
+            AttributeRegistry deviceInfo, VariantStore variantStore,
             Apptimize.OnExperimentRunListener experimentRunListener,
             Apptimize.OnTestRunListener testRunListener, Apptimize.OnTestEnrollmentChangedListener enrollmentListener,
             List<Apptimize.OnExperimentsProcessedListener> processedListeners, List<Apptimize.MetadataStateChangedListener> metadataListeners,
-            o1 dataStore, String apiKey, String appKey, String userId,
+            AttributeStore dataStore, String apiKey, String appKey, String userId,
             Map<String, Object> customAttributes, Map<String, Object> userAttributes,
-            o7 experimentStateCache, o7 eventCache, ot eventSink,
-            wn lifecycle, Context context, mi configProvider, l8 experimentConfig,
+            DatabaseManager experimentStateCache, DatabaseManager eventCache, EventSink eventSink,
+            ResultsPoster lifecycle, Context context, ClientConfig configProvider, Tracker experimentConfig,
             boolean shouldRefresh, boolean reportToTrackers, boolean forceSync, boolean deltaEnrollment) {
-        boolean stopEarly = ke.d;
-        this.m = configProvider.c();
+        boolean stopEarly = Event.flag;
+        this.m = configProvider.getDispatcher();
         this.E = metaDataManager;
         this.f = eventQueue;
         this.K = sessionTracker;
@@ -145,7 +145,7 @@ public class ExperimentManager {
         }
 
         if (metadataListeners != null) {
-            this.b.addAll(metadataListeners);
+            this.metadataListeners.addAll(metadataListeners);
         }
 
         this.C = shouldRefresh;
@@ -156,48 +156,48 @@ public class ExperimentManager {
 
         this.F = forceSync;
 
-        this.s = new sb(vg.d);
-        this.p = new pj(this);
-        this.v = new e0(this);
-        this.v.a();
+        this.s = new TaskSubmitter(Scheduling.BACKGROUND);
+        this.p = new AnalyticsTrackers(this);
+        this.v = new VariantMarkers(this);
+        this.v.reset();
 
         try {
-            this.I = new h(this).a(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).a(configProvider.f());
+            this.I = new BridgeBuilder(this).register(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getScheduler());
         } catch (NoSuchMethodException ex) {
-            c7.g(ExperimentManager.e, P[63], ex);
+            ApptimizeLogger.errorForced(ExperimentManager.TAG, P[63], ex);
         }
 
-        deviceInfo.a(new o_(this));
+        deviceInfo.setListener(new RegistryListener(this));
 
         List components = new ArrayList<>();
-        components.add(new sl(experimentConfig));
-        components.add(deviceInfo.a());
+        components.add(new TrackerPreprocessor(experimentConfig));
+        components.add(deviceInfo.getPreprocessor());
         components.add(eventSink);
 
-        this.G = new sd(metaDataManager, experimentStateCache, eventCache, components, this, experimentConfig, featureFlags, appKey, userId, apiKey, configProvider, deviceInfo.f());
+        this.G = new Sdk(metaDataManager, experimentStateCache, eventCache, components, this, experimentConfig, featureFlags, appKey, userId, apiKey, configProvider, deviceInfo.getView());
 
-        lifecycle.a(this);
+        lifecycle.register(this);
 
-        G.a(new p4(this));
+        G.addListener(new ManagerSdkListener(this));
 
-        if (metadataStore.a(mz.g, customAttributes) || metadataStore.a(mz.k, userAttributes)) {
+        if (metadataStore.putAll(KeyScope.CUSTOM, customAttributes) || metadataStore.putAll(KeyScope.USER, userAttributes)) {
             List enrolledSnapshots = new LinkedList<>();
             for (Long id : this.j()) {
                 enrolledSnapshots.add(this.d(id.longValue()));
                 if (stopEarly) {
-                    e5.c++;
+                    Counter.count++;
                     break;
                 }
             }
-            eventQueue.a(this.j(), enrolledSnapshots);
+            eventQueue.queueDeletion(this.j(), enrolledSnapshots);
         }
 
-        r0 latentState = metaDataManager.g();
+        MetaMetaDataVersion latentState = metaDataManager.getRecord();
         Set<Long> enrolledIds;
         if (latentState != null) {
             // restore the enrolled ids from the persisted state
-            enrolledIds = latentState.i();
-            c7.p(ExperimentManager.e, P[62] + enrolledIds.toString());
+            enrolledIds = latentState.getForcedIds();
+            ApptimizeLogger.info(ExperimentManager.TAG, P[62] + enrolledIds.toString());
             if (stopEarly) {
                 enrolledIds = new HashSet<>();
             }
@@ -213,11 +213,11 @@ public class ExperimentManager {
     }
 
     private synchronized void a(boolean fromBackgroundThread) {
-        this.a(new q0(this, fromBackgroundThread));
+        this.a(new ForegroundNoticeCallback(this, fromBackgroundThread));
     }
 
-    public synchronized void s() {
-        if (this.i() != null) {
+    public synchronized void onStart() {
+        if (this.getState() != null) {
             this.n.set(false);
             if (this.c) {
                 return;
@@ -229,7 +229,7 @@ public class ExperimentManager {
 
         if (this.n.compareAndSet(true, false)) {
             this.a(true);
-            if (!ke.d) {
+            if (!Event.flag) {
                 return;
             }
         }
@@ -237,13 +237,13 @@ public class ExperimentManager {
         this.o();
     }
 
-    private void a(w7 state) {
-        boolean stopEarly = ke.d;
+    private void a(CachedState state) {
+        boolean stopEarly = Event.flag;
         if (state == null) {
             return;
         }
 
-        for (u4 test : state.a(state.g())) {
+        for (ActionItem test : state.getItems(state.getTestIds())) {
             this.a(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
             if (stopEarly) {
                 break;
@@ -251,78 +251,78 @@ public class ExperimentManager {
         }
     }
 
-    private void a(w7 oldState, w7 newState) {
+    private void a(CachedState oldState, CachedState newState) {
         // Compare the tests in both enrollment states
-        w7.a(oldState, newState, new cr(this));
+        CachedState.diff(oldState, newState, new EnrollmentDiffCallback(this));
     }
 
     final synchronized void r() {
-        this.a(new q_(this));
+        this.a(new EmptyBlockCallback(this));
     }
 
-    private synchronized void a(q1 callback) {
-        sq previousResults = this.K.a();
+    private synchronized void a(CompletionCallback callback) {
+        PreviousResults previousResults = this.K.getResults();
 
-        this.G.a(previousResults, w, F, this.A(), new qz(this, previousResults, callback));
+        this.G.flushEvents(previousResults, w, F, this.A(), new ResultsFlushCallback(this, previousResults, callback));
     }
 
-    private synchronized void a(sq previousResults) {
-        c7.k(ExperimentManager.e, P[16]);
+    private synchronized void a(PreviousResults previousResults) {
+        ApptimizeLogger.verbose(ExperimentManager.TAG, P[16]);
 
-        w7 state = this.i();
+        CachedState state = this.getState();
 
         if (state != null) {
-            d.a(state);
+            d.update(state);
         }
 
-        if (previousResults.c() > this.K.g() || f.h()) {
-            this.L.c();
+        if (previousResults.getTime() > this.K.getUploadedVersion() || f.hasPending()) {
+            this.L.uploadSoon();
         }
     }
 
-    synchronized void a(cz config, String sessionId, String resourceUri, boolean isSnapshot, q1 callback) {
+    synchronized void submitRequest(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
         if (g.get()) {
             return;
         }
 
-        this.G.a(config, sessionId, resourceUri, isSnapshot, this.K.a(), w, F, this.A(), callback);
+        this.G.recordOrDefer(config, sessionId, resourceUri, isSnapshot, this.K.getResults(), w, F, this.A(), callback);
     }
 
-    void a(cz config, String sessionId, String resourceUri, boolean isSnapshot) {
-        b(config, sessionId, resourceUri, isSnapshot, new qo(this));
+    void submitRequestNoCallback(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot) {
+        b(config, sessionId, resourceUri, isSnapshot, new EmptyBlockCallback(this));
     }
 
-    void b(cz config, String sessionId, String resourceUri, boolean isSnapshot, q1 callback) {
-        this.s.a(new ir(this, config, sessionId, resourceUri, isSnapshot, callback));
+    void b(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
+        this.s.submit(new MetadataRefreshTask(this, config, sessionId, resourceUri, isSnapshot, callback));
     }
 
-    public synchronized void a(cz config, String sessionId, String resourceUri, q1 callback) {
+    public synchronized void a(ExperimentConfig config, String sessionId, String resourceUri, CompletionCallback callback) {
         if (g.get()) {
             return;
         }
 
-        this.G.a(config, sessionId, resourceUri, this.K.a(), w, F, this.A(), callback);
+        this.G.recordEvent(config, sessionId, resourceUri, this.K.getResults(), w, F, this.A(), callback);
     }
 
-    public synchronized void a(cz config) {
+    public synchronized void sendUpdate(ExperimentConfig config) {
         if (g.get()) {
             return;
         }
-        this.G.a(config);
+        this.G.sendEvent(config);
     }
 
-    public synchronized void z() {
+    public synchronized void flush() {
         if (g.get()) {
             return;
         }
-        this.G.g();
+        this.G.flushPending();
     }
 
-    private synchronized void a(boolean resetTrackBucket, sq previousResults) {
-        boolean stopEarly = ke.d;
-        this.r_2 = this.j.f().j();
+    private synchronized void a(boolean resetTrackBucket, PreviousResults previousResults) {
+        boolean stopEarly = Event.flag;
+        this.r_2 = this.j.getDefaults().getAllowedEventTypes();
 
-        this.f.a(this.r_2);
+        this.f.setFilters(this.r_2);
 
         this.h.clear();
 
@@ -335,56 +335,56 @@ public class ExperimentManager {
         }
 
         if (resetTrackBucket) {
-            f.a(-1, this.j(), enrolledSnapshots);
+            f.queueBatch(-1, this.j(), enrolledSnapshots);
         }
         if (!resetTrackBucket || stopEarly) {
-            int trackBucket = this.l().e().c();
-            f.a(trackBucket, this.j(), enrolledSnapshots);
+            int trackBucket = this.l().getMetaData().getVersion();
+            f.queueBatch(trackBucket, this.j(), enrolledSnapshots);
         }
 
-        this.d.a(this.i());
+        this.d.update(this.getState());
 
-        this.K.a(previousResults.e(), previousResults.a());
+        this.K.merge(previousResults.getResultMap(), previousResults.getItems());
 
         Map customAttributes;
         try {
-            customAttributes = this.q.a();
+            customAttributes = this.q.getAttributes();
         } catch (RuntimeException ex) {
-            c7.c(ExperimentManager.e, P[34], ex);
+            ApptimizeLogger.warning(ExperimentManager.TAG, P[34], ex);
             customAttributes = new HashMap<>();
         }
 
-        if (O.a(mz.f, customAttributes)) {
-            f.a(this.j(), enrolledSnapshots);
+        if (O.putAll(KeyScope.DATA_STORE, customAttributes)) {
+            f.queueDeletion(this.j(), enrolledSnapshots);
         }
 
-        this.L.d();
+        this.L.scheduleUpload();
 
         this.c();
         this.o();
     }
 
     final void c() {
-        vg.a.submit(new ig(this));
+        Scheduling.executor.submit(new StartTask(this));
     }
 
     final void o() {
         this.c = true;
-        c7.a(e, P[56]);
+        ApptimizeLogger.debug(TAG, P[56]);
 
         this.a();
 
         CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener> localCopy = new CopyOnWriteArrayList<>(this.u);
-        wv.g(new ib(this, localCopy));
+        TaskRunner.post(new ExperimentsProcessedNotifier(this, localCopy));
     }
 
-    private void b(List<Apptimize.OnExperimentsProcessedListener> localCopy) {
-        c7.a(e, P[36]);
+    void notifyProcessedListeners(List<Apptimize.OnExperimentsProcessedListener> localCopy) {
+        ApptimizeLogger.debug(TAG, P[36]);
 
-        ld.a(new iv(this, localCopy));
+        AppUtils.postTask(new ExperimentsProcessedTask(this, localCopy));
     }
 
-    public void a(EnumSet<wg> set) {
+    public void onFetchStateChanged(EnumSet<FetchState> set) {
         this.b(this.c(set));
     }
 
@@ -393,21 +393,21 @@ public class ExperimentManager {
     }
 
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> m() {
-        return this.c(r.j().o());
+        return this.c(MetadataState.get().getFlags());
     }
 
-    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> c(EnumSet<wg> set) {
+    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> c(EnumSet<FetchState> set) {
         EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags = EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class);
 
-        if (this.i() != null) {
+        if (this.getState() != null) {
             flags.add(Apptimize.ApptimizeMetadataStateFlags.AVAILABLE);
         }
 
-        if (set.contains(wg.e) || set.contains(wg.d) || set.contains(wg.a)) {
+        if (set.contains(FetchState.QUEUED) || set.contains(FetchState.PROCESSING) || set.contains(FetchState.DOWNLOADING)) {
             flags.add(Apptimize.ApptimizeMetadataStateFlags.REFRESHING);
         }
 
-        if (!set.contains(wg.b)) {
+        if (!set.contains(FetchState.OUTDATED)) {
             flags.add(Apptimize.ApptimizeMetadataStateFlags.UP_TO_DATE);
         }
 
@@ -421,54 +421,54 @@ public class ExperimentManager {
         }
 
         // Notify the developer that the metadata state has changed
-        ld.a(new i2(this, flags));
+        AppUtils.postTask(new MetadataStateNotifier(this, flags));
     }
 
     private void c(boolean hasConnectivity) {
-        ld.a(new i9(this, hasConnectivity));
+        AppUtils.postTask(new MetadataForegroundNotifier(this, hasConnectivity));
     }
 
-    private void a(u4 test, Apptimize.UnenrollmentReason reason) {
+    private void a(ActionItem test, Apptimize.UnenrollmentReason reason) {
         this.a();
 
         Apptimize.OnTestEnrollmentChangedListener listener = D.get();
-        wv.g(new ie(this, listener, test, reason));
+        TaskRunner.post(new TestUnenrolledNotifier(this, listener, test, reason));
     }
 
-    private void a(Apptimize.OnTestEnrollmentChangedListener listener, u4 test,
+    void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test,
             Apptimize.UnenrollmentReason reason) {
         if (listener != null) {
             ApptimizeTestInfo testInfo = this.b(test);
 
-            ld.a(new i8(this, listener, testInfo, reason));
+            AppUtils.postTask(new UnenrolledNotifier(this, listener, testInfo, reason));
         }
     }
 
-    private void c(u4 test) {
+    private void c(ActionItem test) {
         this.a();
 
         Apptimize.OnTestEnrollmentChangedListener listener = D.get();
-        wv.g(new it(this, listener, test));
+        TaskRunner.post(new EnrollmentNotifier(this, listener, test));
     }
 
-    private void a(Apptimize.OnTestEnrollmentChangedListener listener, u4 test) {
+    void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test) {
         if (listener != null) {
             ApptimizeTestInfo testInfo = this.b(test);
 
-            ld.a(new iq(this, listener, testInfo));
+            AppUtils.postTask(new EnrolledNotifier(this, listener, testInfo));
         }
     }
 
-    final synchronized wp A() {
+    final synchronized ExperimentContext A() {
         int currentTrackBucket = 0;
         if (this.l() != null) {
-            currentTrackBucket = this.l().e().c();
+            currentTrackBucket = this.l().getMetaData().getVersion();
         }
 
-        return new wp(this.q, this.d(), this.y(), this.t(), this.v(), this.j.f(), currentTrackBucket);
+        return new ExperimentContext(this.q, this.getMetadata(), this.getSystemMetadata(), this.getFeatureFlags(), this.getDeviceInfo(), this.j.getDefaults(), currentTrackBucket);
     }
 
-    public void b(Long testId) {
+    public void forceVariant(Long testId) {
         if (g.get()) {
             return;
         }
@@ -478,7 +478,7 @@ public class ExperimentManager {
         this.q();
     }
 
-    public void a(Long testId) {
+    public void removeForcedVariant(Long testId) {
         if (g.get()) {
             return;
         }
@@ -488,7 +488,7 @@ public class ExperimentManager {
         this.q();
     }
 
-    public void p() {
+    public void clearForcedVariants() {
         if (g.get()) {
             return;
         }
@@ -498,11 +498,11 @@ public class ExperimentManager {
         this.q();
     }
 
-    public void a(ck listener) {
+    public void a(EnrollmentListener listener) {
         this.B.add(listener);
     }
 
-    public void a(mr listener) {
+    public void addListener(EventListener listener) {
         this.o.add(listener);
     }
 
@@ -511,13 +511,13 @@ public class ExperimentManager {
             return;
         }
 
-        r0 current = E.g();
+        MetaMetaDataVersion current = E.getRecord();
         if (current == null) {
-            c7.r(ExperimentManager.e, P[15]);
+            ApptimizeLogger.warning(ExperimentManager.TAG, P[15]);
             return;
         }
-        r0 updated = current.a(w);
-        E.a(updated);
+        MetaMetaDataVersion updated = current.withForcedIds(w);
+        E.update(updated);
     }
 
     public void h() {
@@ -525,64 +525,64 @@ public class ExperimentManager {
             return;
         }
 
-        r0 current = E.g();
+        MetaMetaDataVersion current = E.getRecord();
         if (current == null) {
-            c7.r(ExperimentManager.e, P[35]);
+            ApptimizeLogger.warning(ExperimentManager.TAG, P[35]);
             return;
         }
-        r0 updated = current.a(m.b(), m.c());
-        E.a(updated);
+        MetaMetaDataVersion updated = current.withTimes(m.getStartTime(), m.getLastReceived());
+        E.update(updated);
     }
 
     public Long u() {
-        r0 current = E.g();
+        MetaMetaDataVersion current = E.getRecord();
 
-        return current != null ? Long.valueOf(current.b()) : null;
+        return current != null ? Long.valueOf(current.getNow()) : null;
     }
 
     private void a(Integer delta) {
-        c7.c(ExperimentManager.e, P[59] + delta);
+        ApptimizeLogger.warning(ExperimentManager.TAG, P[59] + delta);
 
-        if (!this.J.f().h()) {
-            this.I.a(P[60], delta);
-            if (!ke.d) {
+        if (!this.J.getScheduler().isEnabled()) {
+            this.I.record(P[60], G.getTimestamp(), delta);
+            if (!Event.flag) {
                 return;
             }
         }
 
         this.t += delta.intValue();
-        c7.c(ExperimentManager.e, P[58] + this.t);
+        ApptimizeLogger.warning(ExperimentManager.TAG, P[58] + this.t);
 
         if (t != 0) {
             return;
         }
 
         synchronized (this) {
-            G.h();
+            G.handleRefresh();
         }
     }
 
-    public void a(lc callback) {
-        callback.a(new p7(this));
+    public void a(DeltaSource callback) {
+        callback.setListener(new DeltaListener(this));
     }
 
-    public void d(List<c1> events) {
+    public void d(List<Component> events) {
         if (g.get()) {
             return;
         }
 
-        f.b(events);
+        f.queueComponents(events);
     }
 
-    public void c(List<c1> events) {
+    public void c(List<Component> events) {
         if (g.get()) {
             return;
         }
 
-        f.a(events);
+        f.handleComponents(events);
     }
 
-    public bi b(String key) {
+    public Bucket getVariable(String key) {
         if (g.get()) {
             return null;
         }
@@ -590,23 +590,23 @@ public class ExperimentManager {
         Long testId = null;
         try {
             synchronized (this) {
-                w7 state = this.i();
+                CachedState state = this.getState();
 
                 if (state != null) {
-                    testId = (Long) state.b().get(key);
+                    testId = (Long) state.getTestKeys().get(key);
 
-                    bi value = (bi) state.c().get(key);
+                    Bucket value = (Bucket) state.getValues().get(key);
                     if (value != null) {
                         return value;
                     }
 
-                    bi variable = (bi) state.e().get(key);
+                    Bucket variable = (Bucket) state.getVariables().get(key);
                     if (variable != null) {
-                        if (variable instanceof br) {
-                            c7.a(ExperimentManager.e, P[70] + bh.a(key) + P[72]);
+                        if (variable instanceof CodeBlockBucket) {
+                            ApptimizeLogger.debug(ExperimentManager.TAG, P[70] + BaseBucket.describe(key) + P[72]);
                         }
-                        if (!(variable instanceof br) || ke.d) {
-                            c7.a(ExperimentManager.e, P[73] + bh.a(key) + P[71]);
+                        if (!(variable instanceof CodeBlockBucket) || Event.flag) {
+                            ApptimizeLogger.debug(ExperimentManager.TAG, P[73] + BaseBucket.describe(key) + P[71]);
                         }
                     }
                     return variable;
@@ -621,19 +621,19 @@ public class ExperimentManager {
     }
 
     private void b(long testId) {
-        boolean stopEarly = ke.d;
-        for (mr listener : this.o) {
-            listener.a(testId);
+        boolean stopEarly = Event.flag;
+        for (EventListener listener : this.o) {
+            listener.onTimestamp(testId);
             if (stopEarly) {
                 break;
             }
         }
     }
 
-    private void a(String eventName, cf type, Map<String, Object> parameters) {
-        boolean stopEarly = ke.d;
-        for (mr listener : this.o) {
-            listener.a(eventName, type, parameters);
+    private void a(String eventName, EventData type, Map<String, Object> parameters) {
+        boolean stopEarly = Event.flag;
+        for (EventListener listener : this.o) {
+            listener.onEvent(eventName, type, parameters);
             if (stopEarly) {
                 break;
             }
@@ -645,22 +645,22 @@ public class ExperimentManager {
         Apptimize.OnExperimentRunListener experimentListener = H.get();
         Apptimize.OnTestRunListener testListener = k.get();
 
-        wv.g(new ij(this, experimentListener, testListener, testId, firstEnrollment));
+        TaskRunner.post(new ExperimentAndTestRunNotifier(this, experimentListener, testListener, testId, firstEnrollment));
     }
 
-    private void a(Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener, Long testId, boolean firstEnrollment) {
-        u4 test;
+    void dispatchRunListeners(Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener, Long testId, boolean firstEnrollment) {
+        ActionItem test;
         ApptimizeTestInfo testInfo;
 
         synchronized (this) {
-            w7 state = this.i();
+            CachedState state = this.getState();
             if (state == null) {
                 return;
             }
 
-            c0 metaData = state.h().e();
-            if (metaData instanceof cz) {
-                test = ((cz) metaData).a(testId.longValue());
+            MetaData metaData = state.getRecord().getMetaData();
+            if (metaData instanceof ExperimentConfig) {
+                test = ((ExperimentConfig) metaData).findVariantForTime(testId.longValue());
 
                 testInfo = this.b(test);
 
@@ -669,11 +669,11 @@ public class ExperimentManager {
                         this.a(test);
                     }
                     Set variants = new HashSet<>();
-                    variants.add(e0.a(testInfo, false));
-                    variants.add(e0.a(testInfo, true));
-                    this.v.b(variants);
+                    variants.add(VariantMarkers.markerFor(testInfo, false));
+                    variants.add(VariantMarkers.markerFor(testInfo, true));
+                    this.v.addAll(variants);
                 }
-                if (ke.d) {
+                if (Event.flag) {
                     test = null;
                     testInfo = null;
                 }
@@ -684,18 +684,18 @@ public class ExperimentManager {
         }
 
         if (test != null) {
-            qc.a(P[8] + firstEnrollment + P[9] + (listener != null ? P[7] : P[6]) + " " + test.f() + "" + test.g() + "" + test.j());
+            ReflectionLogger.log(P[8] + firstEnrollment + P[9] + (listener != null ? P[7] : P[6]) + " " + test.getTestId() + "" + test.getExperimentName() + "" + test.getVariantName());
             if (listener != null) {
-                ld.a(new ih(this, listener, test, firstEnrollment));
+                AppUtils.postTask(new ExperimentRunNotifier(this, listener, test, firstEnrollment));
             }
         }
 
         if (testInfo != null && testListener != null) {
-            ld.a(new ii(this, testListener, testInfo, firstEnrollment));
+            AppUtils.postTask(new TestRunNotifier(this, testListener, testInfo, firstEnrollment));
         }
     }
 
-    public synchronized void f(String key) {
+    public synchronized void participate(String key) {
         if (g.get()) {
             return;
         }
@@ -703,103 +703,103 @@ public class ExperimentManager {
         // Clear the caches so the enrolled variant data is updated
         this.a();
 
-        w7 state = this.i();
+        CachedState state = this.getState();
         if (state == null) {
             return;
         }
 
-        Long testId = (Long) state.b().get(key);
+        Long testId = (Long) state.getTestKeys().get(key);
         if (testId == null) {
             return;
         }
 
-        u4 test = this.c(testId.longValue());
+        ActionItem test = this.c(testId.longValue());
         if (test == null) {
             return;
         }
 
-        if (state.c().containsKey(key)) {
-            boolean experimentChanged = this.d.a(testId.longValue(), test.i());
+        if (state.getValues().containsKey(key)) {
+            boolean experimentChanged = this.d.markParticipated(testId.longValue(), test.getPhase());
 
             if (!h.add(testId)) {
                 // test already queued
                 return;
             }
 
-            if (qc.n != null) {
-                qc.a(P[5] + testId + "" + test.g() + "" + test.j());
+            if (ReflectionLogger.hook != null) {
+                ReflectionLogger.log(P[5] + testId + "" + test.getExperimentName() + "" + test.getVariantName());
             }
 
-            K.a(testId.longValue());
+            K.recordParticipation(testId.longValue());
 
-            f.a(this.d(testId.longValue()));
+            f.queueMessage(this.d(testId.longValue()));
 
             this.a(testId, experimentChanged);
             this.a(testId.longValue());
-            this.L.d();
+            this.L.scheduleUpload();
         }
     }
 
-    private u4 c(long testId) {
-        r0 state = this.G.i();
+    private ActionItem c(long testId) {
+        MetaMetaDataVersion state = this.G.getCurrentRecord();
         if (state == null) {
-            state = this.i().h();
+            state = this.getState().getRecord();
             if (state == null) {
                 return null;
             }
         }
 
-        c0 metaData = state.e();
-        if (!(metaData instanceof cz)) {
+        MetaData metaData = state.getMetaData();
+        if (!(metaData instanceof ExperimentConfig)) {
             return null;
         }
 
-        return ((cz) metaData).a(testId);
+        return ((ExperimentConfig) metaData).findVariantForTime(testId);
     }
 
-    private sf d(long testId) {
-        u4 test = this.c(testId);
+    private QueuedMessage d(long testId) {
+        ActionItem test = this.c(testId);
         if (test == null) {
-            return new sf(testId, -1L, -1L);
+            return new QueuedMessage(testId, -1L, -1L);
         }
-        return new sf(test.f(), test.m(), test.i());
+        return new QueuedMessage(test.getTestId(), test.getCycle(), test.getPhase());
     }
 
     private void a(long testId) {
-        u4 test = this.c(testId);
+        ActionItem test = this.c(testId);
         if (test == null) {
             return;
         }
 
-        if (test.i() != -1) {
-            String updateKey = "" + testId + "" + test.m();
-            String compoundKey = "" + test.l() + "" + test.m();
+        if (test.getPhase() != -1) {
+            String updateKey = "" + testId + "" + test.getCycle();
+            String compoundKey = "" + test.getVariantId() + "" + test.getCycle();
 
-            if (O.a(mz.h, updateKey) == null || O.a(mz.h, compoundKey) == null) {
-                c7.n(ExperimentManager.e, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.i()));
+            if (O.getValue(KeyScope.PARTICIPATION, updateKey) == null || O.getValue(KeyScope.PARTICIPATION, compoundKey) == null) {
+                ApptimizeLogger.debug(ExperimentManager.TAG, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.getPhase()));
 
-                this.a(mz.h, updateKey, new Integer(test.i()));
-                this.a(mz.h, compoundKey, new Integer(test.i()));
-                if (!ke.d) {
+                this.a(KeyScope.PARTICIPATION, updateKey, Integer.valueOf(test.getPhase()));
+                this.a(KeyScope.PARTICIPATION, compoundKey, Integer.valueOf(test.getPhase()));
+                if (!Event.flag) {
                     return;
                 }
             }
-            c7.n(ExperimentManager.e, P[12]);
+            ApptimizeLogger.debug(ExperimentManager.TAG, P[12]);
         }
     }
 
-    public void e(long testId) {
+    public void participate(long testId) {
         if (g.get()) {
-            bt.a(P[45] + testId);
+            ReflectionLogger.log(P[45] + testId);
             return;
         }
-        bt.a(P[44] + testId);
+        ReflectionLogger.log(P[44] + testId);
 
         synchronized (this) {
             if (!h.add(testId)) {
-                bt.b(P[47], Long.valueOf(testId));
+                ReflectionLogger.log(P[47], Long.valueOf(testId));
                 if (this.j().contains(testId)) {
-                    bt.b(P[48], Long.valueOf(testId));
+                    ReflectionLogger.log(P[48], Long.valueOf(testId));
                 }
                 return;
             }
@@ -807,24 +807,24 @@ public class ExperimentManager {
 
         try {
             synchronized (this) {
-                K.a(testId);
+                K.recordParticipation(testId);
 
                 if (this.j().contains(testId)) {
-                    bt.b(P[46], Long.valueOf(testId));
+                    ReflectionLogger.log(P[46], Long.valueOf(testId));
 
-                    f.a(this.d(testId));
+                    f.queueMessage(this.d(testId));
 
-                    u4 test = this.c(testId);
+                    ActionItem test = this.c(testId);
                     boolean experimentChanged = false;
                     if (test != null) {
-                        experimentChanged = this.d.a(testId, test.i());
+                        experimentChanged = this.d.markParticipated(testId, test.getPhase());
                     }
 
                     this.a(Long.valueOf(testId), experimentChanged);
                     this.a(testId);
                 }
 
-                this.L.d();
+                this.L.scheduleUpload();
             }
         } finally {
             b(testId);
@@ -837,14 +837,14 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.a(event, value);
+            K.addEvent(event, value);
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[14], value);
-            f.a(event, cf.c, parameters);
-            this.a(event, cf.c, parameters);
+            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            this.a(event, EventData.EXPLICIT, parameters);
 
-            this.L.d();
+            this.L.scheduleUpload();
         }
     }
 
@@ -854,23 +854,23 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.a(event, 1.0);
+            K.addEvent(event, 1.0);
 
             HashMap<String, Object> parameters = new HashMap<>();
-            f.a(event, cf.c, parameters);
-            this.a(event, cf.c, parameters);
+            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            this.a(event, EventData.EXPLICIT, parameters);
 
-            this.L.d();
+            this.L.scheduleUpload();
         }
     }
 
-    public void c(String eventName, cf type, Map<String, Object> parameters) {
+    public void c(String eventName, EventData type, Map<String, Object> parameters) {
         if (g.get()) {
             return;
         }
 
-        if (qc.n != null) {
-            qc.a(P[68] + type + P[67] + (eventName == null ? P[66] : eventName) + "");
+        if (ReflectionLogger.hook != null) {
+            ReflectionLogger.log(P[68] + type + P[67] + (eventName == null ? P[66] : eventName) + "");
         }
 
         if (eventName == null) {
@@ -879,8 +879,8 @@ public class ExperimentManager {
 
         // allowed types not known yet: let the queue process the event
         if (r_2 == null) {
-            this.f.b();
-            if (ke.d && !r_2.contains(type)) {
+            this.f.queueFlush();
+            if (Event.flag && !r_2.contains(type)) {
                 return;
             }
         } else if (!r_2.contains(type)) {
@@ -890,19 +890,19 @@ public class ExperimentManager {
         this.a(eventName, type, parameters);
 
         synchronized (this) {
-            if (type != cf.l && type != cf.m) {
-                K.a(type.getV3Prefix() + b(eventName, type, parameters), 1.0);
+            if (type != EventData.SESSION && type != EventData.LIFECYCLE) {
+                K.addEvent(type.getV3Prefix() + b(eventName, type, parameters), 1.0);
             }
 
-            f.a(eventName, type, parameters);
+            f.queueEvent(eventName, type, parameters);
 
-            this.L.d();
+            this.L.scheduleUpload();
         }
     }
 
-    private static String b(String eventName, cf type, Map<String, Object> parameters) {
-        boolean stopEarly = ke.d;
-        if (type != cf.b && type != cf.d) {
+    private static String b(String eventName, EventData type, Map<String, Object> parameters) {
+        boolean stopEarly = Event.flag;
+        if (type != EventData.SCREEN && type != EventData.INTERACTION) {
             return eventName;
         }
 
@@ -947,8 +947,8 @@ public class ExperimentManager {
             return;
         }
 
-        f.a(userId, attributes);
-        this.L.d();
+        f.queueRequest(userId, attributes);
+        this.L.scheduleUpload();
     }
 
     public void c(String key) {
@@ -957,13 +957,13 @@ public class ExperimentManager {
         }
 
         HashMap<String, Object> parameters = new HashMap<>();
-        this.a(key, cf.c, parameters);
+        this.a(key, EventData.EXPLICIT, parameters);
 
         synchronized (this) {
-            K.a(key, 1.0);
+            K.addEvent(key, 1.0);
 
-            f.a(key, cf.c, parameters);
-            this.L.d();
+            f.queueEvent(key, EventData.EXPLICIT, parameters);
+            this.L.scheduleUpload();
         }
     }
 
@@ -973,14 +973,14 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.b(event, amount);
+            K.addValue(event, amount);
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[57], amount);
-            f.a(event, cf.c, parameters);
-            this.a(event, cf.c, parameters);
+            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            this.a(event, EventData.EXPLICIT, parameters);
 
-            this.L.d();
+            this.L.scheduleUpload();
         }
     }
 
@@ -989,46 +989,46 @@ public class ExperimentManager {
             return;
         }
 
-        r0 latentState;
-        sq previousResults;
+        MetaMetaDataVersion latentState;
+        PreviousResults previousResults;
         Map customAttributes;
         Map userAttributes;
         long lastVersion;
         List<JSONObject> cachedEvents;
         List endpoints;
         synchronized (this) {
-            latentState = G.i();
+            latentState = G.getCurrentRecord();
             if (latentState == null) {
-                c7.h(ExperimentManager.e, P[64]);
+                ApptimizeLogger.info(ExperimentManager.TAG, P[64]);
                 return;
             }
 
-            previousResults = this.K.a();
-            customAttributes = this.O.g();
-            userAttributes = this.O.a();
-            lastVersion = this.K.g();
-            cachedEvents = this.f.d();
+            previousResults = this.K.getResults();
+            customAttributes = this.O.getCustomValues();
+            userAttributes = this.O.getUnmodifiableValues();
+            lastVersion = this.K.getUploadedVersion();
+            cachedEvents = this.f.loadPending();
             this.a(cachedEvents);
 
-            endpoints = latentState.e().f();
+            endpoints = latentState.getMetaData().getEndpoints();
 
             if (endpoints == null || endpoints.size() == 0) {
-                c7.h(ExperimentManager.e, P[65]);
+                ApptimizeLogger.info(ExperimentManager.TAG, P[65]);
                 return;
             }
         }
 
-        HttpURLConnection connection = this.L.a(endpoints, latentState, previousResults,
-                customAttributes, userAttributes, lastVersion, cachedEvents, this.i());
+        HttpURLConnection connection = this.L.post(endpoints, latentState, previousResults,
+                customAttributes, userAttributes, lastVersion, cachedEvents, this.getState());
 
         if (connection != null) {
-            this.K.a(previousResults);
-            this.f.a(cachedEvents, connection);
+            this.K.markUploaded(previousResults);
+            this.f.upload(cachedEvents, connection);
         }
     }
 
     protected void a(List<JSONObject> events) {
-        boolean stopEarly = ke.d;
+        boolean stopEarly = Event.flag;
         for (JSONObject event : events) {
             JSONObject data = event.optJSONObject(P[43]);
             if (data != null) {
@@ -1039,7 +1039,7 @@ public class ExperimentManager {
                         break;
                     }
                     String typePrefix = ((String) iterator.next()).substring(0, 1);
-                    cf type = ke.a.get(typePrefix);
+                    EventData type = EventData.byPrefix(typePrefix);
                     if (type == null || r_2.contains(type)) {
                         continue;
                     }
@@ -1052,68 +1052,81 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void e() {
+    public synchronized void shutdown() {
         if (this.g.compareAndSet(false, true)) {
-            this.f.e();
-            this.K.h();
-            this.L.b();
+            this.f.stop();
+            this.K.shutdown();
+            this.L.shutdown();
         }
     }
 
-    public List<v_> B() {
+    public List<Flags> B() {
         if (g.get()) {
             return new ArrayList<>();
         }
 
-        w7 state = this.G.f();
+        CachedState state = this.G.getSnapshot();
         if (state == null) {
             return new ArrayList<>();
         }
 
-        return state.a();
+        return state.getFlags();
     }
 
-    public r0 l() {
-        return this.G.i();
+    public MetaMetaDataVersion l() {
+        return this.G.getCurrentRecord();
     }
 
     public synchronized void a(Map<String, Object> attributes) {
-        this.a(mz.g, attributes);
+        this.a(KeyScope.CUSTOM, attributes);
     }
 
-    public synchronized Object a(mz scope, String key) {
-        return this.O.a(scope, key);
+    public synchronized Object a(KeyScope scope, String key) {
+        return this.O.getValue(scope, key);
     }
 
-    public synchronized void a(mz scope, String key, Object value) {
-        this.a(scope, new vm(this, key, value));
+    public synchronized void a(KeyScope scope, String key, Object value) {
+        this.a(scope, new SingleEntryMap(this, key, value));
     }
 
-    public synchronized void a(mz scope, Map<String, Object> metadata) {
+    public synchronized void a(KeyScope scope, Map<String, Object> metadata) {
         if (g.get()) {
             return;
         }
 
-        boolean changed = this.O.a(scope, metadata);
+        boolean changed = this.O.putAll(scope, metadata);
 
-        if (!changed || scope == mz.h) {
+        if (!changed || scope == KeyScope.PARTICIPATION) {
             return;
         }
         this.a(P[0]);
     }
 
-    public synchronized void b(mz scope) {
-        this.f(Arrays.asList(new mz[]{scope}));
+    public synchronized void b(KeyScope scope) {
+        this.f(Arrays.asList(new KeyScope[]{scope}));
     }
 
-    public synchronized void f(List<mz> scopes) {
-        boolean stopEarly = ke.d;
+    // The entry points of EventDispatcher's handlers: an event or attribute call made into an analytics library
+    void handle(String eventName, EventData type, Map<String, Object> parameters) {
+        this.c(eventName, type, parameters);
+    }
+
+    void handle(KeyScope scope, Map<String, Object> attributes) {
+        this.a(scope, attributes);
+    }
+
+    void handle(KeyScope scope) {
+        this.b(scope);
+    }
+
+    public synchronized void f(List<KeyScope> scopes) {
+        boolean stopEarly = Event.flag;
         if (g.get()) {
             return;
         }
 
-        for (mz scope : scopes) {
-            this.O.a(scope);
+        for (KeyScope scope : scopes) {
+            this.O.removeByPrefix(scope);
             if (stopEarly) {
                 break;
             }
@@ -1124,24 +1137,24 @@ public class ExperimentManager {
 
     private synchronized void a(String reason) {
         // Without a latent state there is nothing to refresh
-        r0 latentState = this.G.i();
-        if (latentState == null || !(latentState.e() instanceof cz)) {
+        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
+        if (latentState == null || !(latentState.getMetaData() instanceof ExperimentConfig)) {
             return;
         }
 
-        this.a(new qu(this, reason));
+        this.a(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<kv> e(List<String> names) {
-        boolean stopEarly = ke.d;
-        List<kv> trackers = new ArrayList<>();
+    private List<EventTracker2> e(List<String> names) {
+        boolean stopEarly = Event.flag;
+        List<EventTracker2> trackers = new ArrayList<>();
 
-        for (kv tracker : this.p) {
-            if (!tracker.b()) {
+        for (EventTracker2 tracker : this.p) {
+            if (!tracker.isAvailable()) {
                 continue;
             }
             for (String name : names) {
-                if (name.contentEquals(tracker.a())) {
+                if (name.contentEquals(tracker.getName())) {
                     trackers.add(tracker);
                     if (!stopEarly) {
                         break;
@@ -1159,15 +1172,15 @@ public class ExperimentManager {
         return trackers;
     }
 
-    public synchronized void a(u4 test) {
-        boolean stopEarly = ke.d;
-        List<kv> trackers = this.e(this.j.f().d());
+    public synchronized void a(ActionItem test) {
+        boolean stopEarly = Event.flag;
+        List<EventTracker2> trackers = this.e(this.j.getDefaults().getTrackerNames());
         if (trackers.isEmpty()) {
             return;
         }
 
-        String testName = test.g();
-        String variantName = test.j();
+        String testName = test.getExperimentName();
+        String variantName = test.getVariantName();
 
         if (TextUtils.isEmpty(testName) || TextUtils.isEmpty(variantName)) {
             return;
@@ -1175,12 +1188,12 @@ public class ExperimentManager {
 
         String property = P[50];
 
-        Map<String, Object> testDict = new HashMap<>();
-        testDict.put(P[54], test.g());
-        testDict.put(P[53], test.j());
+        Map<String, String> testDict = new HashMap<>();
+        testDict.put(P[54], test.getExperimentName());
+        testDict.put(P[53], test.getVariantName());
         testDict.put(P[51], testName + "" + variantName);
 
-        Map<String, ApptimizeTestInfo> testInfos = this.x();
+        Map<String, ApptimizeTestInfo> testInfos = this.getTestInfo();
         ArrayList<String> activeTests = new ArrayList<>();
 
         for (String testKey : testInfos.keySet()) {
@@ -1195,65 +1208,65 @@ public class ExperimentManager {
 
         String[] activeTestNames = activeTests.toArray(new String[activeTests.size()]);
 
-        for (kv tracker : trackers) {
-            tracker.a(P[52], testDict);
-            tracker.a(P[49], activeTestNames);
+        for (EventTracker2 tracker : trackers) {
+            tracker.trackEvent(P[52], testDict);
+            tracker.trackEventArray(P[49], activeTestNames);
             if (stopEarly) {
                 break;
             }
         }
     }
 
-    private ApptimizeTestInfo b(u4 test) {
-        Long id = test.f();
+    private ApptimizeTestInfo b(ActionItem test) {
+        Long id = test.getTestId();
 
         Date end = null;
-        if (test.k() != null) {
-            end = ld.a(test.k());
+        if (test.getEndTime() != null) {
+            end = AppUtils.toDate(test.getEndTime());
         }
 
-        Map enrollmentTimes = this.d.a();
+        Map enrollmentTimes = this.d.getEnrollmentTimes();
         Date enrollment = null;
         if (enrollmentTimes.containsKey(id)) {
-            enrollment = ld.a((Long) enrollmentTimes.get(id));
+            enrollment = AppUtils.toDate((Long) enrollmentTimes.get(id));
         }
 
-        String enrollmentKey = "" + id + "" + test.m();
+        String enrollmentKey = "" + id + "" + test.getCycle();
 
-        Integer count = (Integer) this.O.a(mz.h, enrollmentKey);
+        Integer count = (Integer) this.O.getValue(KeyScope.PARTICIPATION, enrollmentKey);
         if (count == null) {
             count = 0;
         }
 
-        return new ApptimizeTestInfo(test.g(), test.l(), test.n(), test.j(), id, end, enrollment, this.d.a(id.longValue()), test.m(), test.i(),
-                count, this.w(), this.f());
+        return new ApptimizeTestInfo(test.getExperimentName(), test.getVariantId(), test.getVariantCode(), test.getVariantName(), id, end, enrollment, this.d.getParticipationPhase(id.longValue()), test.getCycle(), test.getPhase(),
+                count, this.getCustomerUserId(), this.getAppKey());
     }
 
-    public synchronized Map<String, ApptimizeTestInfo> x() {
-        boolean stopEarly = ke.d;
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
+        boolean stopEarly = Event.flag;
         Map<String, ApptimizeTestInfo> cachedInfos = this.l.get();
         if (cachedInfos != null) {
-            c7.s(ExperimentManager.e, P[1]);
+            ApptimizeLogger.verbose(ExperimentManager.TAG, P[1]);
             return cachedInfos;
         }
 
         Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
 
-        r0 latentState = this.G.i();
+        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        c0 metaData = latentState.e();
-        if (!(metaData instanceof cz)) {
+        MetaData metaData = latentState.getMetaData();
+        if (!(metaData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(testInfos);
         }
 
-        cz config = (cz) metaData;
+        ExperimentConfig config = (ExperimentConfig) metaData;
         for (Long id : this.j()) {
-            u4 test = config.a(id.longValue());
+            ActionItem test = config.findVariantForTime(id.longValue());
             if (test == null) {
-                c7.i(ExperimentManager.e, P[4] + id + P[3]);
+                ApptimizeLogger.error(ExperimentManager.TAG, P[4] + id + P[3]);
                 if (!stopEarly) {
                     continue;
                 }
@@ -1261,62 +1274,62 @@ public class ExperimentManager {
 
             ApptimizeTestInfo testInfo = this.b(test);
 
-            testInfos.put(test.g(), testInfo);
+            testInfos.put(test.getExperimentName(), testInfo);
             if (stopEarly) {
                 break;
             }
         }
 
-        c7.s(ExperimentManager.e, P[2]);
-        return wc.a(this.l, Collections.unmodifiableMap(testInfos));
+        ApptimizeLogger.verbose(ExperimentManager.TAG, P[2]);
+        return CommonUtils.setAndReturn(this.l, Collections.unmodifiableMap(testInfos));
     }
 
-    public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> k() {
-        boolean stopEarly = ke.d;
+    public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {
+        boolean stopEarly = Event.flag;
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> cachedInfos = z.get();
         if (cachedInfos != null) {
-            c7.s(ExperimentManager.e, P[37]);
+            ApptimizeLogger.verbose(ExperimentManager.TAG, P[37]);
             return cachedInfos;
         }
 
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> infos = new HashMap<>();
-        r0 latentState = this.G.i();
+        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(infos);
         }
 
-        w7 enrolledState = this.G.f();
+        CachedState enrolledState = this.G.getSnapshot();
         if (enrolledState == null) {
             return Collections.unmodifiableMap(infos);
         }
 
-        c0 metaData = latentState.e();
-        if (!(metaData instanceof cz)) {
+        MetaData metaData = latentState.getMetaData();
+        if (!(metaData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(infos);
         }
 
-        cz config = (cz) metaData;
+        ExperimentConfig config = (ExperimentConfig) metaData;
 
-        Collection featureFlags = enrolledState.e().values();
-        List<v_> enrolledTests = enrolledState.a();
+        Collection featureFlags = enrolledState.getVariables().values();
+        List<Flags> enrolledTests = enrolledState.getFlags();
 
-        for (m8 experiment : config.k()) {
-            List filters = experiment.i();
+        for (ExperimentRecord experiment : config.collectRecords()) {
+            List filters = experiment.getActions();
             if (filters == null && !stopEarly) {
                 continue;
             }
 
             Iterator iterator = filters.iterator();
             while (iterator.hasNext()) {
-                bh filter = (bh) iterator.next();
-                boolean matches = (filter instanceof bi && featureFlags.contains(filter))
-                        || (filter instanceof ba && enrolledTests.contains(((ba) filter).f()));
+                BaseBucket filter = (BaseBucket) iterator.next();
+                boolean matches = (filter instanceof Bucket && featureFlags.contains(filter))
+                        || (filter instanceof FlagBucket && enrolledTests.contains(((FlagBucket) filter).getFlags()));
                 if (matches) {
-                    String identifier = experiment.j();
-                    qr kind = experiment.h() ? qr.a : qr.c;
-                    infos.put(identifier, new ApptimizeInstantUpdateOrWinnerInfo(kind, experiment.h() ? experiment.l() : null,
-                            experiment.h() ? experiment.j() : null, experiment.k() ? experiment.f() : null,
-                            experiment.k() ? experiment.j() : null, experiment.c(), experiment.e(), this.w(), this.f()));
+                    String identifier = experiment.getLabel();
+                    WinnerKind kind = experiment.isSpecial() ? WinnerKind.INSTANT_UPDATE : WinnerKind.WINNER;
+                    infos.put(identifier, new ApptimizeInstantUpdateOrWinnerInfo(kind, experiment.isSpecial() ? experiment.getPriority() : null,
+                            experiment.isSpecial() ? experiment.getLabel() : null, experiment.isDefault() ? experiment.getType() : null,
+                            experiment.isDefault() ? experiment.getLabel() : null, experiment.getStartTime(), experiment.getEndTime(), this.getCustomerUserId(), this.getAppKey()));
                     break;
                 }
                 if (stopEarly) {
@@ -1328,31 +1341,31 @@ public class ExperimentManager {
             }
         }
 
-        c7.s(ExperimentManager.e, P[38]);
-        return wc.a(z, Collections.unmodifiableMap(infos));
+        ApptimizeLogger.verbose(ExperimentManager.TAG, P[38]);
+        return CommonUtils.setAndReturn(z, Collections.unmodifiableMap(infos));
     }
 
-    public synchronized Map<Long, Map<String, Object>> n() {
-        boolean stopEarly = ke.d;
+    public synchronized Map<Long, Map<String, Object>> getTestMap() {
+        boolean stopEarly = Event.flag;
         Map<Long, Map<String, Object>> infos = new HashMap<>();
-        r0 latentState = this.G.i();
+        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(infos);
         }
 
-        c0 metaData = latentState.e();
-        if (!(metaData instanceof cz)) {
+        MetaData metaData = latentState.getMetaData();
+        if (!(metaData instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(infos);
         }
 
-        for (u4 test : ((cz) metaData).h()) {
+        for (ActionItem test : ((ExperimentConfig) metaData).collectVariants()) {
             Map<String, Object> testDict = new HashMap<>();
-            testDict.put(P[42], test.f());
-            testDict.put(P[39], test.j());
-            testDict.put(P[40], test.l());
-            testDict.put(P[41], test.g());
+            testDict.put(P[42], test.getTestId());
+            testDict.put(P[39], test.getVariantName());
+            testDict.put(P[40], test.getVariantId());
+            testDict.put(P[41], test.getExperimentName());
 
-            infos.put(test.f(), Collections.unmodifiableMap(testDict));
+            infos.put(test.getTestId(), Collections.unmodifiableMap(testDict));
             if (stopEarly) {
                 break;
             }
@@ -1361,27 +1374,27 @@ public class ExperimentManager {
         return Collections.unmodifiableMap(infos);
     }
 
-    public synchronized void d(String userId) {
-        if (!wc.a(this.N, userId)) {
-            this.a(this.G.f());
+    public synchronized void setCustomerUserId(String userId) {
+        if (!CommonUtils.equalsNullSafe(this.N, userId)) {
+            this.a(this.G.getSnapshot());
             this.a();
 
             this.N = userId;
 
-            f.a(userId);
-            G.a(userId);
+            f.setUserId(userId);
+            G.setUserId(userId);
 
-            this.f(Arrays.asList(new mz[]{mz.g, mz.a, mz.j, mz.c, mz.i}));
+            this.f(Arrays.asList(new KeyScope[]{KeyScope.CUSTOM, KeyScope.DEFAULT, KeyScope.INTEGRATION, KeyScope.IMPORTED, KeyScope.EXTERNAL}));
 
-            this.a(null, this.G.f());
+            this.a(null, this.G.getSnapshot());
         }
     }
 
-    public String w() {
+    public String getCustomerUserId() {
         return this.N;
     }
 
-    public String f() {
+    public String getAppKey() {
         return this.A;
     }
 
@@ -1406,90 +1419,90 @@ public class ExperimentManager {
     }
 
     public void a(Apptimize.MetadataStateChangedListener listener) {
-        this.b.add(listener);
+        this.metadataListeners.add(listener);
     }
 
     public void b(Apptimize.MetadataStateChangedListener listener) {
-        this.b.remove(listener);
+        this.metadataListeners.remove(listener);
     }
 
     final synchronized Set<Long> j() {
-        return G.k();
+        return G.getKeys();
     }
 
-    public synchronized o1 b() {
+    public synchronized AttributeStore getDataStore() {
         return this.q;
     }
 
-    public w7 i() {
-        return G.f();
+    public CachedState getState() {
+        return G.getSnapshot();
     }
 
-    public synchronized Map<String, Object> d() {
-        return Collections.unmodifiableMap(this.O.a());
+    public synchronized Map<String, Object> getMetadata() {
+        return Collections.unmodifiableMap(this.O.getUnmodifiableValues());
     }
 
-    public synchronized Map<String, Object> y() {
-        return O.f();
+    public synchronized Map<String, Object> getSystemMetadata() {
+        return O.getSystemValues();
     }
 
-    public synchronized Map<String, Object> a(q filter) {
-        return O.a(filter);
+    public synchronized Map<String, Object> getMetadataByType(AttributeQuery filter) {
+        return O.filter(filter);
     }
 
-    public synchronized Map<String, Object> a(mz scope) {
-        return this.O.b(scope);
+    public synchronized Map<String, Object> a(KeyScope scope) {
+        return this.O.getUnqualifiedValues(scope);
     }
 
-    public synchronized Map<String, Boolean> t() {
-        return Collections.unmodifiableMap(this.x.a());
+    public synchronized Map<String, Boolean> getFeatureFlags() {
+        return Collections.unmodifiableMap(this.x.getFeatureFlags());
     }
 
-    public synchronized Map<String, Set<String>> v() {
-        return Collections.unmodifiableMap(this.a.g());
+    public synchronized Map<String, Set<String>> getDeviceInfo() {
+        return Collections.unmodifiableMap(this.a.getAttributeValues());
     }
 
-    public static Map<String, Object> a(l4 store, mz scope) {
-        return store.b(scope);
+    public static Map<String, Object> a(AttributeMap store, KeyScope scope) {
+        return store.getUnqualifiedValues(scope);
     }
 
     private void a() {
-        c7.s(e, P[17]);
+        ApptimizeLogger.verbose(TAG, P[17]);
         l.set(null);
         z.set(null);
     }
 
-    static void access$200(ExperimentManager manager, boolean resetTrackBucket, sq previousResults) {
+    static void access$200(ExperimentManager manager, boolean resetTrackBucket, PreviousResults previousResults) {
         manager.a(resetTrackBucket, previousResults);
     }
 
-    static void access$600(ExperimentManager manager, w7 oldState, w7 newState) {
+    static void access$600(ExperimentManager manager, CachedState oldState, CachedState newState) {
         manager.a(oldState, newState);
     }
 
-    static void access$700(ExperimentManager manager, u4 test) {
+    static void access$700(ExperimentManager manager, ActionItem test) {
         manager.c(test);
     }
 
-    static void access$800(ExperimentManager manager, u4 test, Apptimize.UnenrollmentReason reason) {
+    static void access$800(ExperimentManager manager, ActionItem test, Apptimize.UnenrollmentReason reason) {
         manager.a(test, reason);
     }
 
-    static void access$900(ExperimentManager manager, sq previousResults) {
+    static void access$900(ExperimentManager manager, PreviousResults previousResults) {
         manager.a(previousResults);
     }
 
     static void access$1100(ExperimentManager manager, List listeners) {
-        manager.b(listeners);
+        manager.notifyProcessedListeners(listeners);
     }
 
-    static void access$1300(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test,
+    static void access$1300(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test,
             Apptimize.UnenrollmentReason reason) {
-        manager.a(listener, test, reason);
+        manager.notifyUnenrolledListener(listener, test, reason);
     }
 
-    static void access$1400(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, u4 test) {
-        manager.a(listener, test);
+    static void access$1400(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test) {
+        manager.notifyEnrolledListener(listener, test);
     }
 
     static void access$1800(ExperimentManager manager, Integer delta) {
@@ -1498,10 +1511,10 @@ public class ExperimentManager {
 
     static void access$2100(ExperimentManager manager, Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener,
             Long testId, boolean firstEnrollment) {
-        manager.a(listener, testListener, testId, firstEnrollment);
+        manager.dispatchRunListeners(listener, testListener, testId, firstEnrollment);
     }
 
-    static sf access$2300(ExperimentManager manager, long testId) {
+    static QueuedMessage access$2300(ExperimentManager manager, long testId) {
         return manager.d(testId);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentSpec extends MetaData {
@@ -23,8 +24,8 @@ public class ExperimentSpec extends MetaData {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            // strings of at most one character are decoded before the end check
-            boolean decodeNext = length <= 1;
+            // a one-character string is decoded before the end check (an empty one, as "<= 1", read chars[0] and crashed)
+            boolean decodeNext = length == 1;
             while (true) {
                 if (decodeNext) {
                     int key;
@@ -179,7 +180,7 @@ public class ExperimentSpec extends MetaData {
     private final List<Variant> variants = new ArrayList<Variant>();
     private final List<Segment> segments;
 
-    protected ExperimentSpec(JSONObject json, LifecycleController lifecycleController) {
+    protected ExperimentSpec(JSONObject json, ClientConfig lifecycleController) {
         // when set, the loops below stop after their first element
         boolean stopAfterFirst = SettingsModel.stopAfterFirst;
         try {
@@ -224,7 +225,7 @@ public class ExperimentSpec extends MetaData {
         }
     }
 
-    private static void parseVariants(List<Variant> target, JSONObject all, String key, LifecycleController lc) {
+    private static void parseVariants(List<Variant> target, JSONObject all, String key, ClientConfig lc) throws JSONException {
         boolean stopAfterFirst = SettingsModel.stopAfterFirst;
         JSONArray variants = all.getJSONArray(key);
         for (int i = 0; i != variants.length(); ++i) {
@@ -234,12 +235,12 @@ public class ExperimentSpec extends MetaData {
         }
     }
 
-    public static ExperimentSpec fromJson(JSONObject jo, LifecycleController lc) {
+    public static ExperimentSpec fromJson(JSONObject jo, ClientConfig lc) {
         return new ExperimentSpec(jo, lc);
     }
 
     @Override
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         boolean stopAfterFirst = SettingsModel.stopAfterFirst;
         JSONObject experimentJSON = new JSONObject();
         experimentJSON.put(strings[17], version);
@@ -269,7 +270,7 @@ public class ExperimentSpec extends MetaData {
     }
 
     @Override
-    public List<Flags> getDependencies() {
+    public List<Flags> collectPrimaryActions() {
         boolean stopAfterFirst = SettingsModel.stopAfterFirst;
         List<Flags> dependencies = new ArrayList<Flags>();
         for (Variant variant : getVariants()) {
@@ -306,7 +307,7 @@ public class ExperimentSpec extends MetaData {
     }
 
     @Override
-    public List<String> getLabels() {
+    public List<String> getVariantNames() {
         return Collections.unmodifiableList(labels);
     }
 

@@ -44,7 +44,7 @@ class ExperimentsProcessedTask extends InstrumentationCounter {
     @Override
     public void run() {
         boolean flag = Event.flag;
-        Diagnostics.log(TAG);
+        ReflectionLogger.log(TAG);
         for (Apptimize.OnExperimentsProcessedListener listener : (List<Apptimize.OnExperimentsProcessedListener>) listenersCopy) {
             listener.onExperimentsProcessed();
             if (flag) break;

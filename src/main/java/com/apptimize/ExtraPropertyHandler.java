@@ -32,6 +32,6 @@ class ExtraPropertyHandler extends BaseMethodHandler {
 			properties.put(extraValueKey, args[1]);
 		}
 
-		eventDispatcher.handler.dispatch(eventName, source, properties);
+		eventDispatcher.handler.handle(eventName, source, properties);
 	}
 }

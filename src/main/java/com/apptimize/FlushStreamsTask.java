@@ -12,7 +12,7 @@ class FlushStreamsTask extends InstrumentationCounter {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) { // was a do/while that wrote chars[0] of an empty entry
             int key;
             switch (index % 5) {
                 case 0:
@@ -33,7 +33,7 @@ class FlushStreamsTask extends InstrumentationCounter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

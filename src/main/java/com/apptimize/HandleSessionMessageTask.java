@@ -17,32 +17,32 @@ class HandleSessionMessageTask extends InstrumentationCounter {
         // While the control flag is set, each handled case falls through to the next one
         switch (this.msg.what) {
             case 1:
-                this.handler.owner.handleWorkerConnected(this.msg);
+                this.handler.owner.dispatchMessage(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 2:
-                this.handler.owner.handleStateMessage(this.msg);
+                this.handler.owner.register(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 3:
-                this.handler.owner.handleAssignMessage(this.msg);
+                this.handler.owner.sendMessage(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 4:
-                this.handler.owner.handleEventMessage(this.msg);
+                this.handler.owner.onRequestLock(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 5:
-                this.handler.owner.handleDeviceMessage(this.msg);
+                this.handler.owner.onRelease(this.msg);
                 if (flag == 0) {
                     return;
                 }
             case 6:
-                this.handler.owner.handleTaskMessage();
+                this.handler.owner.stop();
                 if (flag == 0) {
                     return;
                 }

@@ -62,7 +62,7 @@ public class ImageLoader implements EventSink, Clock {
     static final String tag = ImageLoader.class.getSimpleName();
     private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new SchemeSet());
 
-    SourceReader sourceReader;
+    Experiment2 sourceReader;
     Experiment2 networkSource;
 
 
@@ -109,8 +109,8 @@ public class ImageLoader implements EventSink, Clock {
         this.executor = dispatcher;
         this.config = config;
         try {
-            networkSource = new NetworkSourceBuilder(this).withCallback(strings[21], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
-            sourceReader = new SourceReaderBuilder(this).withCallback(strings[20], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
+            networkSource = new BridgeBuilder(this).register(strings[21], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
+            sourceReader = new BridgeBuilder(this).register(strings[20], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getScheduler());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorForced(tag, strings[19], e);
         }
@@ -184,7 +184,7 @@ public class ImageLoader implements EventSink, Clock {
     public void load(List<Flags> actions, CompletionCallback callback) {
         List<URI> uris = resolveUris(actions);
         if (uris.isEmpty()) {
-            callback.onComplete();
+            callback.onSuccess();
             return;
         }
         scheduleLoads(uris, callback);
@@ -246,7 +246,7 @@ public class ImageLoader implements EventSink, Clock {
     }
 
     synchronized final void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
-        Logger.infoForced(tag, strings[15] + uri);
+        ApptimizeLogger.infoForced(tag, strings[15] + uri);
         cacheBitmap(uri, bitmap);
         onRequestDone(requestId);
     }
@@ -269,7 +269,7 @@ public class ImageLoader implements EventSink, Clock {
             if (requestIdsByUri.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, requestIdsByUri.get(uri));
             } else {
-                Logger.infoForced(tag, strings[26] + uri);
+                ApptimizeLogger.infoForced(tag, strings[26] + uri);
             }
         } catch (JSONException e) {
             ApptimizeLogger.debugForced(tag, strings[23], e);
@@ -282,12 +282,12 @@ public class ImageLoader implements EventSink, Clock {
 
     @Override
     public void loadDeferred(MetaData metaData, CompletionCallback callback) {
-        load(metaData.getUris(), callback);
+        load(metaData.collectPrimaryActions(), callback);
     }
 
     @Override
     public void loadBitmaps(MetaData metaData, CompletionCallback callback) {
-        for (URI uri : resolveUris(metaData.getUris())) {
+        for (URI uri : resolveUris(metaData.collectPrimaryActions())) {
             Bitmap bitmap = diskLoader.load(uri);
             if (bitmap == null) {
                 ApptimizeLogger.warningForced(tag, String.format(strings[9], uri));
@@ -295,7 +295,7 @@ public class ImageLoader implements EventSink, Clock {
             }
             cacheBitmap(uri, bitmap);
         }
-        callback.onComplete();
+        callback.onSuccess();
     }
 
     public Style createHandler() {
@@ -331,7 +331,7 @@ public class ImageLoader implements EventSink, Clock {
     }
 
     private void loadUri(String uriStr) {
-        config.getScheduler().flush();
+        config.getScheduler().clear();
         URI uri = null;
         try {
             uri = new URI(uriStr);

@@ -33,6 +33,11 @@ class KeyedFilter extends Pipeline {
         }
     }
 
+    /** The bucket of the allocation being visited (FilterVisitor reads it), null outside one. */
+    Integer getCachedResult() {
+        return cachedResult;
+    }
+
     // ignore these
     @Override
     public boolean visit(Experiment experiment) {

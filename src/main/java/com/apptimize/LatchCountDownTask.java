@@ -14,7 +14,7 @@ class LatchCountDownTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        synchronized (queue.getLock()) {
+        synchronized (RequestQueue._access$1600(queue)) {
             latch.countDown();
         }
     }

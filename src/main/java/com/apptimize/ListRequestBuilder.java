@@ -4,9 +4,9 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extends BaseRequestBuilder<T,ListEvent> {
-    private int limit;
-    private Set<Long> ids;
-    private List<SortOrder> items;
+    int limit;
+    Set<Long> ids;
+    List<QueuedMessage> items;
 
     public ListRequestBuilder(ConfigHost handle) {
         super(handle);
@@ -19,7 +19,7 @@ public abstract class ListRequestBuilder<T extends ListRequestBuilder<T>> extend
         this.ids = ids;
         return self();
     }
-    public T setItems(List<SortOrder> items) {
+    public T setItems(List<QueuedMessage> items) {
         this.items = items;
         return self();
     }

@@ -1,6 +1,11 @@
 package com.apptimize;
 
-public class LoggerBuilder extends AbstractLoggerBuilder<LoggerBuilder> {
+public class LoggerBuilder extends EventRequestBuilder<LoggerBuilder> {
+
+	static LoggerBuilder create() {
+		return new LoggerBuilder(ConfigHost.EVENT);
+	}
+
 
 	protected LoggerBuilder(ConfigHost context) {
 		super(context);

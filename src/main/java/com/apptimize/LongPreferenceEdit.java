@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class LongPreferenceEdit implements PreferenceEdit {
+class LongPreferenceEdit implements PreferencesMigrator {
     final String key;
     final long value;
-    final PreferenceStore store;
-    LongPreferenceEdit(PreferenceStore store, String key, long value) {
+    final SettingsStore store;
+    LongPreferenceEdit(SettingsStore store, String key, long value) {
         this.store = store;
         this.key = key;
         this.value = value;

@@ -51,6 +51,17 @@ public class LooperThread extends Thread {
         super(strings[0]);
     }
 
+    LooperThread(Object owner) {
+        this();
+    }
+
+    Looper awaitLooper() {
+        try {
+            readyLatch.await();
+        } catch (InterruptedException e) {}
+        return looper;
+    }
+
     public Looper getLooper() {
         return looper;
     }

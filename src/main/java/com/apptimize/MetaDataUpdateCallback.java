@@ -12,14 +12,14 @@ class MetaDataUpdateCallback extends CompletionCallback
     final MetaMetaDataVersion newMetaMetaData;
     final ExperimentConfig newMetaData;
     final PreviousResults previousResultsV3;
-    final EvaluationContext filterState;
+    final ExperimentContext filterState;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
 
     MetaDataUpdateCallback(final Sdk sdk, final MetaMetaDataManager metaMetaDataManager,
                            final int sequenceNumber, final CompletionCallback completionCallback, final MetaMetaDataVersion newMetaMetaData,
                            final ExperimentConfig newMetaData, final PreviousResults previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes,
-                           final EvaluationContext filterState) {
+                           final ExperimentContext filterState) {
         this.sdk = sdk;
         this.metaMetaDataManager = metaMetaDataManager;
         this.sequenceNumber = sequenceNumber;
@@ -33,18 +33,18 @@ class MetaDataUpdateCallback extends CompletionCallback
     }
 
     @Override
-    public void applyUpdate() {
-        final MetaMetaDataVersion current = this.metaMetaDataManager.getCurrent();
-        final boolean forwardCompat = current != null && current.getVersion().getSequenceNumber() > this.sequenceNumber &&
+    public void onSuccess() {
+        final MetaMetaDataVersion current = this.metaMetaDataManager.getRecord();
+        final boolean forwardCompat = current != null && current.getMetaData().getVersion() > this.sequenceNumber &&
             current.getTag() != null && CommonUtils.getTag().equals(current.getTag());
 
         if (forwardCompat) {
             this.completionCallback.onFailure();
         }
         else {
-            this.metaMetaDataManager.setCurrent(this.newMetaMetaData);
+            this.metaMetaDataManager.update(this.newMetaMetaData);
             this.sdk.processEvent(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.withSequenceNumber(this.sequenceNumber));
-            this.completionCallback.applyUpdate();
+            this.completionCallback.onSuccess();
         }
     }
 

@@ -42,7 +42,7 @@ class MetadataForegroundNotifier extends InstrumentationCounter {
     @Override
     public void run() {
         boolean flag = Event.flag;
-        Diagnostics.log(TAG);
+        ReflectionLogger.log(TAG);
         for (Apptimize.MetadataStateChangedListener listener : manager.metadataListeners) {
             listener.onApptimizeForegrounded(willRefreshMetadata);
             if (flag) break;

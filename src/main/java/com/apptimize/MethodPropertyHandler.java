@@ -32,7 +32,7 @@ class MethodPropertyHandler extends BaseMethodHandler {
 			properties.put(strings[0], methodSource);
 		}
 
-		eventDispatcher.handler.dispatch(eventName, EventData.METHOD, properties);
+		eventDispatcher.handler.handle(eventName, EventData.METHOD, properties);
 	}
 
 	// XOR-decodes a string with a five-value key

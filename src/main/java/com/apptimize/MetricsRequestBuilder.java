@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class MetricsRequestBuilder<T extends MetricsRequestBuilder<T>> extends BaseRequestBuilder<T,MetricsEvent> {
-    private Map<String, Object> params;
-    private String label;
+    Map<String, Object> params;
+    String label;
 
     public MetricsRequestBuilder(ConfigHost handle) {
         super(handle);

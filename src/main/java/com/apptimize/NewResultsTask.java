@@ -12,6 +12,6 @@ class NewResultsTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        SafeRunner.run(Sdk.executor, new ResultsNotifyTask(this));
+        SafeRunner.run(Sdk.TAG, new ResultsNotifyTask(this));
     }
 }

@@ -5,7 +5,7 @@ public abstract class NodeVisitorBase implements Visitor {
     public static boolean stopRequested = false;
 
     @Override
-    public boolean visit(ConfigParser node) {
+    public boolean visit(ExperimentConfig node) {
         visitNode((ItemContainer) node);
         return true;
     }

@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ParameterBuilder {
-  private Map<String, BindingMode<?>> entries = new HashMap<String, BindingMode<?>>();
+  private Map<String, BindingMode> entries = new HashMap<String, BindingMode>();
 
-  public ParameterBuilder withParam(String name, BindingMode<?> mode) {
+  public ParameterBuilder withParam(String name, BindingMode mode) {
     entries.put(name, mode);
     return this;
   }

@@ -16,7 +16,8 @@ final class ParamsMap extends HashMap<String, Object> {
 			char[] chars = encoded.toCharArray();
 			int length = chars.length;
 			int pos = 0;
-			boolean ready = length > 1;
+			// an empty entry is ready at once (it used to XOR work[0] and crash)
+			boolean ready = length != 1;
 			while (true) {
 				if (!ready) {
 					char[] work = chars;

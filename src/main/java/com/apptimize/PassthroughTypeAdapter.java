@@ -6,7 +6,7 @@ class PassthroughTypeAdapter extends TypedStack<Enrollment, Enrollment> {
     }
 
     @Override
-    protected Enrollment adapt(Enrollment value) {
+    protected Enrollment convert(Enrollment value) {
         return value;
     }
 }

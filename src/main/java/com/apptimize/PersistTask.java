@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class PersistTask extends InstrumentationCounter {
 
-    final LifecycleController env;
+    final ClientConfig env;
     final Persister persister;
 
-    PersistTask(LifecycleController env, Persister persister) {
+    PersistTask(ClientConfig env, Persister persister) {
         this.env = env;
         this.persister = persister;
     }

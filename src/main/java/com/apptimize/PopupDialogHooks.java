@@ -16,7 +16,7 @@ public class PopupDialogHooks {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private LifecycleController config;
+    private ClientConfig config;
 
     static final String TAG = PopupDialogHooks.class.getSimpleName();
 
@@ -48,7 +48,7 @@ public class PopupDialogHooks {
         return new String(chars).intern();
     }
 
-    public PopupDialogHooks(Dispatcher dispatcher, LifecycleController config) {
+    public PopupDialogHooks(Dispatcher dispatcher, ClientConfig config) {
 
         this.config = config;
         registerPopupHooks();

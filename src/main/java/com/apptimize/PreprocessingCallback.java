@@ -20,7 +20,7 @@ final class PreprocessingCallback extends CompletionCallback
                 return;
             }
         }
-        ((Preprocessor)this.preprocessors.head()).process(this.metaData, Sdk.access$200(this.metaData, this.preprocessors.tail(), this.completionCallback));
+        ((EventSink)this.preprocessors.head()).loadDeferred(this.metaData, Sdk.wrapCallback(this.metaData, this.preprocessors.tail(), this.completionCallback));
     }
     
     @Override

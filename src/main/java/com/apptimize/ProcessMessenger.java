@@ -71,7 +71,8 @@ class ProcessMessenger extends MessengerBridge
         while (retry && attempts < 3) {
             retry = false;
             try {
-                messenger.send(message);
+                // a copy each: one Message sent to several Messengers was enqueued twice where a receiver is in this process
+                messenger.send(Message.obtain(message));
             }
             catch (RemoteException ex) {
                 boolean logFailure = true;

@@ -10,10 +10,10 @@ class ReadDatePrefTask extends InstrumentationCounter {
     final Context appContext;
     final String key;
     final AtomicReference value;
-    final PreferenceStore preferences;
+    final SettingsStore preferences;
     final Date defValue;
 
-    ReadDatePrefTask(PreferenceStore paramPreferenceStore, Context paramContext, String paramString, AtomicReference paramAtomicReference, Date paramDate) {
+    ReadDatePrefTask(SettingsStore paramPreferenceStore, Context paramContext, String paramString, AtomicReference paramAtomicReference, Date paramDate) {
         this.preferences = paramPreferenceStore;
         this.appContext = paramContext;
         this.key = paramString;

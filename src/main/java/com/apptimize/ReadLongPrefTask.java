@@ -9,10 +9,10 @@ class ReadLongPrefTask extends InstrumentationCounter {
     final AtomicReference value;
     final long defValue;
     final Context appContext;
-    final PreferenceStore preferences;
+    final SettingsStore preferences;
     final String key;
 
-    ReadLongPrefTask(PreferenceStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString, long paramLong) {
+    ReadLongPrefTask(SettingsStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString, long paramLong) {
         this.preferences = paramPreferenceStore;
         this.value = paramAtomicReference;
         this.appContext = paramContext;

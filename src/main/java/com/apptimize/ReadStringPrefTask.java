@@ -9,10 +9,10 @@ class ReadStringPrefTask extends InstrumentationCounter {
     final AtomicReference value;
     final String defValue;
     final Context appContext;
-    final PreferenceStore preferences;
+    final SettingsStore preferences;
     final String key;
 
-    ReadStringPrefTask(PreferenceStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString1, String paramString2) {
+    ReadStringPrefTask(SettingsStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString1, String paramString2) {
         this.preferences = paramPreferenceStore;
         this.value = paramAtomicReference;
         this.appContext = paramContext;

@@ -25,14 +25,14 @@ class ReflectiveEventHandler extends BaseMethodHandler {
                 if (object.has(stringTable[4])) {
 
                     final JSONObject propertiesObject = object.getJSONObject(stringTable[1]);
-                    final Map properties = CommonUtils.filterByKeyType(Equality.toMap(propertiesObject),
+                    final Map properties = CommonUtils.filterByKeyType(Equality.jsonToMap(propertiesObject),
                             String.class);
                     dispatcher.handler.handle(KeyScope.DEFAULT, properties);
                 }
                 if (object.has(stringTable[2])) {
 
                     final JSONObject propertiesJson = object.getJSONObject(stringTable[6]);
-                    final Map properties = CommonUtils.filterByKeyType(Equality.toMap(propertiesJson),
+                    final Map properties = CommonUtils.filterByKeyType(Equality.jsonToMap(propertiesJson),
                             String.class);
                     for (final Object key : properties.keySet()) {
                         properties.put(key, null);
@@ -71,7 +71,8 @@ class ReflectiveEventHandler extends BaseMethodHandler {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            // an empty entry is ready at once (it used to XOR work[0] and crash)
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     char[] work = chars;

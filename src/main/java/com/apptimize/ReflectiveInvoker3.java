@@ -76,7 +76,7 @@ public class ReflectiveInvoker3 implements EventTracker2 {
     }
 
     @Override
-    public void dispatchMap(String eventName, Map<String, String> eventProperties) {
+    public void trackEvent(String eventName, Map<String, String> eventProperties) {
         if(!available) return;
         
         try {
@@ -89,7 +89,7 @@ public class ReflectiveInvoker3 implements EventTracker2 {
     }
 
     @Override
-    public void dispatchArray(String eventName, String[] eventProperties) {
+    public void trackEventArray(String eventName, String[] eventProperties) {
         if(!available) return;
         
         try {

@@ -30,7 +30,7 @@ class ReflectiveJsonHandler extends BaseMethodHandler
                 getJsonProperties.setAccessible(true);
                 final JSONObject jsonProperties = (JSONObject) getJsonProperties.invoke(args[0]);
                 if (jsonProperties != null) {
-                    getPropertiesMap.put(s[1], Equality.toValue(jsonProperties));
+                    getPropertiesMap.put(s[1], Equality.convert(jsonProperties));
                 }
             } catch (NoSuchMethodException e) {
                 ApptimizeLogger.info(EventDispatcher.tag, s[6], e);

@@ -1,18 +1,18 @@
 package com.apptimize;
 
 class RefreshIfEnabledTask extends InstrumentationCounter {
-    final LifecycleController env;
+    final ClientConfig env;
     final RefreshController controller;
 
-    RefreshIfEnabledTask(RefreshController paramRefreshController, LifecycleController paramLifecycleController) {
+    RefreshIfEnabledTask(RefreshController paramRefreshController, ClientConfig paramLifecycleController) {
         this.controller = paramRefreshController;
         this.env = paramLifecycleController;
     }
 
     @Override
     public void run() {
-        Scheduler scheduler = this.env.getScheduler();
-        if (!scheduler.isActive()) {
+        ExperimentRegistry scheduler = this.env.getScheduler();
+        if (!scheduler.isEnabled()) {
             return;
         }
         if (this.controller.refreshTask != null) {

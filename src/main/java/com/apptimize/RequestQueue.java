@@ -102,7 +102,7 @@ class RequestQueue implements RequestSink {
 }
 
     private void initIfEnabled() {
-    if (outer.config.getRuntime().isEnabled()) {
+    if (outer.config.getScheduler().isEnabled()) {
         outer.sessionStore.post(new ForegroundSyncTask(this));
     }
 }
@@ -111,17 +111,17 @@ class RequestQueue implements RequestSink {
     final StrictMode.ThreadPolicy threadPolicy;
     threadPolicy = StrictMode.allowThreadDiskWrites();
     try {
-        final DatabaseAccess access = outer.transport.getStore().openAccess();
+        final TransactionOps access = outer.transport.getStore().openSession();
         try {
-            final JSONObject state = access.readState();
-            final int i = access.readEventCount();
+            final JSONObject state = access.queryJson();
+            final int i = access.count();
             access.markSuccessful();
             if (state != null) {
-                sequenceNumber = EventRecord.sequenceNumberOf(state);
-                lastTimestamp = EventRecord.timestampOf(state);
-                attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord.attributesOf(state)));
+                sequenceNumber = Event.sequenceNumberOf(state);
+                lastTimestamp = Event.timestampOf(state);
+                attributes = Collections.unmodifiableMap(new HashMap<String, Object>(Event.attributesOf(state)));
                 sentCount = i;
-                version = EventRecord.versionOf(state);
+                version = Event.versionOf(state);
                 pendingVersion = version;
             }
         }
@@ -129,7 +129,7 @@ class RequestQueue implements RequestSink {
             ApptimizeLogger.errorForced(EventUploader.logTag, RequestQueue.strings[7], exception2);
         }
         finally {
-            access.close();
+            access.finish();
         }
     }
     finally {
@@ -143,20 +143,20 @@ class RequestQueue implements RequestSink {
         if (!CommonUtils.equalsNullSafe(version, s) && reserveCapacity(2)) {
             final VersionSetRequest versionSetRequest = VersionSetFactory.create();
             versionSetRequest.setVersion(s);
-            EventUploader.access$1100(outer, versionSetRequest);
+            outer.applyDefaults(versionSetRequest);
             dispatch(versionSetRequest);
             final String version = this.version;
             this.version = s;
             final VersionClearRequest versionClearRequest = VersionClearFactory.create();
             versionClearRequest.setVersion(version);
-            EventUploader.access$1100(outer, versionClearRequest);
+            outer.applyDefaults(versionClearRequest);
             dispatch(versionClearRequest);
         }
     }
 }
 
     private void handleRequest(final BaseRequestBuilder<?, ?> request, final FlushMode flushMode) {
-    outer.config.getRuntime().checkThread();
+    outer.config.getScheduler().clear();
     if (stopped) {
         return;
     }
@@ -181,7 +181,7 @@ class RequestQueue implements RequestSink {
     assignTimestamp(baseRequestBuilder);
     if (deferring) {
         deferredRequests.add(baseRequestBuilder);
-        if (!EventRecord.strictFlow) {
+        if (!Event.strictFlow) {
             return;
         }
     }
@@ -191,13 +191,13 @@ class RequestQueue implements RequestSink {
     private void sendRequest(final BaseRequestBuilder<?, ?> baseRequestBuilder) {
     baseRequestBuilder.setDelay(sequenceNumber + 1L);
     ++sequenceNumber;
-    final EventRecord record = baseRequestBuilder.build();
+    final Event record = baseRequestBuilder.build();
     outer.counter.add(record);
     ++sentCount;
 }
 
     private void updateAttributes(final BaseRequestBuilder<?, ?> baseRequestBuilder) {
-    outer.config.getRuntime().checkThread();
+    outer.config.getScheduler().clear();
     final Map<String, Object> extras = baseRequestBuilder.getExtras();
     if (attributes != null && !MapUtils.areEqual(extras, attributes) && baseRequestBuilder.getHandle() != ConfigHost.ATTRIBUTES_CHANGED) {
         ApptimizeLogger.errorQuiet(EventUploader.logTag, RequestQueue.strings[5]);
@@ -214,7 +214,7 @@ class RequestQueue implements RequestSink {
         return false;
     }
     final CapacityRequest capacityRequest = CapacityFactory.create();
-    EventUploader.access$1100(outer, capacityRequest);
+    outer.applyDefaults(capacityRequest);
     capacityRequest.setCount(stored);
     dispatch(capacityRequest);
     throttled = true;
@@ -225,7 +225,7 @@ class RequestQueue implements RequestSink {
     if (baseRequestBuilder.getMaxAge() > lastTimestamp) {
         baseRequestBuilder.setInterval(baseRequestBuilder.getMaxAge());
         lastTimestamp = baseRequestBuilder.getMaxAge();
-        if (!EventRecord.strictFlow) {
+        if (!Event.strictFlow) {
             return;
         }
     }
@@ -244,7 +244,7 @@ class RequestQueue implements RequestSink {
         return;
     }
     final GapRequest request = GapFactory.create();
-    EventUploader.access$1200(outer, request);
+    outer.applyTimestamp(request);
     request.setTimestamp(lastTimestamp);
     request.setTimeout(timeout);
     request.setSessionId(outer.sessionId);
@@ -255,8 +255,8 @@ class RequestQueue implements RequestSink {
 }
 
     public void processResponse(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        final boolean strictFlow = EventRecord.strictFlow;
-        outer.config.getRuntime().checkThread();
+        final boolean strictFlow = Event.strictFlow;
+        outer.config.getScheduler().clear();
         if (list.size() == 0) {
             return;
         }
@@ -266,10 +266,10 @@ class RequestQueue implements RequestSink {
         try {
             final DataStore store = outer.transport.getStore();
             synchronized (outer.counter) {
-                final EventQueue queue = store.openEventQueue();
+                final WriteOps queue = store.getEventQueue();
                 try {
-                    queue.removeAll(list);
-                    this.sentCount = queue.count() + outer.counter.pendingCount();
+                    queue.saveJsonList(list);
+                    this.sentCount = queue.count() + outer.counter.getCount();
                     if (this.sentCount == 0) {
                         this.throttled = false;
                     }
@@ -284,7 +284,7 @@ class RequestQueue implements RequestSink {
                     committed = true;
                 }
                 finally {
-                    queue.close();
+                    queue.finish();
                     if (committed) {
                         outer.counter.onPersisted();
                         if (strictFlow) {
@@ -294,7 +294,7 @@ class RequestQueue implements RequestSink {
                     else {
                         this.throttled = throttled;
                     }
-                    this.sentCount = outer.storedEventCount();
+                    this.sentCount = outer.countPending();
                 }
             }
         }
@@ -304,12 +304,12 @@ class RequestQueue implements RequestSink {
     }
 
     private BaseRequestBuilder<?, ?> buildResponseEntry(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        outer.config.getRuntime().checkThread();
+        outer.config.getScheduler().clear();
         long firstSeq = -1L;
         long lastSeq = -1L;
         try {
-            firstSeq = EventRecord.sequenceNumberOf(list.get(0));
-            lastSeq = EventRecord.sequenceNumberOf(list.get(list.size() - 1));
+            firstSeq = Event.sequenceNumberOf(list.get(0));
+            lastSeq = Event.sequenceNumberOf(list.get(list.size() - 1));
         }
         catch (JSONException ex) {
             ApptimizeLogger.errorForced(EventUploader.logTag, RequestQueue.strings[4], (Throwable)ex);
@@ -324,7 +324,7 @@ class RequestQueue implements RequestSink {
                 }
                 catch (ParseException ex2) {
                     ApptimizeLogger.error(EventUploader.logTag, RequestQueue.strings[0] + headerField, ex2);
-                    if (!EventRecord.strictFlow) {
+                    if (!Event.strictFlow) {
                         break readServerTime;
                     }
                 }
@@ -332,7 +332,7 @@ class RequestQueue implements RequestSink {
             ApptimizeLogger.info(EventUploader.logTag, RequestQueue.strings[2]);
         }
         final ResponseEntryRequest responseEntryRequest = ResponseEntryFactory.create();
-        EventUploader.access$1100(outer, responseEntryRequest);
+        outer.applyDefaults(responseEntryRequest);
         return responseEntryRequest.setServerTime(hdr).setFirstSequence(firstSeq).setLastSequence(lastSeq);
     }
 
@@ -347,7 +347,7 @@ class RequestQueue implements RequestSink {
     }
 
     private void resendDeferred(final Set<EventData> set) {
-        final boolean strictFlow = EventRecord.strictFlow;
+        final boolean strictFlow = Event.strictFlow;
         if (!deferring) {
             return;
         }

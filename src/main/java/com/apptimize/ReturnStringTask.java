@@ -16,7 +16,8 @@ class ReturnStringTask extends InstrumentationCounter {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        // the length is checked first, so "" stays empty
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -37,13 +38,13 @@ class ReturnStringTask extends InstrumentationCounter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, valueMessages[1])) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, valueMessages[1])) {
             this.returnValue.set("");
             return;
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadFactory;
  * The library's shared executors. Their threads are daemons so that they never keep an app's process alive.
  */
 final class Scheduling {
-    private static final ThreadFactory DAEMONS = runnable -> {
+    static final ThreadFactory DAEMONS = runnable -> {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         return thread;

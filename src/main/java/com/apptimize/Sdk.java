@@ -46,7 +46,7 @@ public class Sdk implements Clock {
 
     List<SdkListener> listeners = new CopyOnWriteArrayList<SdkListener>();
 
-    private final LifecycleController context;
+    private final ClientConfig context;
 
     private AtomicReference<MetaMetaDataManager> currentState =
             new AtomicReference<MetaMetaDataManager>();
@@ -71,7 +71,8 @@ public class Sdk implements Clock {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            // a one-character entry is decoded first; "<= 1" also sent an empty one there, which read work[0] and crashed
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;
@@ -249,7 +250,7 @@ public class Sdk implements Clock {
             DatabaseManager defaultManager,
             List<EventSink> events, ExperimentManager recorder, Tracker tracker,
             Sampler sampler, String apiKey, String userId, String sessionId,
-            LifecycleController lifecycle, AttributeMapView attributeMap) {
+            ClientConfig lifecycle, AttributeMapView attributeMap) {
         super();
         this.currentState.set(baseManager);
         baseState = baseManager;
@@ -326,12 +327,12 @@ public class Sdk implements Clock {
                                          ExperimentContext context, CompletionCallback callback) {
         if (isCurrent()) {
             MetaMetaDataVersion rec = new MetaMetaDataVersion(sessionId, snapshotId, userId,
-                    this.context.getDispatcher().getNow(), this.context.getDispatcher().getOffset(),
+                    this.context.getDispatcher().getStartTime(), this.context.getDispatcher().getLastReceived(),
                     experiment, ids, CommonUtils.getTag(), false);
 
             baseState.update(rec);
 
-            callback.onComplete();
+            callback.onSuccess();
         } else {
             recordOrDefer(experiment, snapshotId, userId, false,
                     previousResults, ids, uniquesOnly, context, callback);
@@ -358,7 +359,7 @@ public class Sdk implements Clock {
             } else {
                 StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
                 try {
-                    CachedState loaded = CachedStateStore.load(source.read(), this.context);
+                    CachedState loaded = ConfigLoader.loadConfig(source.getStore(), this.context);
                     postUpdate(snapshot.getAndSet(loaded), loaded, UpdateSource.LOCAL);
                 } finally {
                     StrictMode.setThreadPolicy(policy);
@@ -369,10 +370,10 @@ public class Sdk implements Clock {
         }
 
         ApptimizeLogger.debugForced(TAG, STRINGS[16]);
-        callback.onComplete();
+        callback.onSuccess();
     }
 
-    private synchronized void applyChange(MetaMetaDataManager manager, MetaData config,
+    synchronized void applyChange(MetaMetaDataManager manager, MetaData config,
                  PreviousResults previousResults, MetaMetaDataVersion rec,
                  Set<Long> ids, boolean uniquesOnly, ExperimentContext context) {
         boolean outdated = false;
@@ -396,7 +397,7 @@ public class Sdk implements Clock {
         userId = id;
     }
 
-    private static CompletionCallback wrapCallback(MetaData config,
+    static CompletionCallback wrapCallback(MetaData config,
                                             PreprocessorHolder<EventSink> sinks,
                                             CompletionCallback callback) {
         return new PreprocessingCallback(sinks, callback, config);
@@ -409,11 +410,11 @@ public class Sdk implements Clock {
     }
 
     private void dispatch(MetaData data, CompletionCallback callback) {
-        wrapCallback(data, PreprocessorHolder.of(filters), callback).onComplete();
+        wrapCallback(data, PreprocessorHolder.of(filters), callback).onSuccess();
     }
 
     private void dispatchOnce(MetaData data, CompletionCallback callback) {
-        wrapStreamCallback(data, PreprocessorHolder.of(filters), callback).onComplete();
+        wrapStreamCallback(data, PreprocessorHolder.of(filters), callback).onSuccess();
     }
 
     /* package */ void handleRefresh() {
@@ -447,7 +448,7 @@ public class Sdk implements Clock {
                     new Object[]{Equality.convert(config.toJson())});
         } catch (JSONException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[2], exception);
-            context.getStorage().log(LogLevel.ERROR, exception);
+            context.getStorage().record(LogLevel.ERROR, exception);
         }
     }
 
@@ -464,8 +465,8 @@ public class Sdk implements Clock {
         }
 
         if (config instanceof ExperimentConfig) {
-            recorder.submitRequestNoCallback((ExperimentConfig) config, rec.getUserId(),
-                    rec.getDeviceId(), true);
+            recorder.submitRequestNoCallback((ExperimentConfig) config, rec.getSnapshotId(),
+                    rec.getUserId(), true);
         }
 
         bridge.invoke(STRINGS[10], getTimestamp(), new Object[]{null});
@@ -481,7 +482,7 @@ public class Sdk implements Clock {
             config = ExperimentConfig.fromJson(Equality.convert(message), context);
         } catch (JSONException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[9], exception);
-            context.getStorage().log(LogLevel.ERROR, exception);
+            context.getStorage().record(LogLevel.ERROR, exception);
         }
 
         if (config != null) {
@@ -497,7 +498,7 @@ public class Sdk implements Clock {
 
         MetaMetaDataVersion original = manager.getRecord();
         MetaMetaDataVersion current = new MetaMetaDataVersion(sessionId, snapshotId, userId,
-                context.getDispatcher().getNow(), this.context.getDispatcher().getOffset(),
+                context.getDispatcher().getStartTime(), this.context.getDispatcher().getLastReceived(),
                 config, ids, CommonUtils.getTag(), true);
 
         if (force || isStale(original, current)) {
@@ -509,7 +510,7 @@ public class Sdk implements Clock {
         } else {
             manager.update(current);
 
-            callback.onComplete();
+            callback.onSuccess();
         }
     }
 
@@ -518,7 +519,7 @@ public class Sdk implements Clock {
         Map<String, Map<Object, Object>> json = new HashMap<String, Map<Object, Object>>();
 
         for (Map.Entry<String, Bucket> entry : buckets.entrySet()) {
-            json.put(entry.getKey(), Equality.convert(entry.getValue().getValues()));
+            json.put(entry.getKey(), new HashMap<Object, Object>(entry.getValue().getValues()));
         }
 
         return json;
@@ -561,10 +562,10 @@ public class Sdk implements Clock {
             postUpdate(old, sashimi, UpdateSource.CACHE);
         } catch (JSONException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[3], exception);
-            context.getStorage().log(LogLevel.ERROR, exception);
+            context.getStorage().record(LogLevel.ERROR, exception);
         } catch (SdkException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[4], exception);
-            context.getStorage().log(LogLevel.ERROR, exception);
+            context.getStorage().record(LogLevel.ERROR, exception);
         }
     }
 
@@ -589,11 +590,11 @@ public class Sdk implements Clock {
                     keys, ids, uniques, Equality.convert(Flags.toJsonArray(flags))});
         } catch (JSONException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[6], exception);
-            context.getStorage().log(LogLevel.ERROR, exception);
+            context.getStorage().record(LogLevel.ERROR, exception);
         }
     }
 
-    private synchronized void processEvent(ExperimentConfig config, PreviousResults previousResults,
+    synchronized void processEvent(ExperimentConfig config, PreviousResults previousResults,
             MetaMetaDataVersion metaDataVersion, Set<Long> ids, boolean uniqueTestOnly,
             ExperimentContext experimentContext) {
 
@@ -695,7 +696,7 @@ public class Sdk implements Clock {
         Pipeline collectKeys = new Pipeline(collector);
         collectKeys.add(testSetVisitor);
         collectKeys.add(contextVisitor);
-        config.acceptVisitor(collectKeys);
+        config.accept(collectKeys);
         return KeyCollector.getKeys(collector);
     }
 
@@ -705,7 +706,7 @@ public class Sdk implements Clock {
             Map<String, Long> orderKeys, List<Flags> flags,
             SettingsBuilder settings, Set<Long> requiredTests,
             ExperimentContext experimentContext, String apiKey,
-            String userId, LifecycleController context) {
+            String userId, ClientConfig context) {
         ConfigVisitor configVisitor =
                 new ConfigVisitor(results, parsed, allTests, persistent,
                         orderKeys, flags, context);
@@ -723,11 +724,11 @@ public class Sdk implements Clock {
                 new TestSetFilter(requiredTests);
         PassthroughTypeAdapter passthroughTypeAdapter = new PassthroughTypeAdapter();
         KeyedFilter pipeline = new KeyedFilter(apiKey, userId, pairVisitor);
-        pipeline.visit(contextVisitor);
-        pipeline.visit(testSetVisitor);
-        pipeline.visit(primary);
-        pipeline.visit(keyVisitor);
-        pipeline.visit(passthroughTypeAdapter);
+        pipeline.add(contextVisitor);
+        pipeline.add(testSetVisitor);
+        pipeline.add(primary);
+        pipeline.add(keyVisitor);
+        pipeline.add(passthroughTypeAdapter);
         KeyVisitor.setPrimary(keyVisitor, primary);
         KeyVisitor.setContext(keyVisitor, contextVisitor);
         KeyVisitor.setTestSet(keyVisitor, testSetVisitor);
@@ -738,22 +739,22 @@ public class Sdk implements Clock {
         SettingsVisitor.setNext(settingsVisitor, keyVisitor);
         ConfigVisitor.setNext(configVisitor, passthroughTypeAdapter);
         ConfigVisitor.setSibling(configVisitor, keyVisitor);
-        config.acceptVisitor(pipeline);
+        config.accept(pipeline);
     }
 
     private static void configureRequest(ExperimentConfig config, Map<String, Bucket> orders,
             Map<String, Long> tests, List<Flags> flags, ExperimentContext experimentContext,
-            LifecycleController context) {
+            ClientConfig context) {
         OrderVisitor dependencyVisitor = new OrderVisitor(orders, tests, flags, context);
         OrderWrapper orderWrapper = new OrderWrapper();
         OrderVisitor.setNext(dependencyVisitor, orderWrapper);
         ContextFilter contextVisitor = new ContextFilter(experimentContext);
         OrderVisitor.setContext(dependencyVisitor, contextVisitor);
 
-        config.acceptVisitor(
+        config.accept(
                 new FilteredPipeline(dependencyVisitor)
-                        .visit(contextVisitor)
-                        .visit(orderWrapper));
+                        .add(contextVisitor)
+                        .add(orderWrapper));
     }
 
     private static boolean isStale(MetaMetaDataVersion original, MetaMetaDataVersion currentState) {
@@ -773,18 +774,18 @@ public class Sdk implements Clock {
     }
 
     private synchronized void sendBatch(PreviousResults previous) {
-        context.getDispatcher().dispatch(Scheduling.BACKGROUND, new NewResultsTask(this, previous));
+        context.getDispatcher().submitTask(Scheduling.BACKGROUND, new NewResultsTask(this, previous));
 
         bridge.invoke(STRINGS[17], getTimestamp(), new Object[0]);
     }
 
     private synchronized void postReset() {
-        context.getDispatcher().dispatch(Scheduling.BACKGROUND, new DispatchTask(this));
+        context.getDispatcher().submitTask(Scheduling.BACKGROUND, new DispatchTask(this));
     }
 
     private synchronized void postUpdate(CachedState oldState, CachedState newState,
                                         UpdateSource source) {
-        context.getDispatcher().dispatch(Scheduling.BACKGROUND,
+        context.getDispatcher().submitTask(Scheduling.BACKGROUND,
                 new DispatchToProcessesTask(this, oldState, newState, source));
     }
 

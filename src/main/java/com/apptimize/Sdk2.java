@@ -18,9 +18,9 @@ public class Sdk2 {
     private final String deviceId;
     private final ExperimentManager dataStore;
     private final ConfigStore configStore;
-    LifecycleController clientConfig;
+    ClientConfig clientConfig;
     private final MessageQueue<JSONObject> messageQueue = new MessageQueue<>(10);
-    EventCallback eventHandler;
+    EventHandler eventHandler;
     private boolean connected = false;
     private boolean paused = true;
     private boolean optedOut;
@@ -44,13 +44,14 @@ public class Sdk2 {
         TAG = Sdk2.class.getSimpleName();
     }
 
+    // The length is checked before the first character is touched, so an empty entry stays empty.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] = (char) (chars[index] ^ keyAt(index));
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -69,7 +70,7 @@ public class Sdk2 {
         }
     }
 
-    public Sdk2(String appKey, String userId, String sdkVersion, String deviceId, SdkSettings sdkSettings, ExperimentManager experimentManager, ConfigStore configStore, LifecycleController clientConfig, boolean optedOut, boolean enabled, boolean identifyOnStart) {
+    public Sdk2(String appKey, String userId, String sdkVersion, String deviceId, SdkSettings sdkSettings, ExperimentManager experimentManager, ConfigStore configStore, ClientConfig clientConfig, boolean optedOut, boolean enabled, boolean identifyOnStart) {
         int flag = Sdk2.flowFlag;
         this.appKey = appKey;
         this.userId = userId;
@@ -104,7 +105,7 @@ public class Sdk2 {
         responseListener.setListener(new ResponseHandler(this, null));
     }
 
-    public void setEventHandler(EventCallback eventHandler) {
+    public void setEventHandler(EventHandler eventHandler) {
         this.eventHandler = eventHandler;
     }
 
@@ -181,7 +182,7 @@ public class Sdk2 {
         this.messageSender.start();
     }
 
-    public void handleMessage(JSONObject message, LifecycleController lifecycleController) {
+    public void handleMessage(JSONObject message, ClientConfig lifecycleController) {
         int flag = Sdk2.flowFlag;
         String type = message.optString(pendingRequests[61]);
         if (type == null) {
@@ -313,13 +314,13 @@ public class Sdk2 {
             try {
                 ExperimentConfig fromJson = ExperimentConfig.fromJson(message.getJSONObject(pendingRequests[46]), lifecycleController);
                 this.dataStore.sendUpdate(fromJson);
-                sendExperiments(fromJson.collectRecords(), new EvaluationContext(this.dataStore.getDataStore(), this.dataStore.getMetadata(), this.dataStore.getSystemMetadata(), this.dataStore.getFeatureFlags(), this.dataStore.getDeviceInfo(), Defaults.get(), -1));
+                sendExperiments(fromJson.collectRecords(), new ExperimentContext(this.dataStore.getDataStore(), this.dataStore.getMetadata(), this.dataStore.getSystemMetadata(), this.dataStore.getFeatureFlags(), this.dataStore.getDeviceInfo(), Defaults.get(), -1));
                 return;
-            } catch (InvalidConfigException e) {
-                ApptimizeLogger.exception(TAG, pendingRequests[32], e);
+            } catch (ConfigException e) {
+                ApptimizeLogger.error(TAG, pendingRequests[32], e);
                 return;
             } catch (JSONException e) {
-                ApptimizeLogger.exception(TAG, pendingRequests[53], e);
+                ApptimizeLogger.error(TAG, pendingRequests[53], e);
                 if (flag == 0) {
                     return;
                 }
@@ -410,7 +411,7 @@ public class Sdk2 {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(pendingRequests[25], pendingRequests[29]);
             jSONObject.put(pendingRequests[27], type);
-            jSONObject.put(pendingRequests[24], eventData.getKey());
+            jSONObject.put(pendingRequests[24], eventData.getV3Prefix());
             jSONObject.put(pendingRequests[28], new JSONObject(attributes));
             sendMessage(jSONObject);
         } catch (JSONException e) {
@@ -441,7 +442,7 @@ public class Sdk2 {
         }
     }
 
-    public void sendExperiments(List<ExperimentRecord> records, EvaluationContext evaluationContext) {
+    public void sendExperiments(List<ExperimentRecord> records, ExperimentContext evaluationContext) {
         int flag = Sdk2.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();

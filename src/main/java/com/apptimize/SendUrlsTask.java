@@ -16,11 +16,11 @@ class SendUrlsTask extends InstrumentationCounter {
         this.urlsHash = paramString;
     }
 
-    // Each character is XOR-ed with a key that repeats every five characters
+    // Each character is XOR-ed with a key that repeats every five characters; the length is checked first, so "" stays ""
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class SendUrlsTask extends InstrumentationCounter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -59,9 +59,9 @@ class ServiceBridge extends ServiceChannel {
         this.pid = android.os.Process.myPid();
         this.registry = LooperThread.createAndStart();
 
-        this.replyMessenger = new Messenger(new MessageHandler(this, registry.getLooper()));
+        this.replyMessenger = new Messenger(new MessageRouter(this, registry.getLooper()));
         if (flag != 0) {
-            FlowCounter.count++;
+            Counter.count++;
         }
     }
 
@@ -131,6 +131,10 @@ class ServiceBridge extends ServiceChannel {
     }
 
     final void onBound() {
+    }
+
+    static void access$900(ServiceBridge bridge, Message message) {
+        bridge.sendMessage(message);
     }
 
     private void sendMessage(Message message) {
@@ -257,7 +261,7 @@ class ServiceBridge extends ServiceChannel {
         final String className = data.getString(strings[6]);
         final long expectedValue = data.getLong(strings[5]);
 
-        final ChecksumTally tally = router.getValueTally(className).getChecksumTally();
+        final Clock tally = router.getExperiment(className).getChecksumTally();
         synchronized (tally) {
             tally.start();
             final long currentValue = tally.getTimestamp();
@@ -289,14 +293,14 @@ class ServiceBridge extends ServiceChannel {
         final long expectedValue = data.getLong(strings[8]);
         final Object[] values = (Object[]) data.getSerializable(strings[7]);
 
-        final ValueTally value = router.getValueTally(className);
-        final long actualValue = value.checksum(valueName, values);
+        final Experiment2 value = router.getExperiment(className);
+        final long actualValue = value.computeValue(valueName, values);
 
         if (expectedValue != actualValue && !valueName.equals(strings[9])) {
             ApptimizeLogger.warning(TAG,
                     String.format(strings[12], valueName, className, Arrays.toString(values), expectedValue, actualValue));
 
-            executor.execute(LogLevel.REPORT, new ReportTask(this, className, valueName, values, expectedValue, actualValue));
+            executor.execute(LogLevel.REPORT, new ActionPayloadMap(this, className, valueName, values, expectedValue, actualValue));
         }
     }
 
@@ -314,7 +318,7 @@ class ServiceBridge extends ServiceChannel {
             data = s.toCharArray();
             k = data.length;
             int l = 0;
-            do {
+            while (l < k) { // was a do/while that read data[0] of an empty entry
                 int type = l % 5;
                 char c = data[l];
                 switch (type) {
@@ -336,7 +340,7 @@ class ServiceBridge extends ServiceChannel {
                 }
                 data[l] = c;
                 l++;
-            } while (l < k);
+            }
             String n = new String(data);
             switch (i) {
                 case 0:

@@ -9,6 +9,6 @@ final class SetCustomerUserIdTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        TaskRunner.submit(new SetUserIdTask(this));
+        TaskRunner.post(new SetUserIdTask(this));
     }
 }

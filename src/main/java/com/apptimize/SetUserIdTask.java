@@ -12,7 +12,8 @@ class SetUserIdTask extends InstrumentationCounter {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        // the length is checked first, so "" stays empty
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -33,13 +34,13 @@ class SetUserIdTask extends InstrumentationCounter {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public void run() {
-        if (Apptimize.callGuard != null && Apptimize.callGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, userIdMessages[1])) {
+        if (Apptimize.callGuard != null && Apptimize.callGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, userIdMessages[1])) {
             return;
         }
         if (Apptimize.instance == null) {

@@ -97,12 +97,12 @@ public class SettingsParser {
 
     public static Map<String, Flag> collectMatching(MetaMetaDataVersion version, Set<String> features) {
         Map<String, Flag> match = new HashMap<String, Flag>();
-        if (version.getContent() instanceof ExperimentSpec) {
-            ExperimentSpec spec = (ExperimentSpec) version.getContent();
+        if (version.getMetaData() instanceof ExperimentSpec) {
+            ExperimentSpec spec = (ExperimentSpec) version.getMetaData();
             for (Variant variant : spec.getVariants()) {
                 if (features.contains(variant.getName())) {
                     String featureVariable = variant.getName();
-                    SettingsModel modelVariant = variant.getSettings();
+                    SettingsModel modelVariant = variant.getDefaultSettings();
                     if (modelVariant != null) {
                         Flags value = toValues(modelVariant, featureVariable).get(0);
                         if ((value instanceof Flag)) {

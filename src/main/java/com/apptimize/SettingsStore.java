@@ -14,7 +14,7 @@ public class SettingsStore {
 
     private static SettingsStore instance = null;
 
-    public static void init(LifecycleController config) {
+    public static void init(ClientConfig config) {
         if (instance == null) {
             instance = new SettingsStore(config);
         }
@@ -24,11 +24,11 @@ public class SettingsStore {
         return instance;
     }
 
-    private LifecycleController config = null;
+    private ClientConfig config = null;
 
-    private StorageLock storage;
+    private LockFile storage;
 
-    private SettingsStore(LifecycleController config) {
+    private SettingsStore(ClientConfig config) {
         this.config = config;
 
         this.storage = new NoopStorageLock();
@@ -112,7 +112,7 @@ public class SettingsStore {
     public synchronized void reset(Context ctx) {
         ctx = ctx.getApplicationContext();
 
-        addListener(ctx, new ResetTask(this));
+        addListener(ctx, new ClearPreferencesEdit(this));
     }
 
     public void initStorage(Context ctx) {

@@ -245,6 +245,15 @@ public class StateStore {
         this.enabled = enabled;
     }
 
+    // Apptimize.disable(): stops the library here, and records it in the stored set so that later starts stay stopped.
+    public synchronized void disable() {
+        if (this.cachedId == null) {
+            this.cachedId = this.processName;
+        }
+        recordIdInStoredSet();
+        this.enabled = true;
+    }
+
     public boolean logMessage(ApptimizeOptions.LogLevel level, String fromTag, String message) {
         if (!isEnabled()) {
             return false;

@@ -2,16 +2,16 @@ package com.apptimize;
 
 class StepRunner extends InstrumentationCounter {
 
-    final EventDispatcher dispatcher;
+    final StartSequence dispatcher;
 
-    StepRunner(EventDispatcher dispatcher) {
+    StepRunner(StartSequence dispatcher) {
         this.dispatcher = dispatcher;
     }
 
     @Override
     public void run() {
 
-        int counter = EventDispatcher.counter;
+        int counter = StartSequence.counter;
 
         dispatcher.prepare();
         dispatcher.restore();
@@ -26,7 +26,7 @@ class StepRunner extends InstrumentationCounter {
 
         if (InstrumentationCounter.counter != 0) {
             counter++;
-            EventDispatcher.counter = counter;
+            StartSequence.counter = counter;
         }
     }
 }

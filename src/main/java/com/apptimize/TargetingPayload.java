@@ -126,12 +126,12 @@ public class TargetingPayload implements ElementSource, ItemContainer {
   }
 
   @Override
-  public List<Target> getPrimaryTargets() {
+  public List<Condition> getPrimaryTargets() {
     return segmentSet.getTargets();
   }
 
   @Override
-  public List<Target> getSecondaryTargets() {
+  public List<Condition> getSecondaryTargets() {
     return ruleSet.getTargets();
   }
 
@@ -157,7 +157,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
   }
 
   @Override
-  public List<ItemContainer> getAllChildren() {
+  public List<ItemContainer> getChildren() {
     List<ItemContainer> allChildren = new ArrayList<ItemContainer>();
     allChildren.addAll(getActions());
     allChildren.addAll(getConditions());

@@ -17,4 +17,8 @@ public class TaskSubmitter {
         executor.submit(new WrapRunnableTask(this, task));
     }
 
+    public void post(InstrumentationCounter task) {
+        submit(task);
+    }
+
 }

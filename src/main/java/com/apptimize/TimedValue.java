@@ -6,7 +6,7 @@ public class TimedValue {
     private final Date timestamp;
     private final String value;
 
-    private TimedValue(Date timestamp, String value) {
+    TimedValue(Date timestamp, String value) {
         this.timestamp = timestamp;
         this.value = value;
     }

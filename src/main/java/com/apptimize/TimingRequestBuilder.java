@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public abstract class TimingRequestBuilder<T extends TimingRequestBuilder<T>> extends BaseRequestBuilder<T,TimingEvent> {
-    private long window;
-    private SortOrder filter;
+    long window;
+    QueuedMessage filter;
 
     public TimingRequestBuilder(ConfigHost handle) {
         super(handle);
@@ -13,7 +13,7 @@ public abstract class TimingRequestBuilder<T extends TimingRequestBuilder<T>> ex
         return self();
     }
 
-    public T setFilter(SortOrder filter) {
+    public T setFilter(QueuedMessage filter) {
         this.filter = filter;
         return self();
     }

@@ -7,7 +7,7 @@ import java.util.Stack;
  * child classes when pushed; items of other types are ignored by push and pop.
  */
 public abstract class TypedStack <V, S> {
-    public static int counter;
+    public static int breakFlag;
      private Class<V> type;
     private Stack<S>stack;
 

@@ -10,22 +10,22 @@ public class TypefaceStyleAccessor implements PropertyAccessor<Integer, TextView
     private static final String typefaceMethodName = decode("");
 
     @Override
-    public Class<TextView> getTargetClass() {
+    public Class<TextView> getOwnerClass() {
         return TextView.class;
     }
 
     @Override
-    public Method getTypefaceMethod() throws NoSuchMethodException {
+    public Method getMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(typefaceMethodName, Typeface.class, int.class);
     }
 
     @Override
-    public void setStyle(TextView view, Integer style) {
+    public void setValue(TextView view, Integer style) {
         view.setTypeface(view.getTypeface(), style);
     }
 
     @Override
-    public Integer getStyle(TextView view) {
+    public Integer getValue(TextView view) {
         return computeStyle(view);
     }
 

@@ -19,7 +19,7 @@ class UriCollectingDrawableSink implements Style {
     private Bitmap bitmap;
     private BitmapDrawable drawable;
 
-    private UriCollectingDrawableSink(ImageLoader imageLoader) {
+    UriCollectingDrawableSink(ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
         this.uris = new ArrayList<URI>();
         this.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);

@@ -41,14 +41,14 @@ class UserIdTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        if (queue.sdk.defaultState.getSnapshot().isEnabled()) {
-            queue.initIfEnabled();
-            queue.enqueueString(userId);
+        if (queue.outer.config.getScheduler().isEnabled()) {
+            RequestQueue._access$100(queue);
+            RequestQueue._access$500(queue, userId);
             if (!Event.flag) {
                 return;
             }
         }
-        queue.sdk.tracker.queueUserId(TAG, userId);
+        ApptimizeLogger.debug(EventUploader.logTag, TAG + userId);
     }
 
 }

@@ -9,11 +9,11 @@ class ViewEventForwarder implements ViewBinder {
     this.tree = tree;
   }
 
-  @Override public void bindView(PropertySpec property, View view) {
+  @Override public void bindView(BindingContext property, View view) {
     tree.bindView(property, view);
   }
 
-  @Override public void bind(PropertySpec property) {
+  @Override public void bind(BindingContext property) {
     tree.bind(property);
   }
 }

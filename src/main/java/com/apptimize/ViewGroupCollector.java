@@ -27,7 +27,7 @@ public class ViewGroupCollector extends ViewTracker {
 
     @Override
     protected List<ViewNode> collectChildren() {
-        final int flag = NodeFactory.flowFlag;
+        final int flag = NodeFactory.flag;
         final List<ViewNode> viewNodeList = new ArrayList<>();
         final ViewGroup viewGroup = groupRef.get();
         if (viewGroup == null) {
@@ -36,7 +36,7 @@ public class ViewGroupCollector extends ViewTracker {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = viewGroup.getChildAt(i);
-            if (resolver.isTracked(child) || flag != 0) {
+            if (resolver.isTrackable(child) || flag != 0) {
                 try {
                     int position;
                     if (childMethod != null) {
@@ -83,7 +83,7 @@ public class ViewGroupCollector extends ViewTracker {
             data = s.toCharArray();
             k = data.length;
             int l = 0;
-            do {
+            while (l < k) { // length checked first: "" has no chars[0]
                 int type = l % 5;
                 char c = data[l];
                 switch (type) {
@@ -105,7 +105,7 @@ public class ViewGroupCollector extends ViewTracker {
                 }
                 data[l] = c;
                 l++;
-            } while (l < k);
+            }
             String n = new String(data);
             switch (i) {
                 case 0:

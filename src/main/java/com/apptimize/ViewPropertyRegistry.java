@@ -46,7 +46,7 @@ public class ViewPropertyRegistry {
             return;
         }
         if (listener != null) {
-            CodeBlocks.addListener(method, new PropertyMethodListener(listener, property, method));
+            SdkController.addListenerIfAbsent(method, new PropertyMethodListener(listener, property, method));
             property.setMethod(method);
             if (BindingMode.depth == 0) {
                 return;
@@ -155,7 +155,8 @@ public class ViewPropertyRegistry {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean ready = length > 1;
+            // an empty entry counts as decoded: the XOR step reads chars[pos] and would fail on ""
+            boolean ready = length != 1;
             while (true) {
                 if (!ready) {
                     char[] work = chars;

@@ -247,7 +247,7 @@ public class ViewTracker implements ViewNode {
     }
     
     protected Component createDescriptor(View view) {
-        return DescriptorFactory.create(view.getClass(), strings[1],index);
+        return ComponentFactory.create(strings[1], view.getClass(), null, index);
     }
 
 

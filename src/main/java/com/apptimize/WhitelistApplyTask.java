@@ -14,8 +14,8 @@ class WhitelistApplyTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        queue.initIfEnabled();
-        queue.resendDeferred(whitelist);
+        RequestQueue._access$100(queue);
+        RequestQueue._access$1500(queue, whitelist);
     }
 
 }

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+
+/** The analytics libraries the manager can report participation to. */
+class AnalyticsTrackers extends ArrayList<EventTracker2> {
+    final ExperimentManager manager;
+
+    AnalyticsTrackers(ExperimentManager manager) {
+        this.manager = manager;
+        add(new ReflectiveEventSink());
+        add(new ReflectiveInvoker3());
+    }
+}

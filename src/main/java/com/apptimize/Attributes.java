@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** The attributes a condition may name. */
+public interface Attributes {
+    boolean contains(String key);
+
+    Object getValue(String key);
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class CapacityFactory {
+    static CapacityRequest create() {
+        return new CapacityRequest();
+    }
+}

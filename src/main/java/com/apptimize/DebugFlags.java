@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Flow flag read by the frame comparison; it stays false.
+ */
+final class DebugFlags {
+    static boolean enabled;
+}

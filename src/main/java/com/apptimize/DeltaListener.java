@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/** Hands the manager the changes of another process's count of pending refreshes. */
+class DeltaListener {
+    final ExperimentManager manager;
+
+    DeltaListener(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    void onDelta(Integer delta) {
+        ExperimentManager.access$1800(manager, delta);
+    }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** Receives the tests that a change of state enrolls or unenrolls, and has the manager tell the app. */
+class EnrollmentDiffCallback {
+    final ExperimentManager manager;
+
+    EnrollmentDiffCallback(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    void enrolled(ActionItem test) {
+        ExperimentManager.access$700(manager, test);
+    }
+
+    void unenrolled(ActionItem test) {
+        ExperimentManager.access$800(manager, test, Apptimize.UnenrollmentReason.OTHER);
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Events that StateStore reports through the runtime's storage (TaskExecutor.reportEvent).
+ */
+enum EventType {
+    PREVIOUS_STATE, DISABLED
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** What ExecuteCallbackTask flushes (EventUploader). */
+interface FlushScheduler {
+    void flush();
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/** After the start-up flush, tells the metadata listeners that the app came to the foreground. */
+class ForegroundNoticeCallback extends CompletionCallback {
+    final ExperimentManager manager;
+    final boolean willRefreshMetadata;
+
+    ForegroundNoticeCallback(ExperimentManager manager, boolean willRefreshMetadata) {
+        this.manager = manager;
+        this.willRefreshMetadata = willRefreshMetadata;
+    }
+
+    @Override
+    public void onSuccess() {
+        manager.b(willRefreshMetadata);
+    }
+
+    @Override
+    public void onFailure() {
+        manager.b(willRefreshMetadata);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class GapFactory {
+    static GapRequest create() {
+        return new GapRequest();
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** What PersistTask writes out. */
+interface Persister {
+    void save();
+}

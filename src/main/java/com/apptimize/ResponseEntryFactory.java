@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class ResponseEntryFactory {
+    static ResponseEntryRequest create() {
+        return new ResponseEntryRequest();
+    }
+}

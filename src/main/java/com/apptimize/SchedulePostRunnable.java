@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Takes a screenshot alone (sent only where the screen changed) of the Activity in front.
+ */
+class SchedulePostRunnable implements ActivityTask {
+    final SchedulePostTask owner;
+
+    SchedulePostRunnable(SchedulePostTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void runFor(Activity activity) {
+        ScreenshotSender.access$900(owner.owner, activity);
+    }
+}

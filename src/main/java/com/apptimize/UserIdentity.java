@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Outer of IdTreeSet: a user's identity, whose id seeds the set. Nothing in the library builds one yet.
+ */
+abstract class UserIdentity {
+    abstract String getId();
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class VersionClearFactory {
+    static VersionClearRequest create() {
+        return new VersionClearRequest();
+    }
+}

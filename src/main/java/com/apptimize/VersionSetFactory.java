@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class VersionSetFactory {
+    static VersionSetRequest create() {
+        return new VersionSetRequest();
+    }
+}

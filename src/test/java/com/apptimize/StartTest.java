@@ -1,0 +1,93 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class StartTest {
+
+    @Test
+    public void setupBuildsAndStartsTheRuntime() throws Exception {
+        ApptimizeCore core = Apptimize.getCore();
+        assertNotNull(core);
+        assertSame(core, Apptimize.instance);
+        assertEquals(TestApp.APP_KEY, core.appKey);
+        assertTrue(core.clientConfig.isStarted());
+        assertTrue(core.clientConfig.getScheduler().isEnabled());
+        assertFalse(core.stateStore.isEnabled());
+
+        final CountDownLatch ran = new CountDownLatch(2);
+        core.clientConfig.getDispatcher().submitTask(Scheduling.BACKGROUND, new InstrumentationCounter() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        });
+        core.clientConfig.getStorage().execute(LogLevel.NORMAL, ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void preferencesReadBackAfterARestart() {
+        SettingsStore.getInstance().setString(RuntimeEnvironment.getApplication(), "k", "v");
+        SettingsStore.getInstance().setLong(RuntimeEnvironment.getApplication(), "n", 7L);
+        TestApp.restart();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), TestApp.APP_KEY);
+        assertEquals("v", SettingsStore.getInstance().getString(RuntimeEnvironment.getApplication(), "k", null));
+        assertEquals(7L, SettingsStore.getInstance().getLong(RuntimeEnvironment.getApplication(), "n", 0L));
+    }
+
+    @Test
+    public void lifecycleManagerSeesTheActivityResume() {
+        ApptimizeCore core = Apptimize.getCore();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(activity, core.lifecycleManager.getResumedActivity());
+        assertTrue(core.isForeground());
+    }
+
+    @Test
+    public void secondSetupLeavesTheFirstRuntime() {
+        ApptimizeCore core = Apptimize.getCore();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "another-key");
+        assertSame(core, Apptimize.getCore());
+        assertEquals(TestApp.APP_KEY, Apptimize.getCore().appKey);
+    }
+
+    @Test
+    public void stopRunsTheListenersAndRefusesASecondStop() {
+        ClientConfig config = Apptimize.getCore().clientConfig;
+        final AtomicInteger stops = new AtomicInteger();
+        config.addListener(new InstrumentationCounter() {
+            @Override
+            public void run() {
+                stops.incrementAndGet();
+            }
+        });
+        config.stop();
+        assertEquals(1, stops.get());
+        try {
+            config.stop();
+        } catch (IllegalStateException expected) {
+            assertEquals(1, stops.get());
+            return;
+        }
+        throw new AssertionError();
+    }
+}
