@@ -52,8 +52,6 @@ public class Apptimize {
         ApptimizeCore core = instance;
         if (core != null) {
             core.stop();
-            // and in the app's other processes: the hub tells each to stop (ServiceBridge.sendDisconnect)
-            core.serviceBridge.sendDisconnect();
         }
     }
 

@@ -20,6 +20,9 @@ class ApptimizeCore implements LifecycleCallbacks {
     StateStore stateStore;
     // configure: the metadata fetch
     ConfigStore configStore;
+    // dispatch: the pairing with the dashboard and the live link
+    DevicePairingManager pairingManager;
+    Sdk2 sdk2;
     // register: the hub and this process's channel to it
     ProcessMessenger processMessenger;
     ServiceBridge serviceBridge;
@@ -31,8 +34,14 @@ class ApptimizeCore implements LifecycleCallbacks {
     ChecksumTracker checksumTracker;
     // attach: the app's activity lifecycle
     LifecycleManager lifecycleManager;
+    // finish: the visual editor's view tracking (UI-thread dispatcher, tracked view trees) and image loader
+    Dispatcher viewDispatcher;
+    ComponentTree componentTree;
+    ImageLoader imageLoader;
     // schedule (issue 4): the experiment manager, and with it Sdk
     ExperimentManager experimentManager;
+    // schedule (issue 7): the analytics hooks, which hand an app's analytics calls to the experiment manager
+    EventDispatcher eventDispatcher;
     private volatile boolean foreground;
 
     ApptimizeCore(Context context, String appKey, ApptimizeOptions options) {
@@ -55,7 +64,13 @@ class ApptimizeCore implements LifecycleCallbacks {
     @Override
     public void onActivityLifecycle(Activity activity) {
         foreground = true;
-        configStore.onForeground();
+        boolean willRefresh = configStore.onForeground();
+        if (experimentManager != null) {
+            experimentManager.b(willRefresh);
+        }
+        if (sdk2 != null) {
+            sdk2.setPaused(false);
+        }
         // Later parts that act when the app comes to the foreground join here.
         if (experimentManager != null) {
             experimentManager.onStart();

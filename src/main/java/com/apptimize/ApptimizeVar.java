@@ -12,6 +12,7 @@ public class ApptimizeVar<T> {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;
+        VariableRegistry.register(this);
     }
 
     public String name() {

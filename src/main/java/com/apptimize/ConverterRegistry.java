@@ -54,6 +54,10 @@ class ConverterRegistry implements ValueConverter<String, DrawableConverter> {
     @Override
     public DrawableConverter serialize(String value) {
         DrawableConverter source = converters.get(UriDrawableSource.KEY).serialize(value);
+        if (source == null) {
+            // not a URI: an image source that shows nothing
+            return new EmptyDrawableSource();
+        }
         source.applyStyle(style);
         return source;
     }
@@ -79,7 +83,8 @@ class ConverterRegistry implements ValueConverter<String, DrawableConverter> {
             try {
                 return new UriDrawableSource(new URI(value));
             } catch (URISyntaxException e) {
-                throw new IllegalArgumentException(value, e);
+                ApptimizeLogger.warning(ImageLoader.tag, value, e);
+                return null;
             }
         }
     }

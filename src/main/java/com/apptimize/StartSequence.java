@@ -3,9 +3,13 @@ package com.apptimize;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.EnumSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
 
 /**
  * The steps of Apptimize's setup, which StepRunner runs in order on the public API's thread. Each object is
@@ -40,6 +44,9 @@ class StartSequence {
     }
 
     void configure() {
+        if (core.stateStore.isEnabled()) {
+            return; // the guard is engaged (disabled here): the library's parts are not started
+        }
         core.configStore = new ConfigStore(core.clientConfig, core.options, core.appKey);
     }
 
@@ -48,6 +55,9 @@ class StartSequence {
      * process's channel to it, which binds to the service when it first sends.
      */
     void register() {
+        if (core.stateStore.isEnabled()) {
+            return; // the guard is engaged (disabled here): the library's parts are not started
+        }
         ExperimentRegistry registry = core.clientConfig.getScheduler();
         core.processMessenger = new ProcessMessenger(registry, core.context, core.clientConfig.getStorage());
         core.serviceBridge = new ServiceBridge(registry, core.context, core.clientConfig.getStorage());
@@ -66,6 +76,9 @@ class StartSequence {
     }
 
     void install() {
+        if (core.stateStore.isEnabled()) {
+            return; // the guard is engaged (disabled here): the library's parts are not started
+        }
         // The verbose-diagnostics switch that a class on the app's class path may turn on (its name is hidden).
         ReflectiveFeatureCheck.enableIfSupported(core.clientConfig);
         // issue 7 (analytics hooks): the hooks are installed in schedule(), once the experiment manager that they
@@ -73,6 +86,9 @@ class StartSequence {
     }
 
     void schedule() {
+        if (core.stateStore.isEnabled()) {
+            return; // the guard is engaged (disabled here): the library's parts are not started
+        }
         // The databases (opened off this thread), the event queue (its own session thread) and the upload.
         ThreadPoolExecutor databaseExecutor = new ThreadPoolSupplier().get();
         core.stateDatabase = DatabaseHelper.getInstance(core.context, Environment.PRIMARY, databaseExecutor);
@@ -89,9 +105,11 @@ class StartSequence {
                 new MetaMetaDataManager(core.stateDatabase, core.clientConfig, true), core.eventUploader,
                 new ResultsTracker(), core.attributeMap, new Sampler(null), registry, new VariantStore(),
                 null, null, null, null, null, new AttributeStore(null),
-                core.appKey, core.appKey, null, null, null,
+                core.appKey, core.appKey, null, Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                 core.stateDatabase, core.eventDatabase, new TrackerPreprocessor(tracker), new ResultsPoster(Scheduling.scheduler),
                 core.context, core.clientConfig, tracker, true, true, false, false);
+        core.eventDispatcher = new EventDispatcher(core.experimentManager);
+        core.eventDispatcher.installHooks();
     }
 
     /** The runtime starts; its scheduler runs work only while the guard lets the library run. */
@@ -101,12 +119,56 @@ class StartSequence {
     }
 
     void dispatch() {
+        if (core.stateStore.isEnabled()) {
+            return; // the guard is engaged (disabled here): the library's parts are not started
+        }
+        // The store hands what it fetched and its fetch state to the experiment manager.
+        final ExperimentManager manager = core.experimentManager;
+        core.configStore.addListener(new ConfigStore.Listener() {
+            @Override
+            public void onMetadataReceived(JSONObject metadata, String urlsHash, String etag) {
+                manager.submitRequestNoCallback(ExperimentConfig.fromJson(metadata, core.clientConfig), urlsHash, etag, false);
+            }
+
+            @Override
+            public void onStateChanged(EnumSet<StateFlag> states) {
+                EnumSet<FetchState> fetch = EnumSet.noneOf(FetchState.class);
+                if (states.contains(StateFlag.IN_PROGRESS)) {
+                    fetch.add(FetchState.DOWNLOADING);
+                }
+                if (states.contains(StateFlag.PENDING)) {
+                    fetch.add(FetchState.OUTDATED);
+                }
+                MetadataState.get().setFlags(fetch);
+                manager.onFetchStateChanged(fetch);
+            }
+        });
         core.configStore.start();
-        // issue 8 (pairing): create the pairing manager and the dashboard link here.
+        // The pairing manager and the live link; the link's sender runs once paired, enabled and in the foreground.
+        core.pairingManager = new DevicePairingManager(core.context, core.clientConfig, core.appKey, null, null,
+                core.configStore, core.options, null);
+        core.sdk2 = new Sdk2(core.appKey, manager.getCustomerUserId(), null, null,
+                new SdkSettings(core.options.getDashboardUrl()), manager, core.configStore, core.clientConfig, false, false, false);
+        core.pairingManager.setListener(core.sdk2);
+        Bootstrapper.setSink(core.sdk2::sendMessage);
+        core.sdk2.start();
+        core.pairingManager.notifyListener();
     }
 
     void finish() {
-        // issue 9 (visual editor): start the view tracking here.
+        // issue 9 (visual editor): the view tracking on the lifecycle manager's activities, its hooks, the image loader.
+        core.viewDispatcher = new Dispatcher();
+        ViewPropertyRegistry properties = new ViewPropertyRegistry();
+        TextViewBindings.register(properties);
+        ProgressBarBindings.register(properties);
+        LayoutRegistrar.registerLinearLayout(properties);
+        core.componentTree = new ComponentTree(core.viewDispatcher, properties);
+        core.lifecycleManager.addCallbacks(new GuardedLifecycleCallback(core.stateStore, core.componentTree));
+        new ViewGroupHooks(core.componentTree);
+        new PopupDialogHooks(core.viewDispatcher, core.clientConfig).addListener(new ViewEventForwarder(core.componentTree));
+        core.imageLoader = new ImageLoader(core.context, core.viewDispatcher, Scheduling.executor, new SourceFactory(), core.clientConfig);
+        // The visual editor's session on the live link: screenshots out, image data in.
+        core.sdk2.setEventHandler(new ScreenshotSender(core.sdk2, core.viewDispatcher, core.componentTree, core.imageLoader));
         Apptimize.instance = core;
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1: an event reaches EventUploader and RequestQueue and is sequenced, timestamped, stamped and counted. */
+/** Job 1: an app's event reaches EventUploader and RequestQueue; it is sequenced, timestamped, stamped and counted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class EventQueueTest {
@@ -47,8 +47,9 @@ public class EventQueueTest {
     @Test
     public void eventsAreSequencedTimestampedAndStamped() throws Exception {
         core.attributeMap.putAll(KeyScope.CUSTOM, Collections.<String, Object>singletonMap("plan", "gold"));
-        uploader.queueEvent("purchase", EventData.EXPLICIT, Collections.<String, Object>singletonMap("value", 3));
-        uploader.queueEvent("purchase", EventData.EXPLICIT, null);
+        // the manager's event entry points: a value event and a plain one
+        core.experimentManager.a("purchase", 3.0);
+        core.experimentManager.e("purchase");
         List<Event> events = events();
         assertEquals(2, events.size());
         Event first = events.get(0);

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -70,6 +71,9 @@ public class StoreAndUploadTest {
 
         expectNoDatabase(uploader::loadPending);
         expectNoDatabase(uploader::hasPending);
+        // The manager's upload: without metadata there is no record (nor endpoints): it returns before the store.
+        assertNull(core.experimentManager.l());
+        core.experimentManager.g();
 
         // An upload's answer: the sent events cannot be deleted, so no response entry is logged either.
         final JSONObject sent = uploader.counter.pending.get(0).toJson();

@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 3 of the visual editor: images loaded, decoded and cached; an unsupported scheme refused. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    private final int[] done = new int[1];
+    private final CompletionCallback callback = new CompletionCallback() {
+        @Override
+        public void onSuccess() {
+            done[0]++;
+        }
+
+        @Override
+        public void onFailure() {
+        }
+    };
+
+    private static MetaData metaData(final List<Flags> values) {
+        return new MetaData() {
+            @Override
+            public JSONObject toJson() {
+                return new JSONObject();
+            }
+
+            @Override
+            public int getPriority() {
+                return 0;
+            }
+
+            @Override
+            public List<String> getVariantNames() {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public List<Flags> collectPrimaryActions() {
+                return values;
+            }
+        };
+    }
+
+    @Test
+    public void loadsDecodesAndCachesAnImageThenServesItFromTheCache() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "image.png");
+        Bitmap source = Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            source.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageLoader loader = new ImageLoader(context, new Dispatcher(), Executors.newSingleThreadExecutor(),
+                new SourceFactory(), null);
+        // A value whose name is the (hidden, "") image key, holding the image's URI.
+        List<Flags> values = Collections.singletonList(new Flags("", file.toURI().toString(), ""));
+        assertFalse(loader.isCached(values));
+
+        loader.loadBitmaps(metaData(values), callback);
+        assertEquals(1, done[0]);
+        assertTrue(loader.isCached(values));
+        BitmapDrawable drawable = (BitmapDrawable) loader.createHandler().addUri(file.toURI());
+        assertNotNull(drawable);
+        assertEquals(6, drawable.getBitmap().getWidth());
+
+        // The second request finds every image cached and completes on the UI thread without reading.
+        file.delete();
+        loader.load(values, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, done[0]);
+    }
+
+    @Test
+    public void refusesAUriWhoseSchemeItDoesNotSupport() {
+        Context context = RuntimeEnvironment.getApplication();
+        ImageLoader loader = new ImageLoader(context, new Dispatcher(), Executors.newSingleThreadExecutor(),
+                new SourceFactory(), null);
+        List<Flags> values = Collections.singletonList(new Flags("", "ftp://example.invalid/a.png", ""));
+        // The supported schemes are hidden strings: a named scheme matches none of them and is not loaded.
+        assertFalse(ImageLoader.isSupportedScheme("ftp"));
+        loader.load(values, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, done[0]);
+        assertFalse(loader.isCached(values));
+    }
+}

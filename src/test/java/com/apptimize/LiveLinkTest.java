@@ -1,0 +1,93 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class LiveLinkTest {
+    private DashboardStandIn dashboard;
+    private ApptimizeCore core;
+
+    @Before
+    public void startPaired() throws Exception {
+        dashboard = new DashboardStandIn();
+        Context app = RuntimeEnvironment.getApplication();
+        // a debuggable app skips the pairing, as the code checks (the stored skip flags' keys are hidden strings and
+        // share the key "" with the enabled guard, so storing one would switch the library off)
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        TestApp.setStatic(AppUtils.class, "debuggable", null);
+        TestApp.restart();
+        Apptimize.setup(app, TestApp.APP_KEY, new ApptimizeOptions().setDashboardUrl(dashboard.endpoint()));
+        core = Apptimize.getCore();
+    }
+
+    @After
+    public void stop() throws Exception {
+        core.sdk2.shutdown();
+        dashboard.close();
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        TestApp.setStatic(AppUtils.class, "debuggable", null);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void pairedLinkRunsOnlyUnpausedAndShutdownStopsItForGood() throws Exception {
+        assertTrue(core.pairingManager.isEnabled());
+        assertTrue(core.pairingManager.finishPairing());
+        Thread.sleep(300);
+        assertFalse(dashboard.isConnected());
+
+        Robolectric.buildActivity(Activity.class).setup();
+        await(core.sdk2::isReady);
+        core.sdk2.sendMessage(new JSONObject().put("k", 1));
+        // the envelope's two keys are hidden strings (""), so the second put replaces the first
+        assertEquals("{\"\":{\"k\":1}}", dashboard.nextMessage(5000));
+
+        core.sdk2.shutdown();
+        await(() -> !core.sdk2.isReady());
+        core.sdk2.setPaused(false);
+        Thread.sleep(300);
+        assertFalse(core.sdk2.isReady());
+    }
+
+    @Test
+    public void dashboardMessagesAllTakeTheFirstBranchSoQueuedMessagesWait() throws Exception {
+        final AtomicReference<ResponseHandler> sender = new AtomicReference<ResponseHandler>();
+        core.sdk2.register(sender::set);
+        Robolectric.buildActivity(Activity.class).setup();
+        await(core.sdk2::isReady);
+
+        sender.get().send(new JSONObject().put("q", 1));
+        // every message type is a hidden string (""), so any message is taken as the first type (leave the preview,
+        // which stops in Sdk at its hidden bridge names): the "connected" type that would send the queue is never reached
+        dashboard.send("{\"\":\"any\"}");
+        assertNull(dashboard.nextMessage(1000));
+    }
+}

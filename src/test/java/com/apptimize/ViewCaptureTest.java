@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 and 2 of the visual editor: capture of a resumed Activity's views, and changes kept on them. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewCaptureTest {
+    private Activity activity;
+    private TextView text;
+    private ProgressBar progress;
+    private ViewPropertyRegistry registry;
+    private ComponentTree tree;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        text = new TextView(activity);
+        text.setText("hello");
+        progress = new ProgressBar(activity);
+        layout.addView(text);
+        layout.addView(progress);
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        registry = new ViewPropertyRegistry();
+        TextViewBindings.register(registry);
+        ProgressBarBindings.register(registry);
+        tree = new ComponentTree(new Dispatcher(), registry);
+        tree.trackActivity(activity);
+    }
+
+    @Test
+    public void capturesTheHierarchyAsTheNestedJsonTheCodeBuilds() throws Exception {
+        ViewNode root = tree.getRootNode(activity);
+        assertNotNull(root);
+        assertNotNull(tree.getNode(text));
+        assertNotNull(tree.getNode(progress));
+        // The path of the text view runs from the Activity down through the decor view to it.
+        assertEquals(activity.getClass(), tree.getNode(text).getChildDescriptors().get(0).type);
+        assertEquals(TextView.class, tree.getNode(text).getChildDescriptors()
+                .get(tree.getNode(text).getChildDescriptors().size() - 1).type);
+        // Every key is a hidden "": each put replaces the last, so a view's JSON keeps one entry, the property list
+        // that is put last; the text view's list holds the one property it can read (typeface style).
+        JSONObject json = tree.getNode(text).toJson();
+        assertEquals(1, json.length());
+        assertEquals(1, json.getJSONArray("").length());
+        assertEquals(1, root.toJson().length());
+    }
+
+    @Test
+    public void frameDiffFindsTheChangedRegionAndNoneWhenEqual() {
+        FrameDiffTracker diff = new FrameDiffTracker();
+        Bitmap frame = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
+        assertEquals(new Rect(0, 0, 10, 8), diff.computeChangedRegion(frame));
+        assertNull(diff.computeChangedRegion(frame));
+        frame.setPixel(3, 4, Color.RED);
+        frame.setPixel(5, 6, Color.BLUE);
+        assertEquals(new Rect(3, 4, 6, 7), diff.computeChangedRegion(frame));
+        assertEquals(new Rect(0, 0, 4, 4), diff.computeChangedRegion(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+    }
+
+    // Robolectric's Typeface answers getStyle() but not isBold(), which TypefaceStyleAccessor reads.
+    private static int style(TextView view) {
+        return view.getTypeface() == null ? Typeface.NORMAL : view.getTypeface().getStyle();
+    }
+
+    @Test
+    public void changeIsAppliedOnTheUiThreadAndReappliedAfterTheHookedSetter() throws Exception {
+        ViewProperty property = registry.findHandler(text, "");
+        // The setter's name is hidden, so registerAndBind found no method to hook; the test binds the platform's.
+        Method setter = TextView.class.getMethod("setTypeface", Typeface.class, int.class);
+        registry.bindMethod(property, setter);
+        tree.applyChanges(Collections.singletonList(new ViewChange(tree.getNode(text).getChildDescriptors(), "",
+                Typeface.BOLD, null, null)));
+        assertEquals(Typeface.NORMAL, style(text));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Typeface.BOLD, style(text));
+
+        text.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+        SdkController.fire(setter, text, new Object[]{Typeface.DEFAULT, Typeface.NORMAL}, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Typeface.BOLD, style(text));
+    }
+}
