@@ -156,6 +156,10 @@ class StartSequence {
     }
 
     void finish() {
+        if (core.stateStore.isEnabled()) {
+            Apptimize.instance = core; // the guard is engaged (disabled here): only the runtime is kept
+            return;
+        }
         // issue 9 (visual editor): the view tracking on the lifecycle manager's activities, its hooks, the image loader.
         core.viewDispatcher = new Dispatcher();
         ViewPropertyRegistry properties = new ViewPropertyRegistry();
