@@ -98,6 +98,9 @@ class StartSequence {
                 new PendingCounter(core.eventDatabase, core.clientConfig, Scheduling.scheduler),
                 new TaskSubmitter(Executors.newSingleThreadExecutor(Scheduling.DAEMONS)));
         core.checksumTracker = new ChecksumTracker(core.stateDatabase, core.clientConfig);
+        // The image loader is the last of Sdk's preprocessors: a new config's images are loaded before it applies.
+        core.viewDispatcher = new Dispatcher();
+        core.imageLoader = new ImageLoader(core.context, core.viewDispatcher, Scheduling.executor, new SourceFactory(), core.clientConfig);
         // The experiment manager; it creates Sdk, which restores the last state, and flushes it.
         Tracker tracker = new Tracker();
         AttributeRegistry registry = new AttributeRegistry();
@@ -106,7 +109,7 @@ class StartSequence {
                 new ResultsTracker(), core.attributeMap, new Sampler(null), registry, new VariantStore(),
                 null, null, null, null, null, new AttributeStore(null),
                 core.appKey, core.appKey, null, Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
-                core.stateDatabase, core.eventDatabase, new TrackerPreprocessor(tracker), new ResultsPoster(Scheduling.scheduler),
+                core.stateDatabase, core.eventDatabase, core.imageLoader, new ResultsPoster(Scheduling.scheduler),
                 core.context, core.clientConfig, tracker, true, true, false, false);
         core.eventDispatcher = new EventDispatcher(core.experimentManager);
         core.eventDispatcher.installHooks();
@@ -161,7 +164,6 @@ class StartSequence {
             return;
         }
         // issue 9 (visual editor): the view tracking on the lifecycle manager's activities, its hooks, the image loader.
-        core.viewDispatcher = new Dispatcher();
         ViewPropertyRegistry properties = new ViewPropertyRegistry();
         TextViewBindings.register(properties);
         ProgressBarBindings.register(properties);
@@ -170,7 +172,6 @@ class StartSequence {
         core.lifecycleManager.addCallbacks(new GuardedLifecycleCallback(core.stateStore, core.componentTree));
         new ViewGroupHooks(core.componentTree);
         new PopupDialogHooks(core.viewDispatcher, core.clientConfig).addListener(new ViewEventForwarder(core.componentTree));
-        core.imageLoader = new ImageLoader(core.context, core.viewDispatcher, Scheduling.executor, new SourceFactory(), core.clientConfig);
         // The visual editor's session on the live link: screenshots out, image data in.
         core.sdk2.setEventHandler(new ScreenshotSender(core.sdk2, core.viewDispatcher, core.componentTree, core.imageLoader));
         Apptimize.instance = core;
