@@ -6,26 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Job 3 of the visual editor: images loaded, decoded and cached; an unsupported scheme refused. */
+/** Job 3 of the visual editor, through the start's loader: images loaded, decoded and cached; an unsupported scheme refused. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 public class ImageLoaderTest {
     private final int[] done = new int[1];
     private final CompletionCallback callback = new CompletionCallback() {
@@ -65,14 +63,12 @@ public class ImageLoaderTest {
 
     @Test
     public void loadsDecodesAndCachesAnImageThenServesItFromTheCache() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "image.png");
+        ImageLoader loader = Apptimize.getCore().imageLoader;
+        File file = new File(Apptimize.getCore().context.getFilesDir(), "image.png");
         Bitmap source = Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(file)) {
             source.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ImageLoader loader = new ImageLoader(context, new Dispatcher(), Executors.newSingleThreadExecutor(),
-                new SourceFactory(), null);
         // A value whose name is the (hidden, "") image key, holding the image's URI.
         List<Flags> values = Collections.singletonList(new Flags("", file.toURI().toString(), ""));
         assertFalse(loader.isCached(values));
@@ -93,9 +89,7 @@ public class ImageLoaderTest {
 
     @Test
     public void refusesAUriWhoseSchemeItDoesNotSupport() {
-        Context context = RuntimeEnvironment.getApplication();
-        ImageLoader loader = new ImageLoader(context, new Dispatcher(), Executors.newSingleThreadExecutor(),
-                new SourceFactory(), null);
+        ImageLoader loader = Apptimize.getCore().imageLoader;
         List<Flags> values = Collections.singletonList(new Flags("", "ftp://example.invalid/a.png", ""));
         // The supported schemes are hidden strings: a named scheme matches none of them and is not loaded.
         assertFalse(ImageLoader.isSupportedScheme("ftp"));

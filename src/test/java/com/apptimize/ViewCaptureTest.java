@@ -24,19 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 2 of the visual editor: capture of a resumed Activity's views, and changes kept on them. */
+/** Jobs 1 and 2 of the visual editor, through the start: capture of a resumed Activity's views, and changes kept on them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
 public class ViewCaptureTest {
     private Activity activity;
     private TextView text;
     private ProgressBar progress;
-    private ViewPropertyRegistry registry;
     private ComponentTree tree;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The views are laid out before the resume, on which the start's lifecycle manager hands the Activity to the tree.
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        activity = controller.get();
         LinearLayout layout = new LinearLayout(activity);
         text = new TextView(activity);
         text.setText("hello");
@@ -44,12 +48,9 @@ public class ViewCaptureTest {
         layout.addView(text);
         layout.addView(progress);
         activity.setContentView(layout);
+        controller.start().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        registry = new ViewPropertyRegistry();
-        TextViewBindings.register(registry);
-        ProgressBarBindings.register(registry);
-        tree = new ComponentTree(new Dispatcher(), registry);
-        tree.trackActivity(activity);
+        tree = Apptimize.getCore().componentTree;
     }
 
     @Test
@@ -72,7 +73,7 @@ public class ViewCaptureTest {
 
     @Test
     public void frameDiffFindsTheChangedRegionAndNoneWhenEqual() {
-        FrameDiffTracker diff = new FrameDiffTracker();
+        FrameDiffTracker diff = ((ScreenshotSender) Apptimize.getCore().sdk2.eventHandler).diffTracker;
         Bitmap frame = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
         assertEquals(new Rect(0, 0, 10, 8), diff.computeChangedRegion(frame));
         assertNull(diff.computeChangedRegion(frame));
@@ -89,10 +90,10 @@ public class ViewCaptureTest {
 
     @Test
     public void changeIsAppliedOnTheUiThreadAndReappliedAfterTheHookedSetter() throws Exception {
-        ViewProperty property = registry.findHandler(text, "");
+        ViewProperty property = tree.registry.findHandler(text, "");
         // The setter's name is hidden, so registerAndBind found no method to hook; the test binds the platform's.
         Method setter = TextView.class.getMethod("setTypeface", Typeface.class, int.class);
-        registry.bindMethod(property, setter);
+        tree.registry.bindMethod(property, setter);
         tree.applyChanges(Collections.singletonList(new ViewChange(tree.getNode(text).getChildDescriptors(), "",
                 Typeface.BOLD, null, null)));
         assertEquals(Typeface.NORMAL, style(text));
