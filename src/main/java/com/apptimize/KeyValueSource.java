@@ -1,11 +1,14 @@
 package com.apptimize;
 
-/** A value kept under a key whose data the library fetches from the url the metadata gives for that key. */
-class KeyValueSource extends ValueSource {
+/**
+ * A value kept under a key whose data the library fetches from the url the metadata gives for that key; once fetched
+ * it is read from the context's attributes like any other.
+ */
+class KeyValueSource extends ContextValueSource {
     private static final String KEY = "";
 
     KeyValueSource(String key) {
-        super(key);
+        super(key, null);
     }
 
     public String getKey() {
@@ -15,11 +18,5 @@ class KeyValueSource extends ValueSource {
     @Override
     protected String key() {
         return KEY;
-    }
-
-    @Override
-    public Object resolve(ExperimentContext context) {
-        Attributes attributes = context.getAttributes();
-        return attributes.contains(source) ? attributes.getValue(source) : null;
     }
 }

@@ -1,8 +1,8 @@
 package com.apptimize;
 
-public class ViewTrackerDefault extends BaseController {
+public class ViewTrackerDefault extends PairVisitor {
     public ViewTrackerDefault(Visitor visitor) {
         super(visitor, null);
-        handler = new ViewHandler(this);
+        second = new ViewHandler(this);
     }
 }
