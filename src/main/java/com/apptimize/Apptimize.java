@@ -43,7 +43,7 @@ public class Apptimize {
         return instance;
     }
 
-    /** Stops the library in this process, and on its later starts. */
+    /** Stops the library in this process and the app's other processes, and on their later starts. */
     public static void disable() {
         StateStore guard = callGuard;
         if (guard != null) {
@@ -51,6 +51,9 @@ public class Apptimize {
         }
         ApptimizeCore core = instance;
         if (core != null) {
+            if (core.serviceBridge != null) { // null when this start found the library disabled
+                core.serviceBridge.sendDisconnect(); // the hub stops the app's other processes, and those that join later
+            }
             core.stop();
         }
     }

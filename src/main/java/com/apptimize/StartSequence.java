@@ -41,6 +41,8 @@ class StartSequence {
         boolean isMain = AppUtils.isMainProcess(core.context);
         core.stateStore = new StateStore(core.context, core.clientConfig, !isMain, isMain);
         Apptimize.callGuard = core.stateStore;
+        core.stateStore.reportState(core.clientConfig);
+        StateStore.cleanupOldFiles(core.context, core.clientConfig);
     }
 
     void configure() {
@@ -130,6 +132,7 @@ class StartSequence {
         core.configStore.addListener(new ConfigStore.Listener() {
             @Override
             public void onMetadataReceived(JSONObject metadata, String urlsHash, String etag) {
+                core.stateStore.applyConfig(metadata); // the server's allow and block lists
                 manager.submitRequestNoCallback(ExperimentConfig.fromJson(metadata, core.clientConfig), urlsHash, etag, false);
             }
 

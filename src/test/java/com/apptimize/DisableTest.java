@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ public class DisableTest {
             }
         });
 
+        ServiceHost.bind(RuntimeEnvironment.getApplication()); // disable() sends the disconnect to the hub
         Apptimize.disable();
 
         assertEquals(1, stops.get());
@@ -56,6 +62,42 @@ public class DisableTest {
         TestApp.setStatic(Apptimize.class, "instance", null);
         Apptimize.setup(app, TestApp.APP_KEY);
         assertEquals(null, Apptimize.getCore());
+    }
+
+    /** The store hands the listeners metadata whose allow and block lists hold the device (the lists' keys are hidden: ""). */
+    private static void receiveLists(ConfigStore store, String device) {
+        try {
+            store.handleSuccess(new JSONObject().put("", new JSONArray().put(device)), new HttpURLConnection(null) {
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            }, "");
+        } catch (JSONException e) {
+            // then ExperimentConfig.fromJson reads an int under the same hidden key: such metadata makes no config
+        }
+    }
+
+    @Test
+    public void serverAllowListHoldingThisDeviceStopsTheRunningLibrary() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ApptimizeCore core = Apptimize.getCore();
+        receiveLists(core.configStore, "another device");
+        assertFalse(core.stateStore.isEnabled());
+        assertTrue(core.clientConfig.isStarted());
+
+        receiveLists(core.configStore, CommonUtils.getTag()); // this device's tag is a hidden string too
+        assertTrue(core.stateStore.isEnabled());
+        assertFalse(core.clientConfig.isStarted());
+        assertFalse(core.clientConfig.getScheduler().isEnabled());
     }
 
     @Test

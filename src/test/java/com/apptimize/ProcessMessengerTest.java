@@ -72,15 +72,6 @@ public class ProcessMessengerTest {
     }
 
     @Test
-    public void lateJoinerReceivesTheHubsStop() {
-        assertTrue(core.clientConfig.getScheduler().isLocal()); // the service's process: its hub is the hub
-        process(2002).sendDisconnect();
-        ServiceBridge late = process(3003);
-        join(late);
-        assertTrue(ServiceHost.drainUntil(() -> late.stopped));
-    }
-
-    @Test
     public void sessionLockIsGrantedToOneProcessUntilReleased() {
         ServiceBridge first = process(2002);
         ServiceBridge second = process(3003);
@@ -105,15 +96,20 @@ public class ProcessMessengerTest {
     }
 
     @Test
-    public void oneDisconnectStopsAndDisablesEveryJoinedProcess() {
-        ServiceBridge here = core.serviceBridge;
+    public void disableInOneProcessStopsEveryJoinedProcessAndALaterJoiner() {
+        assertTrue(core.clientConfig.getScheduler().isLocal()); // the service's process: its hub is the hub
         ServiceBridge other = process(2002);
-        join(here);
+        ServiceBridge third = process(3003);
         join(other);
+        join(third);
 
-        process(3003).sendDisconnect();
-        assertTrue(ServiceHost.drainUntil(() -> here.stopped && other.stopped));
-        assertTrue(ServiceHost.drainUntil(() -> !core.clientConfig.getScheduler().isEnabled()));
+        Apptimize.disable();
+        assertTrue(ServiceHost.drainUntil(() -> other.stopped && third.stopped));
+        assertTrue(Apptimize.callGuard.isEnabled());
+        assertFalse(core.clientConfig.getScheduler().isEnabled());
+        ServiceBridge late = process(4004);
+        join(late);
+        assertTrue(ServiceHost.drainUntil(() -> late.stopped));
     }
 
     /** A component whose checksum is the sum of what was added (the Clock a bridge checks). */
