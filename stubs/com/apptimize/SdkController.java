@@ -2,20 +2,20 @@ package com.apptimize;
 
 /**
  * Stand-in for the run-time method-hooking engine that the library drives on a real device. No package
- * rewrites methods on this host, so this keeps only the engine's state: whether it runs and whether work
- * is pending, and the listeners hooked on methods, which a caller can fire as the engine would. Later parts
- * add the members their callers use.
+ * rewrites methods on this host, so this keeps only the engine's state: it runs (isStarted() answers true, and
+ * a caller registers its hooks between that and stop()) and whether work is pending, and the listeners hooked
+ * on methods, which a caller can fire as the engine would. Later parts add the members their callers use.
  */
 final class SdkController {
-    private static volatile boolean started;
+    private static volatile boolean started = true;
     private static volatile boolean pendingWork;
 
     static boolean isStarted() {
         return started;
     }
 
+    /** Ends one registration, which a caller opens with isStarted(); the engine goes on running. */
     static void stop() {
-        started = false;
         pendingWork = false;
     }
 

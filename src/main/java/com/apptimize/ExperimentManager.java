@@ -1010,7 +1010,7 @@ public class ExperimentManager {
             cachedEvents = this.f.loadPending();
             this.a(cachedEvents);
 
-            endpoints = latentState.getMetaData().getEndpoints();
+            endpoints = latentState.getMetaData().getVariantNames();
 
             if (endpoints == null || endpoints.size() == 0) {
                 ApptimizeLogger.info(ExperimentManager.TAG, P[65]);

@@ -16,13 +16,9 @@ public abstract class MetaData {
         return getPriority();
     }
 
+    /** The one list of strings each format holds: the endpoints that the results upload (ExperimentManager.g()) posts to. */
     public abstract List<String> getVariantNames();
 
     /** The values this metadata holds, whose resources the preprocessors fetch before it is applied. */
     public abstract List<Flags> collectPrimaryActions();
-
-    /** Where the results of this metadata go. The model parses no such list (the JSON keys are hidden): none. */
-    public List<String> getEndpoints() {
-        return java.util.Collections.emptyList();
-    }
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
+import java.util.Deque;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +44,15 @@ public class StartTest {
         });
         core.clientConfig.getStorage().execute(LogLevel.NORMAL, ran::countDown);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+
+        // the hook engine runs: the popup and dialog hooks look up their (hidden, "") method names and record failures
+        Field reports = TaskExecutor.class.getDeclaredField("reports");
+        reports.setAccessible(true);
+        int hookFailures = 0;
+        for (Object report : (Deque<?>) reports.get(core.clientConfig.getStorage())) {
+            hookFailures += ((Object[]) report)[0] == LogLevel.HOOK_FAILURE ? 1 : 0;
+        }
+        assertEquals(2, hookFailures);
     }
 
     @Test
