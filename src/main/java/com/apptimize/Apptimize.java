@@ -2,6 +2,9 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
 /**
  * The library's public entry class: an app sets it up once and talks to it through its static methods.
  */
@@ -61,6 +64,48 @@ public class Apptimize {
     /** Sets the id the app knows its user by; tests are evaluated again for the new user. */
     public static void setCustomerUserId(String customerUserId) {
         SafeRunner.run(TAG, new SetCustomerUserIdTask(customerUserId));
+    }
+
+    /** The value of the string variable for the user's variant, or the default when there is none. */
+    public static String getStringVariable(String name, String defaultValue) {
+        return new StringVariableReader(defaultValue, name, instance == null ? null : instance.options).get();
+    }
+
+    /** The value of the int variable for the user's variant, or the default when there is none. */
+    public static int getIntVariable(String name, int defaultValue) {
+        return new IntVariableReader(defaultValue, name, instance == null ? null : instance.options).get();
+    }
+
+    /** The variable object, read on the library's thread. */
+    public static ApptimizeVar getVariable(ApptimizeVar variable) {
+        return new ApptimizeVarFetcher(variable).get();
+    }
+
+    /** Runs the code block of the user's variant of the test (its baseline when none); hands back what it threw. */
+    public static RuntimeException runTest(String testName, ApptimizeTest test) {
+        return new ErrorReader(test, testName, instance == null ? null : instance.options).get();
+    }
+
+    /** Every test of the metadata by its id. */
+    public static Map<Long, Map<String, Object>> getTestsById() {
+        return new ExperimentMapReader(instance == null ? null : instance.options).get();
+    }
+
+    /** The instant updates and winners the user is given. */
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {
+        return new WinnerInfoReader(instance == null ? null : instance.options).get();
+    }
+
+    /** The id the app knows its user by. */
+    public static String getCustomerUserId() {
+        return new DeferredStringReader().get();
+    }
+
+    /** The tests the user is enrolled in, by test name. */
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        AtomicReference<Map<String, ApptimizeTestInfo>> result = new AtomicReference<Map<String, ApptimizeTestInfo>>();
+        TaskRunner.runAndWait(new ReturnValueTask(instance, result));
+        return result.get();
     }
 
     static void logMessage(String message) {

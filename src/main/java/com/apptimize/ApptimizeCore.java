@@ -87,9 +87,10 @@ class ApptimizeCore implements LifecycleCallbacks {
         return experimentManager;
     }
 
-    /** SetUserIdTask's call on the API thread: the manager unenrolls, takes the id, and enrolls again. */
+    /** SetUserIdTask's call on the API thread: the manager unenrolls, takes the id, and enrolls again; it is stored. */
     void setCustomerUserId(String customerUserId) {
         experimentManager.setCustomerUserId(customerUserId);
+        AppUtils.setStoredUserId(context, customerUserId);
     }
 
     /** ReturnStringTask's answer: the customer user id the manager holds. */

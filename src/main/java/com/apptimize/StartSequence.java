@@ -110,7 +110,7 @@ class StartSequence {
                 new MetaMetaDataManager(core.stateDatabase, core.clientConfig, true), core.eventUploader,
                 new ResultsTracker(), core.attributeMap, new Sampler(null), registry, new VariantStore(),
                 null, null, null, null, null, new AttributeStore(null),
-                core.appKey, core.appKey, null, Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
+                core.appKey, core.appKey, AppUtils.getStoredUserId(core.context), Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(),
                 core.stateDatabase, core.eventDatabase, core.imageLoader, new ResultsPoster(Scheduling.scheduler),
                 core.context, core.clientConfig, tracker, true, true, false, false);
         core.eventDispatcher = new EventDispatcher(core.experimentManager);
