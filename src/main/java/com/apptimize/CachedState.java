@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * One processed state: the record it came from, the values of the tests the user is in, the other values,
- * variable name to test id, the test ids, the keys whose data is needed and the flags.
+ * variable name to variant id, the variant ids, the keys whose data is needed and the flags.
  */
 public class CachedState {
     private final MetaMetaDataVersion record;
@@ -61,7 +61,7 @@ public class CachedState {
         return flags;
     }
 
-    /** The variants of the given tests in this state's metadata. */
+    /** The variants of the given variant ids in this state's metadata. */
     public List<ActionItem> getItems(Set<Long> ids) {
         List<ActionItem> items = new ArrayList<ActionItem>();
         MetaData metaData = record == null ? null : record.getMetaData();

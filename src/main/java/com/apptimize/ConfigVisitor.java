@@ -5,8 +5,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Takes the variants in scope: their tests, their values (variable name to value and to test id), their flags,
- * and a result per test (the previous one while the variant is the same).
+ * Takes the variants in scope, one per test: their variant ids, their values (variable name to value and to variant
+ * id), their flags, and a result per test (the previous one while the variant is the same).
  */
 class ConfigVisitor extends NodeVisitorBase {
     private final Map<Long, PreviousResult> previous;
@@ -40,14 +40,14 @@ class ConfigVisitor extends NodeVisitorBase {
 
     @Override
     public boolean visit(ActionItem node) {
-        if (!sibling.peek() || node.getTestId() == null || allTests.contains(node.getTestId())) {
+        if (!sibling.peek() || node.getTestId() == null || results.containsKey(node.getTestId())) {
             return true;
         }
         Long testId = node.getTestId();
-        allTests.add(testId);
+        allTests.add(node.getVariantId());
         for (Flags flag : node.getValues()) {
             values.put(flag.getKey(), new BaseBucket(flag));
-            orderKeys.put(flag.getKey(), testId);
+            orderKeys.put(flag.getKey(), node.getVariantId());
         }
         flags.addAll(node.getValues());
         PreviousResult old = previous.get(testId);

@@ -1218,7 +1218,7 @@ public class ExperimentManager {
     }
 
     private ApptimizeTestInfo b(ActionItem test) {
-        Long id = test.getTestId();
+        Long id = test.getVariantId();
 
         Date end = null;
         if (test.getEndTime() != null) {

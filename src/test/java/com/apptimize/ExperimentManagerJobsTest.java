@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,6 +93,85 @@ public class ExperimentManagerJobsTest {
         for (int i = 1; i < heard.size(); i++) {
             assertTrue(heard.toString(), !heard.get(i).equals(heard.get(i - 1)));
         }
+    }
+
+    // issue 14: test 7 holds variants 70 (blue, buckets 0-4) and 71 (red, 5-9); user-1's bucket is 5, user-2's is 1.
+    // Each user's enrollment, run listeners and test info name the variant whose values the state holds, and
+    // forcing the other variant unenrolls the one and enrolls the other.
+    @Test
+    public void listenersAndTestInfoNameTheVariantTheStateHolds() throws Exception {
+        final ExperimentManager manager = manager();
+        final List<String> heard = new ArrayList<>();
+        manager.a(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                heard.add("enrolled " + info.getEnrolledVariantName());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                heard.add("unenrolled " + info.getEnrolledVariantName());
+            }
+        });
+        manager.a(new Apptimize.OnExperimentRunListener() {
+            public void onExperimentRun(String experimentName, String variantName, boolean firstRun) {
+                heard.add("run " + variantName);
+            }
+        });
+        manager.a(new Apptimize.OnTestRunListener() {
+            public void onTestRun(ApptimizeTestInfo info, Apptimize.IsFirstTestRun firstRun) {
+                heard.add("test run " + info.getEnrolledVariantName());
+            }
+        });
+        final ExperimentConfig config = MetadataProcessTest.config(Collections.singletonList(
+                new ConditionItem("seed", 10, Arrays.asList(MetadataProcessTest.payload(buckets("[0,4]"),
+                        variant(70L, "blue")), MetadataProcessTest.payload(buckets("[5,9]"), variant(71L, "red"))))));
+        String[][] users = {{"user-1", "red", "blue", "70"}, {"user-2", "blue", "red", "71"}};
+        for (final String[] user : users) {
+            heard.clear();
+            // the first user's config is submitted; a later customer id processes the config already there
+            untilTheMissingBridge(() -> {
+                manager.setCustomerUserId(user[0]);
+                manager.submitRequest(config, "snapshot", "etag", true, null);
+            });
+            assertEquals(user[1], new StringVariableReader("none", "color", null).get());
+            settle();
+            assertTrue(heard.toString(), heard.containsAll(Arrays.asList("enrolled " + user[1], "run " + user[1],
+                    "test run " + user[1])) && !heard.contains("enrolled " + user[2]));
+            ApptimizeTestInfo info = manager.getTestInfo().get("exp");
+            assertEquals(user[1], info.getEnrolledVariantName());
+            assertTrue(info.userHasParticipated());
+
+            heard.clear();
+            untilTheMissingBridge(() -> manager.forceVariant(Long.valueOf(user[3])));
+            settle();
+            assertEquals(Arrays.asList("unenrolled " + user[1], "enrolled " + user[2]), heard);
+            untilTheMissingBridge(manager::clearForcedVariants);
+            settle();
+        }
+    }
+
+    private static ActionItem variant(long id, String color) {
+        return new ActionItem(7L, "exp", id, color, color, 1, 0, null,
+                Collections.singletonList(new Flags("color", color, null)));
+    }
+
+    private static AudienceSet buckets(String range) throws Exception {
+        return new AudienceSet(Collections.singletonList(IntRange.fromJson(new JSONArray(range))));
+    }
+
+    // processing runs to Sdk.persistState, which stores the state and posts its change, then stops: the
+    // cross-process bridge is null (its method names are hidden)
+    private static void untilTheMissingBridge(Runnable processing) {
+        try {
+            processing.run();
+            fail("the bridge is null");
+        } catch (NullPointerException expected) {
+        }
+    }
+
+    private static void settle() throws Exception {
+        Scheduling.BACKGROUND.submit(new EmptyTask()).get();
+        TaskRunner.runAndWait(new EmptyTask());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // the first participation in a test's phase is a first run, the next one is not; a new phase is again

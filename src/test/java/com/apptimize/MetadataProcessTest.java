@@ -66,9 +66,9 @@ public class MetadataProcessTest {
         }
         CachedState state = manager.getState();
         assertNotNull(state);
-        assertEquals(Collections.singleton(7L), state.getTestIds());
+        assertEquals(Collections.singleton(70L), state.getTestIds());
         assertEquals("blue", state.getValues().get("color").getValue());
-        assertEquals(Long.valueOf(7L), state.getTestKeys().get("color"));
+        assertEquals(Long.valueOf(70L), state.getTestKeys().get("color"));
         assertTrue(state.getItems(state.getTestIds()).contains(blue));
     }
 }
