@@ -80,6 +80,9 @@ class ApptimizeCore implements LifecycleCallbacks {
     @Override
     public void onLifecycle() {
         foreground = false;
+        if (sdk2 != null) {
+            sdk2.setPaused(true);
+        }
         // Later parts that act when the app leaves the foreground join here.
     }
 

@@ -24,7 +24,7 @@ class CallbackForwarder implements SocketConnection.Callback {
 
     @Override
     public void onClose(int status, String message) {
-        this.sender.fail(message);
+        this.sender.fail(this, message);
     }
 
     @Override

@@ -59,6 +59,12 @@ class ComponentTree extends PropertyListener implements LifecycleCallbacks {
         trackActivity(activity);
     }
 
+    /** The Activity left the front: its activity tasks wait for the next one resumed. */
+    @Override
+    public void onActivityPaused(Activity activity) {
+        scheduler.onActivityPaused(activity);
+    }
+
     /** The app left the foreground: no window is tracked any more. */
     @Override
     public synchronized void onLifecycle() {

@@ -30,4 +30,11 @@ class GuardedLifecycleCallback implements LifecycleCallbacks {
             ApptimizeLogger.flush();
         }
     }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        if (guard != null && guard.isEnabled())
+            return;
+        delegate.onActivityPaused(activity);
+    }
 }

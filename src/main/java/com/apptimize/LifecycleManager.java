@@ -52,6 +52,9 @@ class LifecycleManager {
         if (resumed.get() == activity) {
             resumed = new WeakReference<Activity>(null);
         }
+        for (LifecycleCallbacks callback : callbacks) {
+            callback.onActivityPaused(activity);
+        }
     }
 
     void onBackground() {

@@ -100,9 +100,12 @@ class MessageSender {
         handleText(new String(data, StandardCharsets.UTF_8));
     }
 
-    /** The link closed: a running sender connects again after a while. */
-    synchronized void fail(String message) {
+    /** The link closed: a running sender connects again after a while (a link already replaced is let go). */
+    synchronized void fail(SocketConnection.Callback callback, String message) {
         ApptimizeLogger.debug(TAG, message);
+        if (connection != null && connection.listener != callback) {
+            return;
+        }
         close();
         if (running) {
             Scheduling.scheduler.schedule(this::reconnect, RECONNECT_DELAY_MS, TimeUnit.MILLISECONDS);

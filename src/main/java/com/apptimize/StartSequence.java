@@ -151,7 +151,7 @@ class StartSequence {
         });
         core.configStore.start();
         // The pairing manager and the live link; the link's sender runs once paired, enabled and in the foreground.
-        core.pairingManager = new DevicePairingManager(core.context, core.clientConfig, core.appKey, null, null,
+        core.pairingManager = new DevicePairingManager(core.context, core.clientConfig, core.appKey, null, core.appKey,
                 core.configStore, core.options, null);
         core.sdk2 = new Sdk2(core.appKey, manager.getCustomerUserId(), null, null,
                 new SdkSettings(core.options.getDashboardUrl()), manager, core.configStore, core.clientConfig, false, false, false);

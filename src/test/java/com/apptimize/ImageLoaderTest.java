@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 3 of the visual editor, through the start's loader: images loaded, decoded and cached; an unsupported scheme refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +99,13 @@ public class ImageLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, done[0]);
         assertFalse(loader.isCached(values));
+    }
+
+    @Test
+    public void imageDataThatIsNotBase64IsLoggedAndNotThrown() throws Exception {
+        // The keys (data, URI) are hidden strings, so one "" holds the data; the link's handler hands it on (a throw would
+        // end the link's reading thread and close it).
+        Apptimize.getCore().sdk2.eventHandler.onMessage(new JSONObject().put("", "not base64!"));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.throwable instanceof IOException));
     }
 }

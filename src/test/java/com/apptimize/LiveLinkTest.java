@@ -2,12 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -78,16 +80,32 @@ public class LiveLinkTest {
     }
 
     @Test
-    public void dashboardMessagesAllTakeTheFirstBranchSoQueuedMessagesWait() throws Exception {
+    public void theLinkStopsInTheBackgroundAndComesBackOnAResume() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        await(core.sdk2::isReady);
+        activity.pause().stop();
+        await(() -> !core.sdk2.isReady() && !dashboard.isConnected());
+        activity.start().resume();
+        await(core.sdk2::isReady);
+    }
+
+    @Test
+    public void aMessageOfAnUnknownTypeIsWarnedOfAndResetsTheLinkAtOnceWhileQueuedMessagesWait() throws Exception {
         final AtomicReference<ResponseHandler> sender = new AtomicReference<ResponseHandler>();
         core.sdk2.register(sender::set);
         Robolectric.buildActivity(Activity.class).setup();
         await(core.sdk2::isReady);
+        int connections = dashboard.connections();
 
         sender.get().send(new JSONObject().put("q", 1));
-        // every message type is a hidden string (""), so any message is taken as the first type (leave the preview,
-        // which stops in Sdk at its hidden bridge names): the "connected" type that would send the queue is never reached
+        // every message type is a hidden string (""), so a type "any" matches none and takes the last branch: a warning,
+        // then a reset; the "connected" type that would send the queue is never reached
+        long sent = System.currentTimeMillis();
         dashboard.send("{\"\":\"any\"}");
-        assertNull(dashboard.nextMessage(1000));
+        await(() -> dashboard.connections() > connections && core.sdk2.isReady());
+        assertTrue(System.currentTimeMillis() - sent < MessageSender.RECONNECT_DELAY_MS);
+        core.sdk2.sendMessage(new JSONObject().put("k", 2));
+        assertEquals("{\"\":{\"k\":2}}", dashboard.nextMessage(MessageSender.RECONNECT_DELAY_MS));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.WARN && log.msg.equals("{\"\":\"any\"}")));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -31,6 +32,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ViewCaptureTest {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private TextView text;
     private ProgressBar progress;
@@ -39,7 +41,7 @@ public class ViewCaptureTest {
     @Before
     public void setUp() {
         // The views are laid out before the resume, on which the start's lifecycle manager hands the Activity to the tree.
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        controller = Robolectric.buildActivity(Activity.class).create();
         activity = controller.get();
         LinearLayout layout = new LinearLayout(activity);
         text = new TextView(activity);
@@ -69,6 +71,22 @@ public class ViewCaptureTest {
         assertEquals(1, json.length());
         assertEquals(1, json.getJSONArray("").length());
         assertEquals(1, root.toJson().length());
+    }
+
+    @Test
+    public void aShotAskedForWhileTheActivityIsPausedIsTakenOfTheNextOneResumed() throws Exception {
+        ScreenshotSender sender = (ScreenshotSender) Apptimize.getCore().sdk2.eventHandler;
+        controller.pause();
+        sender.requestShot();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ListActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the shot is handed on in the background; the link is down, so it waits there to be sent
+        for (long deadline = System.currentTimeMillis() + 10000; sender.currentScreen == null && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+        }
+        sender.onDisconnected();
+        assertEquals(ListActivity.class.getName(), sender.currentScreen);
     }
 
     @Test
