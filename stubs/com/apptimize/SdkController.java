@@ -7,11 +7,11 @@ package com.apptimize;
  * on methods, which a caller can fire as the engine would. Later parts add the members their callers use.
  */
 final class SdkController {
-    private static volatile boolean started = true;
     private static volatile boolean pendingWork;
 
+    /** The engine always runs on this host. */
     static boolean isStarted() {
-        return started;
+        return true;
     }
 
     /** Ends one registration, which a caller opens with isStarted(); the engine goes on running. */
