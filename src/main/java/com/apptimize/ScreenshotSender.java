@@ -65,12 +65,12 @@ class ScreenshotSender implements EventHandler {
         if (root != null) {
             hierarchy.put(root.toJson());
         }
-        Scheduling.executor.execute(new ShotHierarchyTask(owner, activity, draw(activity), hierarchy));
+        Scheduling.scheduler.execute(new ShotHierarchyTask(owner, activity, draw(activity), hierarchy));
     }
 
     /** On the UI thread: screenshot alone. */
     static void access$900(ScreenshotSender owner, Activity activity) {
-        Scheduling.executor.execute(new ShotActivityTask(owner, activity, draw(activity)));
+        Scheduling.scheduler.execute(new ShotActivityTask(owner, activity, draw(activity)));
     }
 
     static void access$400(ScreenshotSender owner, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean changedOnly) {
