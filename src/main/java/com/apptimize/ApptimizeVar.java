@@ -8,7 +8,7 @@ public class ApptimizeVar<T> {
     private final String type;
     private final T defaultValue;
 
-    ApptimizeVar(String name, String type, T defaultValue) {
+    public ApptimizeVar(String name, String type, T defaultValue) {
         this.name = name;
         this.type = type;
         this.defaultValue = defaultValue;

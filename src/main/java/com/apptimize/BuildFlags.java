@@ -31,7 +31,7 @@ public class BuildFlags implements ItemContainer {
         return json;
     }
 
-    public List<Flags> getValues() {
+    public List<Flags> getFlagValues() {
         return values;
     }
 

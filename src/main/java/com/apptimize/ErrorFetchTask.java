@@ -32,6 +32,7 @@ final class ErrorFetchTask extends InstrumentationCounter {
             if (block == null) {
                 reader.test.baseline();
             } else {
+                block.setAccessible(true);
                 block.invoke(reader.test);
             }
         } catch (InvocationTargetException thrown) {

@@ -1321,7 +1321,7 @@ public class ExperimentManager {
 
             Iterator iterator = filters.iterator();
             while (iterator.hasNext()) {
-                BaseBucket filter = (BaseBucket) iterator.next();
+                BuildFlags filter = (BuildFlags) iterator.next();
                 boolean matches = (filter instanceof Bucket && featureFlags.contains(filter))
                         || (filter instanceof FlagBucket && enrolledTests.contains(((FlagBucket) filter).getFlags()));
                 if (matches) {

@@ -31,7 +31,7 @@ class OrderVisitor extends NodeVisitorBase {
     public boolean visit(BuildFlags node) {
         if (context.peek()) {
             Experiment experiment = next.peek();
-            for (Flags flag : node.getValues()) {
+            for (Flags flag : node.getFlagValues()) {
                 orders.put(flag.getKey(), new BaseBucket(flag));
                 if (experiment != null && experiment.getId() != null) {
                     tests.put(flag.getKey(), experiment.getId());

@@ -20,7 +20,7 @@ class PrimaryActionCollector extends NodeVisitorBase {
 
     @Override
     public boolean visit(BuildFlags node) {
-        flags.addAll(node.getValues());
+        flags.addAll(node.getFlagValues());
         return true;
     }
 

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+
+import com.example.app.AppCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,53 +23,61 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class EntryGettersTest {
-    static final List<String> ran = new ArrayList<>();
-
-    // A state in which the user (bucketed by the customer id) is in test 7's variant, which gives these variables their values.
-    private static void stateWith(Flags... variables) throws Exception {
+    // A state in which the user (bucketed by the customer id) is in test 7's variant, which gives these variables their values;
+    // the config also holds these records.
+    private static void stateWith(List<Experiment> records, Flags... variables) throws Exception {
         Apptimize.getCore().experimentManager.setCustomerUserId("user-1");
         ActionItem variant = new ActionItem(7L, "exp", 70L, "blue", "b", 1, 0, null, Arrays.asList(variables));
         ConditionItem allocation = new ConditionItem("seed", 10, Collections.singletonList(
                 MetadataProcessTest.payload(AudienceSet.createDefault(), variant)));
         try {
-            Apptimize.getCore().experimentManager.submitRequest(
-                    MetadataProcessTest.config(Collections.singletonList(allocation)), "snapshot", "etag", true, null);
+            Apptimize.getCore().experimentManager.submitRequest(MetadataProcessTest.config(
+                    Collections.singletonList(allocation), records.toArray(new Experiment[0])), "snapshot", "etag", true, null);
             fail("the cross-process bridge is null (its method names are hidden)");
         } catch (NullPointerException expected) {
             // Sdk.persistState: bridge.invoke(...) after the new state is stored
         }
     }
 
-    public static class Checkout extends ApptimizeTest {
-        public void baseline() {
-            ran.add("baseline");
-        }
-
-        public void oneTap() {
-            ran.add("oneTap");
-            throw new IllegalStateException("oneTap");
-        }
-    }
-
     @Test
     public void variablesReadTheUsersVariantOrTheDefault() throws Exception {
-        stateWith(new Flags("color", "blue", null), new Flags("count", 5, null));
+        stateWith(Collections.<Experiment>emptyList(), new Flags("color", "blue", null), new Flags("count", 5, null));
         assertEquals("blue", Apptimize.getStringVariable("color", "red"));
         assertEquals(5, Apptimize.getIntVariable("count", 1));
         assertEquals("red", Apptimize.getStringVariable("size", "red"));
         assertEquals(1, Apptimize.getIntVariable("size", 1));
+        assertEquals("blue", Apptimize.getVariable(AppCode.color).value());
+        assertEquals(1, Apptimize.getVariable(AppCode.size).value());
         assertEquals(Collections.singleton("exp"), Apptimize.getTestInfo().keySet());
         assertEquals(Collections.singleton(7L), Apptimize.getTestsById().keySet());
     }
 
     @Test
     public void aTestRunsTheVariantsBlockOrItsBaseline() throws Exception {
-        stateWith(new Flags("checkout", "oneTap", null));
-        ran.clear();
-        RuntimeException thrown = Apptimize.runTest("checkout", new Checkout());
+        stateWith(Collections.<Experiment>emptyList(), new Flags("checkout", "oneTap", null));
+        AppCode.ran.clear();
+        RuntimeException thrown = Apptimize.runTest("checkout", AppCode.checkout());
         assertEquals("oneTap", thrown.getMessage());
-        assertNull(Apptimize.runTest("signup", new Checkout()));
-        assertEquals(Arrays.asList("oneTap", "baseline"), ran);
+        assertNull(Apptimize.runTest("signup", AppCode.checkout()));
+        assertEquals(Arrays.asList("oneTap", "baseline"), AppCode.ran);
+    }
+
+    // A record of the config, whose one action sets the banner; a record without a category is an instant update.
+    private static Experiment record(String category, String label, String banner) {
+        return new Experiment(SegmentSet.DEFAULT, RuleSet.DEFAULT, category, null, null, "type", 3L, label,
+                Collections.singletonList(new BaseBucket(new Flags("banner", banner, null))));
+    }
+
+    @Test
+    public void winnersAndInstantUpdatesAreReportedWhenTheStateGivesTheirActionsValues() throws Exception {
+        // Each record applies in turn: the winner's "on" replaces the first record's "off" in the state.
+        stateWith(Arrays.asList(record("shop", "old", "off"), record("shop", "winner", "on"), record(null, "update", "on")));
+        Map<String, ApptimizeInstantUpdateOrWinnerInfo> infos = Apptimize.getInstantUpdateOrWinnerInfo();
+        assertEquals(new HashSet<>(Arrays.asList("winner", "update")), infos.keySet());
+        Field kind = ApptimizeInstantUpdateOrWinnerInfo.class.getDeclaredField("type");
+        kind.setAccessible(true);
+        assertEquals(WinnerKind.WINNER, kind.get(infos.get("winner")));
+        assertEquals(WinnerKind.INSTANT_UPDATE, kind.get(infos.get("update")));
     }
 
     @Test

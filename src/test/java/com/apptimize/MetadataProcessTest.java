@@ -22,13 +22,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class MetadataProcessTest {
-    static ExperimentConfig config(List<ConditionItem> allocations) throws Exception {
+    static ExperimentConfig config(List<ConditionItem> allocations, Experiment... records) throws Exception {
         Constructor<ExperimentConfig> c = ExperimentConfig.class.getDeclaredConstructor(int.class, String.class,
                 int.class, List.class, List.class, SegmentSet.class, RuleSet.class, List.class, List.class,
                 List.class, List.class);
         c.setAccessible(true);
         return c.newInstance(4, "config", 2, Collections.emptyList(), Collections.singletonList("blue"),
-                SegmentSet.DEFAULT, RuleSet.DEFAULT, allocations, Collections.emptyList(),
+                SegmentSet.DEFAULT, RuleSet.DEFAULT, allocations, Arrays.asList(records),
                 Collections.emptyList(), Collections.emptyList());
     }
 
