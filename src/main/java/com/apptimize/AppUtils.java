@@ -262,7 +262,7 @@ public class AppUtils {
                 cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
 
                 Set<String> certChars = new HashSet<String>(
-                        Arrays.asList(cert.getSubjectX500Principal().getName().split(""))
+                        Arrays.asList(cert.getSubjectX500Principal().getName().split(","))
                 );
                 if (certChars.containsAll(expectedCertChars)) {
                     return true;
@@ -352,7 +352,7 @@ public class AppUtils {
             background.join();
         } catch (InterruptedException e) {
             ApptimizeLogger.infoForced(TAG, STRINGS[20] + label + STRINGS[21]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -165,7 +165,7 @@ public class AttributeMap {
 
     synchronized Map<String, Object> getUnmodifiableValues() {
         if (unmodifiableCache == null) {
-            unmodifiableCache = Collections.unmodifiableMap(values);
+            unmodifiableCache = Collections.unmodifiableMap(new HashMap<String, Object>(values));
         }
         return unmodifiableCache;
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public abstract class ColorJsonAdapter<T> implements ValueConverter<JSONObject, T> {
 
-    protected abstract T fromRgb(int red, int green, int blue);
+    protected abstract T fromRgb(int red, int green, int blue, int alpha);
     protected abstract int[] toComponents(T value);
 
     @Override
@@ -31,7 +31,8 @@ public abstract class ColorJsonAdapter<T> implements ValueConverter<JSONObject, 
         final int red = (int) (data.getDouble("") * 255.0 + 0.01);
         final int green = (int) (data.getDouble("") * 255.0 + 0.01);
         final int blue = (int) (data.getDouble("") * 255.0 + 0.01);
-        return fromRgb(red, green, blue);
+        final int alpha = (int) (data.optDouble("", 1.0) * 255.0 + 0.01);
+        return fromRgb(red, green, blue, alpha);
         } catch (JSONException e) { throw new IllegalArgumentException(e); }
     }
 

@@ -5,8 +5,8 @@ import android.graphics.Color;
 
 public class ColorStateListConverter extends ColorJsonAdapter<ColorStateList> {
     @Override
-    protected ColorStateList fromRgb(final int red, final int green, final int blue) {
-        return ColorStateList.valueOf(Color.rgb(red, green, blue));
+    protected ColorStateList fromRgb(final int red, final int green, final int blue, final int alpha) {
+        return ColorStateList.valueOf(Color.argb(alpha, red, green, blue));
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Listener for a single fetch. Posts the completion callback's success once every fetch has finished,
- * or its failure, depending on the failure policy.
+ * or, depending on the failure policy, its failure once, at the first failed fetch.
  */
 class ConfigFetchCallback implements FetchListener {
   private static final String LOG_TAG = decode("");
@@ -37,7 +37,9 @@ class ConfigFetchCallback implements FetchListener {
       }
       return;
     }
-    outer.owner.dispatcher.post(completionCallback::onFailure);
+    if (fetchesRemaining.getAndSet(-1) > 0) {
+      outer.owner.dispatcher.post(completionCallback::onFailure);
+    }
   }
 
   // Reverses the XOR masking applied to the string constants.

@@ -109,7 +109,7 @@ public class CryptoUtils {
         final boolean countEnabled = Switches.countEnabled;
         byte[] rv = new byte[0];
         final int maxBlockSize = (operationMode == Cipher.ENCRYPT_MODE) ? 100 : 128;
-        byte[] block = new byte[maxBlockSize];
+        byte[] block = new byte[Math.min(maxBlockSize, data.length)];
 
         for (int i = 0; i < data.length; i++) {
             if (i > 0 && (i % maxBlockSize) == 0) {

@@ -88,6 +88,7 @@ public class DevicePairingManager
             }
             catch (InterruptedException ex) {
                 ApptimizeLogger.error(DevicePairingManager.logTag, DevicePairingManager.strings[12], ex);
+                Thread.currentThread().interrupt();
             }
             catch (ExecutionException ex) {
                 ApptimizeLogger.error(DevicePairingManager.logTag, DevicePairingManager.strings[13], ex);

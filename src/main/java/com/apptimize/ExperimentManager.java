@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -180,7 +181,7 @@ public class ExperimentManager {
 
         G.addListener(new ManagerSdkListener(this));
 
-        if (metadataStore.putAll(KeyScope.CUSTOM, customAttributes) || metadataStore.putAll(KeyScope.USER, userAttributes)) {
+        if (metadataStore.putAll(KeyScope.CUSTOM, customAttributes) | metadataStore.putAll(KeyScope.USER, userAttributes)) {
             List enrolledSnapshots = new LinkedList<>();
             for (Long id : this.j()) {
                 enrolledSnapshots.add(this.d(id.longValue()));
@@ -204,7 +205,7 @@ public class ExperimentManager {
         } else {
             enrolledIds = new HashSet<>();
         }
-        this.w = enrolledIds;
+        this.w = new CopyOnWriteArraySet<Long>(enrolledIds);
 
         if (!(deltaEnrollment && latentState != null)) {
             this.n.set(false);
@@ -1040,7 +1041,7 @@ public class ExperimentManager {
                     }
                     String typePrefix = ((String) iterator.next()).substring(0, 1);
                     EventData type = EventData.byPrefix(typePrefix);
-                    if (type == null || r_2.contains(type)) {
+                    if (type == null || r_2 == null || r_2.contains(type)) {
                         continue;
                     }
                     iterator.remove();

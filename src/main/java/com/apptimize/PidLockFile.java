@@ -18,8 +18,9 @@ public class PidLockFile extends LockFile {
     @Override
     public void acquire() {
         try {
-            stream = new FileOutputStream(file);
+            stream = new FileOutputStream(file, true);
             stream.getChannel().lock();
+            stream.getChannel().truncate(0);
             final OutputStreamWriter dataOut = new OutputStreamWriter(stream);
             dataOut.write(String.valueOf(android.os.Process.myPid()));
             dataOut.flush();

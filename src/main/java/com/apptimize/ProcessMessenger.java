@@ -80,12 +80,11 @@ class ProcessMessenger extends MessengerBridge
                     retry = true;
                     try {
                         Thread.sleep(30L);
-                        logFailure = false;
+                        logFailure = attempts == 2; // the last attempt: the message is dropped
                     }
                     catch (InterruptedException ex2) {
-                        if (ExperimentRegistry.controlFlag == 0) {
-                            logFailure = false;
-                        }
+                        Thread.currentThread().interrupt();
+                        retry = false;
                     }
                 }
                 if (logFailure) {

@@ -69,7 +69,7 @@ public class ReflectiveEventSink implements EventTracker2 {
     }
 
     private boolean initialize() {
-        if (target != null) {return true;}
+        if (target != null && sendMethod != null) {return true;}
 
         boolean z=debugMode;
         String errorMessage=null;
@@ -79,7 +79,7 @@ public class ReflectiveEventSink implements EventTracker2 {
                 targetId = idMethod.invoke(target);
                 resolveSendMethod(targetId);
             }
-            if (target == null || z) errorMessage=strings[4];
+            if (target == null || sendMethod == null || z) errorMessage=strings[4];
         } catch (Exception e) {
             errorMessage = e.getLocalizedMessage();
         }

@@ -82,10 +82,12 @@ class ServiceBridge extends ServiceChannel {
         context.bindService(new Intent(context, ApptimizeService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private void ensureBound() throws InterruptedException {
+    private void ensureBound() throws InterruptedException, DeadObjectException {
         bind();
 
-        connectedLatch.await();
+        if (!connectedLatch.await(10, TimeUnit.SECONDS)) { // not connected, or not registered: bind anew
+            throw new DeadObjectException();
+        }
     }
 
     final void sendRegistration() {
@@ -113,9 +115,10 @@ class ServiceBridge extends ServiceChannel {
                     shouldRetry = true;
                     try {
                         Thread.sleep(30);//wait 30 ms and retry
-                        logFailure = false;
+                        logFailure = retryCount == 2; // the last attempt: the message is dropped
                     } catch (InterruptedException e1) {
-                        logFailure = flag != 0;
+                        Thread.currentThread().interrupt();
+                        shouldRetry = false;
                     }
                 }
                 if (logFailure) {
@@ -149,6 +152,7 @@ class ServiceBridge extends ServiceChannel {
                 remote.send(message);
             } catch (DeadObjectException e) {
                 reset();
+                shouldRetry = true;
             } catch (RemoteException e) {
                 final Class<? extends RemoteException> caught = e.getClass();
                 boolean logFailure = true;
@@ -156,9 +160,10 @@ class ServiceBridge extends ServiceChannel {
                     shouldRetry = true;
                     try {
                         Thread.sleep(30);//wait 30 ms and retry
-                        logFailure = false;
+                        logFailure = retryCount == 2; // the last attempt: the message is dropped
                     } catch (InterruptedException e1) {
-                        logFailure = flag != 0;
+                        Thread.currentThread().interrupt();
+                        shouldRetry = false;
                     }
                 }
                 if (logFailure) {

@@ -104,7 +104,8 @@ public class SettingsParser {
                     String featureVariable = variant.getName();
                     SettingsModel modelVariant = variant.getDefaultSettings();
                     if (modelVariant != null) {
-                        Flags value = toValues(modelVariant, featureVariable).get(0);
+                        List<Flags> values = toValues(modelVariant, featureVariable);
+                        Flags value = values == null || values.isEmpty() ? null : values.get(0);
                         if ((value instanceof Flag)) {
                             Flag flag = (Flag) value;
                             match.put(flag.getKey(), flag);

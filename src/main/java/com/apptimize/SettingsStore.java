@@ -46,7 +46,7 @@ public class SettingsStore {
     public synchronized boolean getBoolean(Context ctx, String key, boolean fallback) {
         ctx = ctx.getApplicationContext();
 
-        final AtomicReference<Boolean> result = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> result = new AtomicReference<Boolean>(fallback);
         runWithStorage(new ReadBooleanPrefTask(this, result, ctx, key, fallback));
 
         return result.get();
@@ -61,7 +61,7 @@ public class SettingsStore {
     public synchronized long getLong(Context ctx, String key, long fallback) {
         ctx = ctx.getApplicationContext();
 
-        final AtomicReference<Long> result = new AtomicReference<Long>();
+        final AtomicReference<Long> result = new AtomicReference<Long>(fallback);
         runWithStorage(new ReadLongPrefTask(this, result, ctx, key, fallback));
 
         return result.get();
@@ -76,7 +76,7 @@ public class SettingsStore {
     public synchronized String getString(Context ctx, String key, String fallback) {
         ctx = ctx.getApplicationContext();
 
-        final AtomicReference<String> result = new AtomicReference<String>();
+        final AtomicReference<String> result = new AtomicReference<String>(fallback);
         runWithStorage(new ReadStringPrefTask(this, result, ctx, key, fallback));
 
         return result.get();
@@ -91,7 +91,7 @@ public class SettingsStore {
     public synchronized Date getDate(Context ctx, String key, Date fallback) {
         ctx = ctx.getApplicationContext();
 
-        final AtomicReference<Date> result = new AtomicReference<Date>();
+        final AtomicReference<Date> result = new AtomicReference<Date>(fallback);
         runWithStorage(new ReadDatePrefTask(this, ctx, key, result, fallback));
 
         return result.get();

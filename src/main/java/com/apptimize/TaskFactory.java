@@ -22,7 +22,7 @@ public class TaskFactory {
         return settings.getLastReceived();
     }
 
-    public ScheduledTask newScheduledTask(InstrumentationCounter counter, Long delayMillis) {
+    public synchronized ScheduledTask newScheduledTask(InstrumentationCounter counter, Long delayMillis) {
         return new ScheduledTask(Scheduling.DEFAULT, counter, delayMillis, settings);
     }
 

@@ -7,10 +7,15 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.Adler32;
+
+import javax.crypto.Cipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +69,20 @@ public class CryptoUtilsTest {
         } catch (Exception e) {
             assertEquals(UnsupportedEncodingException.class, e.getClass());
         }
+    }
+
+    @Test
+    public void aPayloadShorterThanABlockDecryptsToItself() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, keys.getPublic());
+        // encrypt() names its key and algorithm with hidden strings; its block loop is called with a known key here
+        Method processBlocks = CryptoUtils.class.getDeclaredMethod("processBlocks", byte[].class, int.class, Cipher.class);
+        processBlocks.setAccessible(true);
+        byte[] encrypted = (byte[]) processBlocks.invoke(null, "hello".getBytes("UTF-8"), Cipher.ENCRYPT_MODE, cipher);
+        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        assertEquals("hello", new String(cipher.doFinal(encrypted), "UTF-8"));
     }
 }

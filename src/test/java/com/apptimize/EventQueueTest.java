@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +44,28 @@ public class EventQueueTest {
         synchronized (uploader.counter) {
             return new ArrayList<Event>(uploader.counter.pending);
         }
+    }
+
+    @Test
+    public void attributesAreReadWhileAnotherThreadSetsOne() {
+        Map<String, Object> plan = new HashMap<String, Object>();
+        plan.put("plan", "gold");
+        plan.put("tier", "2");
+        core.attributeMap.putAll(KeyScope.CUSTOM, plan);
+        final Thread writer = new Thread(() -> core.attributeMap.putAll(KeyScope.CUSTOM,
+                Collections.<String, Object>singletonMap("late", "added")));
+        Map<String, Object> read = core.attributeMap.filter(entry -> {
+            if (writer.getState() == Thread.State.NEW) { // at the first entry the app sets another attribute
+                writer.start();
+                try {
+                    writer.join();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return true;
+        });
+        assertTrue(read.containsValue("gold") && read.containsValue("2") && !read.containsValue("added"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -172,6 +173,30 @@ public class ExperimentManagerJobsTest {
         Scheduling.BACKGROUND.submit(new EmptyTask()).get();
         TaskRunner.runAndWait(new EmptyTask());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // a manager made with custom and user attributes stores both
+    @Test
+    public void managerStoresTheCustomAndTheUserAttributes() {
+        ApptimizeCore core = Apptimize.getCore();
+        AttributeMap attributes = new AttributeMap();
+        core.clientConfig.getScheduler().setEnabled(false); // as in the start, which makes the manager before it runs
+        new ExperimentManager(new MetaMetaDataManager(core.stateDatabase, core.clientConfig, true), core.eventUploader,
+                new ResultsTracker(), attributes, new Sampler(null), new AttributeRegistry(), new VariantStore(),
+                null, null, null, null, null, new AttributeStore(null), core.appKey, core.appKey, null,
+                Collections.<String, Object>singletonMap("plan", "gold"), Collections.<String, Object>singletonMap("age", 30),
+                core.stateDatabase, core.eventDatabase, core.imageLoader, new ResultsPoster(Scheduling.scheduler),
+                core.context, core.clientConfig, new Tracker(), true, true, false, false);
+        assertEquals("gold", attributes.getValue(KeyScope.CUSTOM, "plan"));
+        assertEquals(30, attributes.getValue(KeyScope.USER, "age"));
+    }
+
+    // cached events keep their entries while the allowed event types are not known yet (before the first processing)
+    @Test
+    public void cachedEventsKeepTheirEntriesBeforeTheAllowedTypesAreKnown() throws Exception {
+        JSONObject data = new JSONObject().put("epurchase", 1);
+        manager().a(Collections.singletonList(new JSONObject().put("", data))); // the event's data key is hidden ("")
+        assertTrue(data.has("epurchase"));
     }
 
     // the first participation in a test's phase is a first run, the next one is not; a new phase is again

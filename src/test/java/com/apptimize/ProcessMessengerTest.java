@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+
+import java.lang.reflect.Proxy;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -110,6 +117,35 @@ public class ProcessMessengerTest {
         ServiceBridge late = process(4004);
         join(late);
         assertTrue(ServiceHost.drainUntil(() -> late.stopped));
+    }
+
+    @Test
+    public void aMessageWaitingOnADeadServiceIsSentOnceTheServiceIsBack() {
+        IBinder dead = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "transact":
+                            throw new DeadObjectException();
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            return null;
+                    }
+                });
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), dead);
+        ServiceBridge client = process(2002);
+        Session session = new Session();
+        client.setListener(session);
+        client.sendHandshake();
+        assertTrue(ServiceHost.drainUntil(() -> client.remote != null)); // bound, but its registration failed
+        ServiceHost.bind(app);
+        long end = System.currentTimeMillis() + 20000;
+        while (session.granted.get() == null && System.currentTimeMillis() < end) { // the bridge waits to bind anew
+            ServiceHost.drainUntil(() -> session.granted.get() != null);
+        }
+        assertEquals(Boolean.TRUE, session.granted.get());
     }
 
     /** A component whose checksum is the sum of what was added (the Clock a bridge checks). */

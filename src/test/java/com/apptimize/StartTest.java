@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Deque;
@@ -63,6 +66,24 @@ public class StartTest {
         Apptimize.setup(RuntimeEnvironment.getApplication(), TestApp.APP_KEY);
         assertEquals("v", SettingsStore.getInstance().getString(RuntimeEnvironment.getApplication(), "k", null));
         assertEquals(7L, SettingsStore.getInstance().getLong(RuntimeEnvironment.getApplication(), "n", 0L));
+    }
+
+    @Test
+    public void preferenceReadsAnswerTheFallbackWhenTheLockFails() {
+        SettingsStore store = SettingsStore.getInstance();
+        store.initStorage(RuntimeEnvironment.getApplication()); // the lock file's name is hidden: it opens the files directory
+        assertTrue(store.getBoolean(RuntimeEnvironment.getApplication(), "b", true));
+        assertEquals(3L, store.getLong(RuntimeEnvironment.getApplication(), "n", 3L));
+        assertEquals("f", store.getString(RuntimeEnvironment.getApplication(), "s", "f"));
+    }
+
+    @Test
+    public void setupFromAnActivityAttachesIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestApp.restart();
+        Apptimize.setup(activity, TestApp.APP_KEY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity, Apptimize.getCore().lifecycleManager.getResumedActivity());
     }
 
     @Test

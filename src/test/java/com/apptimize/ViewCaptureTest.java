@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -122,5 +123,12 @@ public class ViewCaptureTest {
         SdkController.fire(setter, text, new Object[]{Typeface.DEFAULT, Typeface.NORMAL}, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Typeface.BOLD, style(text));
+    }
+
+    @Test
+    public void textColourKeepsItsTransparencyThroughItsJson() {
+        ColorStateListConverter converter = new ColorStateListConverter();
+        ColorStateList colour = converter.serialize(converter.deserialize(ColorStateList.valueOf(0x80FF0000)));
+        assertEquals(0x80, Color.alpha(colour.getDefaultColor()));
     }
 }
