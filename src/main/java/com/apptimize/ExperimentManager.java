@@ -26,46 +26,46 @@ import org.json.JSONObject;
 
 public class ExperimentManager {
     static final String TAG;
-    private final TaskFactory m;
-    private final MetaMetaDataManager E;
+    private final TaskFactory taskFactory;
+    private final MetaMetaDataManager metaDataManager;
     final ResultsPoster L;
     final EventUploader f;
-    private final ResultsTracker K;
-    private final AttributeMap O;
-    private final Sampler x;
-    private final AttributeRegistry a;
-    private final VariantStore d;
+    private final ResultsTracker resultsTracker;
+    private final AttributeMap attributeMap;
+    private final Sampler sampler;
+    private final AttributeRegistry attributeRegistry;
+    private final VariantStore variantStore;
     final boolean C;
-    private final boolean M;
-    private final String A;
-    private String N;
-    private final AttributeStore q;
-    private final Context i;
-    private final TaskSubmitter s;
-    private final ClientConfig J;
-    private Experiment2 I;
-    private int t = 0;
+    private final boolean reportToTrackers;
+    private final String appKey;
+    private String customerUserId;
+    private final AttributeStore dataStore;
+    private final Context context;
+    private final TaskSubmitter taskSubmitter;
+    private final ClientConfig clientConfig;
+    private Experiment2 bridge;
+    private int pendingRefreshCount = 0;
     final AtomicBoolean g = new AtomicBoolean(false);
-    private final AtomicReference<Apptimize.OnExperimentRunListener> H = new AtomicReference<>();
-    private final AtomicReference<Apptimize.OnTestRunListener> k = new AtomicReference<>();
-    private final AtomicReference<Apptimize.OnTestEnrollmentChangedListener> D = new AtomicReference<>();
+    private final AtomicReference<Apptimize.OnExperimentRunListener> experimentRunListener = new AtomicReference<>();
+    private final AtomicReference<Apptimize.OnTestRunListener> testRunListener = new AtomicReference<>();
+    private final AtomicReference<Apptimize.OnTestEnrollmentChangedListener> enrollmentChangedListener = new AtomicReference<>();
     final List<EnrollmentListener> B = new CopyOnWriteArrayList<>();
-    private final List<Apptimize.OnExperimentsProcessedListener> u = new CopyOnWriteArrayList<>();
+    private final List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     final List<Apptimize.MetadataStateChangedListener> metadataListeners = new CopyOnWriteArrayList<>();
-    private final List<EventListener> o = new CopyOnWriteArrayList<>();
-    private final Set<Long> w;
-    private boolean F;
+    private final List<EventListener> eventListeners = new CopyOnWriteArrayList<>();
+    private final Set<Long> forcedIds;
+    private boolean forceSync;
     VariantMarkers v;
-    private List<EventTracker2> p;
-    private Tracker j;
-    private AtomicReference<Map<String, ApptimizeTestInfo>> l = new AtomicReference<>();
-    private AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> z = new AtomicReference<>();
-    private Set<EventData> r_2 = null;
-    private AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> y = new AtomicReference<>(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
-    private final Sdk G;
-    private AtomicBoolean n = new AtomicBoolean(true);
-    private Boolean c = false;
-    private final Set<Long> h = new HashSet<>();
+    private List<EventTracker2> analyticsTrackers;
+    private Tracker tracker;
+    private AtomicReference<Map<String, ApptimizeTestInfo>> cachedTestInfo = new AtomicReference<>();
+    private AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> cachedWinnerInfo = new AtomicReference<>();
+    private Set<EventData> allowedEventTypes = null;
+    private AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> metadataState = new AtomicReference<>(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
+    private final Sdk sdk;
+    private AtomicBoolean firstStartPending = new AtomicBoolean(true);
+    private Boolean experimentsProcessed = false;
+    private final Set<Long> participatedTestIds = new HashSet<>();
     private static final String[] P;
 
     static {
@@ -123,26 +123,26 @@ public class ExperimentManager {
             ResultsPoster lifecycle, Context context, ClientConfig configProvider, Tracker experimentConfig,
             boolean shouldRefresh, boolean reportToTrackers, boolean forceSync, boolean deltaEnrollment) {
         boolean stopEarly = Event.flag;
-        this.m = configProvider.getDispatcher();
-        this.E = metaDataManager;
+        this.taskFactory = configProvider.getDispatcher();
+        this.metaDataManager = metaDataManager;
         this.f = eventQueue;
-        this.K = sessionTracker;
-        this.O = metadataStore;
-        this.x = featureFlags;
-        this.a = deviceInfo;
-        this.d = variantStore;
-        this.q = dataStore;
-        this.A = appKey;
-        this.N = userId;
+        this.resultsTracker = sessionTracker;
+        this.attributeMap = metadataStore;
+        this.sampler = featureFlags;
+        this.attributeRegistry = deviceInfo;
+        this.variantStore = variantStore;
+        this.dataStore = dataStore;
+        this.appKey = appKey;
+        this.customerUserId = userId;
         this.L = lifecycle;
-        this.i = context;
-        this.J = configProvider;
+        this.context = context;
+        this.clientConfig = configProvider;
 
-        this.H.set(experimentRunListener);
-        this.k.set(testRunListener);
-        this.D.set(enrollmentListener);
+        this.experimentRunListener.set(experimentRunListener);
+        this.testRunListener.set(testRunListener);
+        this.enrollmentChangedListener.set(enrollmentListener);
         if (processedListeners != null) {
-            this.u.addAll(processedListeners);
+            this.processedListeners.addAll(processedListeners);
         }
 
         if (metadataListeners != null) {
@@ -151,19 +151,19 @@ public class ExperimentManager {
 
         this.C = shouldRefresh;
 
-        this.j = experimentConfig;
+        this.tracker = experimentConfig;
 
-        this.M = reportToTrackers;
+        this.reportToTrackers = reportToTrackers;
 
-        this.F = forceSync;
+        this.forceSync = forceSync;
 
-        this.s = new TaskSubmitter(Scheduling.BACKGROUND);
-        this.p = new AnalyticsTrackers(this);
+        this.taskSubmitter = new TaskSubmitter(Scheduling.BACKGROUND);
+        this.analyticsTrackers = new AnalyticsTrackers(this);
         this.v = new VariantMarkers(this);
         this.v.reset();
 
         try {
-            this.I = new BridgeBuilder(this).register(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getScheduler());
+            this.bridge = new BridgeBuilder(this).register(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getScheduler());
         } catch (NoSuchMethodException ex) {
             ApptimizeLogger.errorForced(ExperimentManager.TAG, P[63], ex);
         }
@@ -175,16 +175,16 @@ public class ExperimentManager {
         components.add(deviceInfo.getPreprocessor());
         components.add(eventSink);
 
-        this.G = new Sdk(metaDataManager, experimentStateCache, eventCache, components, this, experimentConfig, featureFlags, appKey, userId, apiKey, configProvider, deviceInfo.getView());
+        this.sdk = new Sdk(metaDataManager, experimentStateCache, eventCache, components, this, experimentConfig, featureFlags, appKey, userId, apiKey, configProvider, deviceInfo.getView());
 
         lifecycle.register(this);
 
-        G.addListener(new ManagerSdkListener(this));
+        sdk.addListener(new ManagerSdkListener(this));
 
         if (metadataStore.putAll(KeyScope.CUSTOM, customAttributes) | metadataStore.putAll(KeyScope.USER, userAttributes)) {
             List enrolledSnapshots = new LinkedList<>();
             for (Long id : this.j()) {
-                enrolledSnapshots.add(this.d(id.longValue()));
+                enrolledSnapshots.add(this.messageFor(id.longValue()));
                 if (stopEarly) {
                     Counter.count++;
                     break;
@@ -205,22 +205,22 @@ public class ExperimentManager {
         } else {
             enrolledIds = new HashSet<>();
         }
-        this.w = new CopyOnWriteArraySet<Long>(enrolledIds);
+        this.forcedIds = new CopyOnWriteArraySet<Long>(enrolledIds);
 
         if (!(deltaEnrollment && latentState != null)) {
-            this.n.set(false);
-            this.a(false);
+            this.firstStartPending.set(false);
+            this.flushAndNotifyForeground(false);
         }
     }
 
-    private synchronized void a(boolean fromBackgroundThread) {
-        this.a(new ForegroundNoticeCallback(this, fromBackgroundThread));
+    private synchronized void flushAndNotifyForeground(boolean fromBackgroundThread) {
+        this.flushEvents(new ForegroundNoticeCallback(this, fromBackgroundThread));
     }
 
     public synchronized void onStart() {
         if (this.getState() != null) {
-            this.n.set(false);
-            if (this.c) {
+            this.firstStartPending.set(false);
+            if (this.experimentsProcessed) {
                 return;
             }
 
@@ -228,8 +228,8 @@ public class ExperimentManager {
             return;
         }
 
-        if (this.n.compareAndSet(true, false)) {
-            this.a(true);
+        if (this.firstStartPending.compareAndSet(true, false)) {
+            this.flushAndNotifyForeground(true);
             if (!Event.flag) {
                 return;
             }
@@ -238,45 +238,45 @@ public class ExperimentManager {
         this.o();
     }
 
-    private void a(CachedState state) {
+    private void unenrollAll(CachedState state) {
         boolean stopEarly = Event.flag;
         if (state == null) {
             return;
         }
 
         for (ActionItem test : state.getItems(state.getTestIds())) {
-            this.a(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
+            this.postUnenrolled(test, Apptimize.UnenrollmentReason.CUSTOMER_USER_ID_CHANGED);
             if (stopEarly) {
                 break;
             }
         }
     }
 
-    private void a(CachedState oldState, CachedState newState) {
+    private void compareEnrollments(CachedState oldState, CachedState newState) {
         // Compare the tests in both enrollment states
         CachedState.diff(oldState, newState, new EnrollmentDiffCallback(this));
     }
 
     final synchronized void r() {
-        this.a(new EmptyBlockCallback(this));
+        this.flushEvents(new EmptyBlockCallback(this));
     }
 
-    private synchronized void a(CompletionCallback callback) {
-        PreviousResults previousResults = this.K.getResults();
+    private synchronized void flushEvents(CompletionCallback callback) {
+        PreviousResults previousResults = this.resultsTracker.getResults();
 
-        this.G.flushEvents(previousResults, w, F, this.A(), new ResultsFlushCallback(this, previousResults, callback));
+        this.sdk.flushEvents(previousResults, forcedIds, forceSync, this.A(), new ResultsFlushCallback(this, previousResults, callback));
     }
 
-    private synchronized void a(PreviousResults previousResults) {
+    private synchronized void onResultsFlushed(PreviousResults previousResults) {
         ApptimizeLogger.verbose(ExperimentManager.TAG, P[16]);
 
         CachedState state = this.getState();
 
         if (state != null) {
-            d.update(state);
+            variantStore.update(state);
         }
 
-        if (previousResults.getTime() > this.K.getUploadedVersion() || f.hasPending()) {
+        if (previousResults.getTime() > this.resultsTracker.getUploadedVersion() || f.hasPending()) {
             this.L.uploadSoon();
         }
     }
@@ -286,7 +286,7 @@ public class ExperimentManager {
             return;
         }
 
-        this.G.recordOrDefer(config, sessionId, resourceUri, isSnapshot, this.K.getResults(), w, F, this.A(), callback);
+        this.sdk.recordOrDefer(config, sessionId, resourceUri, isSnapshot, this.resultsTracker.getResults(), forcedIds, forceSync, this.A(), callback);
     }
 
     void submitRequestNoCallback(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot) {
@@ -294,7 +294,7 @@ public class ExperimentManager {
     }
 
     void b(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
-        this.s.submit(new MetadataRefreshTask(this, config, sessionId, resourceUri, isSnapshot, callback));
+        this.taskSubmitter.submit(new MetadataRefreshTask(this, config, sessionId, resourceUri, isSnapshot, callback));
     }
 
     public synchronized void a(ExperimentConfig config, String sessionId, String resourceUri, CompletionCallback callback) {
@@ -302,34 +302,34 @@ public class ExperimentManager {
             return;
         }
 
-        this.G.recordEvent(config, sessionId, resourceUri, this.K.getResults(), w, F, this.A(), callback);
+        this.sdk.recordEvent(config, sessionId, resourceUri, this.resultsTracker.getResults(), forcedIds, forceSync, this.A(), callback);
     }
 
     public synchronized void sendUpdate(ExperimentConfig config) {
         if (g.get()) {
             return;
         }
-        this.G.sendEvent(config);
+        this.sdk.sendEvent(config);
     }
 
     public synchronized void flush() {
         if (g.get()) {
             return;
         }
-        this.G.flushPending();
+        this.sdk.flushPending();
     }
 
-    private synchronized void a(boolean resetTrackBucket, PreviousResults previousResults) {
+    private synchronized void onResults(boolean resetTrackBucket, PreviousResults previousResults) {
         boolean stopEarly = Event.flag;
-        this.r_2 = this.j.getDefaults().getAllowedEventTypes();
+        this.allowedEventTypes = this.tracker.getDefaults().getAllowedEventTypes();
 
-        this.f.setFilters(this.r_2);
+        this.f.setFilters(this.allowedEventTypes);
 
-        this.h.clear();
+        this.participatedTestIds.clear();
 
         List enrolledSnapshots = new LinkedList<>();
         for (Long id : this.j()) {
-            enrolledSnapshots.add(this.d(id.longValue()));
+            enrolledSnapshots.add(this.messageFor(id.longValue()));
             if (stopEarly) {
                 break;
             }
@@ -343,19 +343,19 @@ public class ExperimentManager {
             f.queueBatch(trackBucket, this.j(), enrolledSnapshots);
         }
 
-        this.d.update(this.getState());
+        this.variantStore.update(this.getState());
 
-        this.K.merge(previousResults.getResultMap(), previousResults.getItems());
+        this.resultsTracker.merge(previousResults.getResultMap(), previousResults.getItems());
 
         Map customAttributes;
         try {
-            customAttributes = this.q.getAttributes();
+            customAttributes = this.dataStore.getAttributes();
         } catch (RuntimeException ex) {
             ApptimizeLogger.warning(ExperimentManager.TAG, P[34], ex);
             customAttributes = new HashMap<>();
         }
 
-        if (O.putAll(KeyScope.DATA_STORE, customAttributes)) {
+        if (attributeMap.putAll(KeyScope.DATA_STORE, customAttributes)) {
             f.queueDeletion(this.j(), enrolledSnapshots);
         }
 
@@ -370,12 +370,12 @@ public class ExperimentManager {
     }
 
     final void o() {
-        this.c = true;
+        this.experimentsProcessed = true;
         ApptimizeLogger.debug(TAG, P[56]);
 
-        this.a();
+        this.clearInfoCaches();
 
-        CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener> localCopy = new CopyOnWriteArrayList<>(this.u);
+        CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener> localCopy = new CopyOnWriteArrayList<>(this.processedListeners);
         TaskRunner.post(new ExperimentsProcessedNotifier(this, localCopy));
     }
 
@@ -386,11 +386,11 @@ public class ExperimentManager {
     }
 
     public void onFetchStateChanged(EnumSet<FetchState> set) {
-        this.b(this.c(set));
+        this.setMetadataState(this.c(set));
     }
 
     public void b(boolean hasConnectivity) {
-        this.c(hasConnectivity);
+        this.postForegroundNotice(hasConnectivity);
     }
 
     public EnumSet<Apptimize.ApptimizeMetadataStateFlags> m() {
@@ -415,8 +415,8 @@ public class ExperimentManager {
         return flags;
     }
 
-    private void b(EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
-        EnumSet<Apptimize.ApptimizeMetadataStateFlags> old = this.y.getAndSet(flags);
+    private void setMetadataState(EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
+        EnumSet<Apptimize.ApptimizeMetadataStateFlags> old = this.metadataState.getAndSet(flags);
         if (old.equals(flags)) {
             return;
         }
@@ -425,36 +425,36 @@ public class ExperimentManager {
         AppUtils.postTask(new MetadataStateNotifier(this, flags));
     }
 
-    private void c(boolean hasConnectivity) {
+    private void postForegroundNotice(boolean hasConnectivity) {
         AppUtils.postTask(new MetadataForegroundNotifier(this, hasConnectivity));
     }
 
-    private void a(ActionItem test, Apptimize.UnenrollmentReason reason) {
-        this.a();
+    private void postUnenrolled(ActionItem test, Apptimize.UnenrollmentReason reason) {
+        this.clearInfoCaches();
 
-        Apptimize.OnTestEnrollmentChangedListener listener = D.get();
+        Apptimize.OnTestEnrollmentChangedListener listener = enrollmentChangedListener.get();
         TaskRunner.post(new TestUnenrolledNotifier(this, listener, test, reason));
     }
 
     void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test,
             Apptimize.UnenrollmentReason reason) {
         if (listener != null) {
-            ApptimizeTestInfo testInfo = this.b(test);
+            ApptimizeTestInfo testInfo = this.testInfoFor(test);
 
             AppUtils.postTask(new UnenrolledNotifier(this, listener, testInfo, reason));
         }
     }
 
-    private void c(ActionItem test) {
-        this.a();
+    private void postEnrolled(ActionItem test) {
+        this.clearInfoCaches();
 
-        Apptimize.OnTestEnrollmentChangedListener listener = D.get();
+        Apptimize.OnTestEnrollmentChangedListener listener = enrollmentChangedListener.get();
         TaskRunner.post(new EnrollmentNotifier(this, listener, test));
     }
 
     void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test) {
         if (listener != null) {
-            ApptimizeTestInfo testInfo = this.b(test);
+            ApptimizeTestInfo testInfo = this.testInfoFor(test);
 
             AppUtils.postTask(new EnrolledNotifier(this, listener, testInfo));
         }
@@ -466,7 +466,7 @@ public class ExperimentManager {
             currentTrackBucket = this.l().getMetaData().getVersion();
         }
 
-        return new ExperimentContext(this.q, this.getMetadata(), this.getSystemMetadata(), this.getFeatureFlags(), this.getDeviceInfo(), this.j.getDefaults(), currentTrackBucket);
+        return new ExperimentContext(this.dataStore, this.getMetadata(), this.getSystemMetadata(), this.getFeatureFlags(), this.getDeviceInfo(), this.tracker.getDefaults(), currentTrackBucket);
     }
 
     public void forceVariant(Long testId) {
@@ -474,7 +474,7 @@ public class ExperimentManager {
             return;
         }
 
-        w.add(testId);
+        forcedIds.add(testId);
         this.r();
         this.q();
     }
@@ -484,7 +484,7 @@ public class ExperimentManager {
             return;
         }
 
-        w.remove(testId);
+        forcedIds.remove(testId);
         this.r();
         this.q();
     }
@@ -494,7 +494,7 @@ public class ExperimentManager {
             return;
         }
 
-        w.clear();
+        forcedIds.clear();
         this.r();
         this.q();
     }
@@ -504,7 +504,7 @@ public class ExperimentManager {
     }
 
     public void addListener(EventListener listener) {
-        this.o.add(listener);
+        this.eventListeners.add(listener);
     }
 
     public void q() {
@@ -512,13 +512,13 @@ public class ExperimentManager {
             return;
         }
 
-        MetaMetaDataVersion current = E.getRecord();
+        MetaMetaDataVersion current = metaDataManager.getRecord();
         if (current == null) {
             ApptimizeLogger.warning(ExperimentManager.TAG, P[15]);
             return;
         }
-        MetaMetaDataVersion updated = current.withForcedIds(w);
-        E.update(updated);
+        MetaMetaDataVersion updated = current.withForcedIds(forcedIds);
+        metaDataManager.update(updated);
     }
 
     public void h() {
@@ -526,17 +526,17 @@ public class ExperimentManager {
             return;
         }
 
-        MetaMetaDataVersion current = E.getRecord();
+        MetaMetaDataVersion current = metaDataManager.getRecord();
         if (current == null) {
             ApptimizeLogger.warning(ExperimentManager.TAG, P[35]);
             return;
         }
-        MetaMetaDataVersion updated = current.withTimes(m.getStartTime(), m.getLastReceived());
-        E.update(updated);
+        MetaMetaDataVersion updated = current.withTimes(taskFactory.getStartTime(), taskFactory.getLastReceived());
+        metaDataManager.update(updated);
     }
 
     public Long u() {
-        MetaMetaDataVersion current = E.getRecord();
+        MetaMetaDataVersion current = metaDataManager.getRecord();
 
         return current != null ? Long.valueOf(current.getNow()) : null;
     }
@@ -544,22 +544,22 @@ public class ExperimentManager {
     private void a(Integer delta) {
         ApptimizeLogger.warning(ExperimentManager.TAG, P[59] + delta);
 
-        if (!this.J.getScheduler().isEnabled()) {
-            this.I.record(P[60], G.getTimestamp(), delta);
+        if (!this.clientConfig.getScheduler().isEnabled()) {
+            this.bridge.record(P[60], sdk.getTimestamp(), delta);
             if (!Event.flag) {
                 return;
             }
         }
 
-        this.t += delta.intValue();
-        ApptimizeLogger.warning(ExperimentManager.TAG, P[58] + this.t);
+        this.pendingRefreshCount += delta.intValue();
+        ApptimizeLogger.warning(ExperimentManager.TAG, P[58] + this.pendingRefreshCount);
 
-        if (t != 0) {
+        if (pendingRefreshCount != 0) {
             return;
         }
 
         synchronized (this) {
-            G.handleRefresh();
+            sdk.handleRefresh();
         }
     }
 
@@ -594,14 +594,14 @@ public class ExperimentManager {
                 CachedState state = this.getState();
 
                 if (state != null) {
-                    testId = (Long) state.getTestKeys().get(key);
+                    testId = state.getTestKeys().get(key);
 
-                    Bucket value = (Bucket) state.getValues().get(key);
+                    Bucket value = state.getValues().get(key);
                     if (value != null) {
                         return value;
                     }
 
-                    Bucket variable = (Bucket) state.getVariables().get(key);
+                    Bucket variable = state.getVariables().get(key);
                     if (variable != null) {
                         if (variable instanceof CodeBlockBucket) {
                             ApptimizeLogger.debug(ExperimentManager.TAG, P[70] + BaseBucket.describe(key) + P[72]);
@@ -616,14 +616,14 @@ public class ExperimentManager {
             }
         } finally {
             if (testId != null) {
-                b(testId.longValue());
+                notifyTimestamp(testId.longValue());
             }
         }
     }
 
-    private void b(long testId) {
+    private void notifyTimestamp(long testId) {
         boolean stopEarly = Event.flag;
-        for (EventListener listener : this.o) {
+        for (EventListener listener : this.eventListeners) {
             listener.onTimestamp(testId);
             if (stopEarly) {
                 break;
@@ -631,9 +631,9 @@ public class ExperimentManager {
         }
     }
 
-    private void a(String eventName, EventData type, Map<String, Object> parameters) {
+    private void notifyEvent(String eventName, EventData type, Map<String, Object> parameters) {
         boolean stopEarly = Event.flag;
-        for (EventListener listener : this.o) {
+        for (EventListener listener : this.eventListeners) {
             listener.onEvent(eventName, type, parameters);
             if (stopEarly) {
                 break;
@@ -641,10 +641,10 @@ public class ExperimentManager {
         }
     }
 
-    private void a(Long testId, boolean firstEnrollment) {
+    private void postRunListeners(Long testId, boolean firstEnrollment) {
         // local copies, in case one of the callbacks sets the listener to null
-        Apptimize.OnExperimentRunListener experimentListener = H.get();
-        Apptimize.OnTestRunListener testListener = k.get();
+        Apptimize.OnExperimentRunListener experimentListener = experimentRunListener.get();
+        Apptimize.OnTestRunListener testListener = testRunListener.get();
 
         TaskRunner.post(new ExperimentAndTestRunNotifier(this, experimentListener, testListener, testId, firstEnrollment));
     }
@@ -663,10 +663,10 @@ public class ExperimentManager {
             if (metaData instanceof ExperimentConfig) {
                 test = ((ExperimentConfig) metaData).findVariantForTime(testId.longValue());
 
-                testInfo = this.b(test);
+                testInfo = this.testInfoFor(test);
 
                 if (firstEnrollment) {
-                    if (this.M) {
+                    if (this.reportToTrackers) {
                         this.a(test);
                     }
                     Set variants = new HashSet<>();
@@ -702,27 +702,27 @@ public class ExperimentManager {
         }
 
         // Clear the caches so the enrolled variant data is updated
-        this.a();
+        this.clearInfoCaches();
 
         CachedState state = this.getState();
         if (state == null) {
             return;
         }
 
-        Long testId = (Long) state.getTestKeys().get(key);
+        Long testId = state.getTestKeys().get(key);
         if (testId == null) {
             return;
         }
 
-        ActionItem test = this.c(testId.longValue());
+        ActionItem test = this.findTest(testId.longValue());
         if (test == null) {
             return;
         }
 
         if (state.getValues().containsKey(key)) {
-            boolean experimentChanged = this.d.markParticipated(testId.longValue(), test.getPhase());
+            boolean experimentChanged = this.variantStore.markParticipated(testId.longValue(), test.getPhase());
 
-            if (!h.add(testId)) {
+            if (!participatedTestIds.add(testId)) {
                 // test already queued
                 return;
             }
@@ -731,18 +731,18 @@ public class ExperimentManager {
                 ReflectionLogger.log(P[5] + testId + "" + test.getExperimentName() + "" + test.getVariantName());
             }
 
-            K.recordParticipation(testId.longValue());
+            resultsTracker.recordParticipation(testId.longValue());
 
-            f.queueMessage(this.d(testId.longValue()));
+            f.queueMessage(this.messageFor(testId.longValue()));
 
-            this.a(testId, experimentChanged);
-            this.a(testId.longValue());
+            this.postRunListeners(testId, experimentChanged);
+            this.recordParticipationPhase(testId.longValue());
             this.L.scheduleUpload();
         }
     }
 
-    private ActionItem c(long testId) {
-        MetaMetaDataVersion state = this.G.getCurrentRecord();
+    private ActionItem findTest(long testId) {
+        MetaMetaDataVersion state = this.sdk.getCurrentRecord();
         if (state == null) {
             state = this.getState().getRecord();
             if (state == null) {
@@ -758,16 +758,16 @@ public class ExperimentManager {
         return ((ExperimentConfig) metaData).findVariantForTime(testId);
     }
 
-    private QueuedMessage d(long testId) {
-        ActionItem test = this.c(testId);
+    private QueuedMessage messageFor(long testId) {
+        ActionItem test = this.findTest(testId);
         if (test == null) {
             return new QueuedMessage(testId, -1L, -1L);
         }
         return new QueuedMessage(test.getTestId(), test.getCycle(), test.getPhase());
     }
 
-    private void a(long testId) {
-        ActionItem test = this.c(testId);
+    private void recordParticipationPhase(long testId) {
+        ActionItem test = this.findTest(testId);
         if (test == null) {
             return;
         }
@@ -776,7 +776,7 @@ public class ExperimentManager {
             String updateKey = "" + testId + "" + test.getCycle();
             String compoundKey = "" + test.getVariantId() + "" + test.getCycle();
 
-            if (O.getValue(KeyScope.PARTICIPATION, updateKey) == null || O.getValue(KeyScope.PARTICIPATION, compoundKey) == null) {
+            if (attributeMap.getValue(KeyScope.PARTICIPATION, updateKey) == null || attributeMap.getValue(KeyScope.PARTICIPATION, compoundKey) == null) {
                 ApptimizeLogger.debug(ExperimentManager.TAG, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.getPhase()));
 
                 this.a(KeyScope.PARTICIPATION, updateKey, Integer.valueOf(test.getPhase()));
@@ -797,7 +797,7 @@ public class ExperimentManager {
         ReflectionLogger.log(P[44] + testId);
 
         synchronized (this) {
-            if (!h.add(testId)) {
+            if (!participatedTestIds.add(testId)) {
                 ReflectionLogger.log(P[47], Long.valueOf(testId));
                 if (this.j().contains(testId)) {
                     ReflectionLogger.log(P[48], Long.valueOf(testId));
@@ -808,27 +808,27 @@ public class ExperimentManager {
 
         try {
             synchronized (this) {
-                K.recordParticipation(testId);
+                resultsTracker.recordParticipation(testId);
 
                 if (this.j().contains(testId)) {
                     ReflectionLogger.log(P[46], Long.valueOf(testId));
 
-                    f.queueMessage(this.d(testId));
+                    f.queueMessage(this.messageFor(testId));
 
-                    ActionItem test = this.c(testId);
+                    ActionItem test = this.findTest(testId);
                     boolean experimentChanged = false;
                     if (test != null) {
-                        experimentChanged = this.d.markParticipated(testId, test.getPhase());
+                        experimentChanged = this.variantStore.markParticipated(testId, test.getPhase());
                     }
 
-                    this.a(Long.valueOf(testId), experimentChanged);
-                    this.a(testId);
+                    this.postRunListeners(Long.valueOf(testId), experimentChanged);
+                    this.recordParticipationPhase(testId);
                 }
 
                 this.L.scheduleUpload();
             }
         } finally {
-            b(testId);
+            notifyTimestamp(testId);
         }
     }
 
@@ -838,12 +838,12 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.addEvent(event, value);
+            resultsTracker.addEvent(event, value);
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[14], value);
             f.queueEvent(event, EventData.EXPLICIT, parameters);
-            this.a(event, EventData.EXPLICIT, parameters);
+            this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
             this.L.scheduleUpload();
         }
@@ -855,11 +855,11 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.addEvent(event, 1.0);
+            resultsTracker.addEvent(event, 1.0);
 
             HashMap<String, Object> parameters = new HashMap<>();
             f.queueEvent(event, EventData.EXPLICIT, parameters);
-            this.a(event, EventData.EXPLICIT, parameters);
+            this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
             this.L.scheduleUpload();
         }
@@ -879,20 +879,20 @@ public class ExperimentManager {
         }
 
         // allowed types not known yet: let the queue process the event
-        if (r_2 == null) {
+        if (allowedEventTypes == null) {
             this.f.queueFlush();
-            if (Event.flag && !r_2.contains(type)) {
+            if (Event.flag && !allowedEventTypes.contains(type)) {
                 return;
             }
-        } else if (!r_2.contains(type)) {
+        } else if (!allowedEventTypes.contains(type)) {
             return;
         }
 
-        this.a(eventName, type, parameters);
+        this.notifyEvent(eventName, type, parameters);
 
         synchronized (this) {
             if (type != EventData.SESSION && type != EventData.LIFECYCLE) {
-                K.addEvent(type.getV3Prefix() + b(eventName, type, parameters), 1.0);
+                resultsTracker.addEvent(type.getV3Prefix() + eventKey(eventName, type, parameters), 1.0);
             }
 
             f.queueEvent(eventName, type, parameters);
@@ -901,7 +901,7 @@ public class ExperimentManager {
         }
     }
 
-    private static String b(String eventName, EventData type, Map<String, Object> parameters) {
+    private static String eventKey(String eventName, EventData type, Map<String, Object> parameters) {
         boolean stopEarly = Event.flag;
         if (type != EventData.SCREEN && type != EventData.INTERACTION) {
             return eventName;
@@ -958,10 +958,10 @@ public class ExperimentManager {
         }
 
         HashMap<String, Object> parameters = new HashMap<>();
-        this.a(key, EventData.EXPLICIT, parameters);
+        this.notifyEvent(key, EventData.EXPLICIT, parameters);
 
         synchronized (this) {
-            K.addEvent(key, 1.0);
+            resultsTracker.addEvent(key, 1.0);
 
             f.queueEvent(key, EventData.EXPLICIT, parameters);
             this.L.scheduleUpload();
@@ -974,12 +974,12 @@ public class ExperimentManager {
         }
 
         synchronized (this) {
-            K.addValue(event, amount);
+            resultsTracker.addValue(event, amount);
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[57], amount);
             f.queueEvent(event, EventData.EXPLICIT, parameters);
-            this.a(event, EventData.EXPLICIT, parameters);
+            this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
             this.L.scheduleUpload();
         }
@@ -998,16 +998,16 @@ public class ExperimentManager {
         List<JSONObject> cachedEvents;
         List endpoints;
         synchronized (this) {
-            latentState = G.getCurrentRecord();
+            latentState = sdk.getCurrentRecord();
             if (latentState == null) {
                 ApptimizeLogger.info(ExperimentManager.TAG, P[64]);
                 return;
             }
 
-            previousResults = this.K.getResults();
-            customAttributes = this.O.getCustomValues();
-            userAttributes = this.O.getUnmodifiableValues();
-            lastVersion = this.K.getUploadedVersion();
+            previousResults = this.resultsTracker.getResults();
+            customAttributes = this.attributeMap.getCustomValues();
+            userAttributes = this.attributeMap.getUnmodifiableValues();
+            lastVersion = this.resultsTracker.getUploadedVersion();
             cachedEvents = this.f.loadPending();
             this.a(cachedEvents);
 
@@ -1023,7 +1023,7 @@ public class ExperimentManager {
                 customAttributes, userAttributes, lastVersion, cachedEvents, this.getState());
 
         if (connection != null) {
-            this.K.markUploaded(previousResults);
+            this.resultsTracker.markUploaded(previousResults);
             this.f.upload(cachedEvents, connection);
         }
     }
@@ -1041,7 +1041,7 @@ public class ExperimentManager {
                     }
                     String typePrefix = ((String) iterator.next()).substring(0, 1);
                     EventData type = EventData.byPrefix(typePrefix);
-                    if (type == null || r_2 == null || r_2.contains(type)) {
+                    if (type == null || allowedEventTypes == null || allowedEventTypes.contains(type)) {
                         continue;
                     }
                     iterator.remove();
@@ -1056,7 +1056,7 @@ public class ExperimentManager {
     public synchronized void shutdown() {
         if (this.g.compareAndSet(false, true)) {
             this.f.stop();
-            this.K.shutdown();
+            this.resultsTracker.shutdown();
             this.L.shutdown();
         }
     }
@@ -1066,7 +1066,7 @@ public class ExperimentManager {
             return new ArrayList<>();
         }
 
-        CachedState state = this.G.getSnapshot();
+        CachedState state = this.sdk.getSnapshot();
         if (state == null) {
             return new ArrayList<>();
         }
@@ -1075,7 +1075,7 @@ public class ExperimentManager {
     }
 
     public MetaMetaDataVersion l() {
-        return this.G.getCurrentRecord();
+        return this.sdk.getCurrentRecord();
     }
 
     public synchronized void a(Map<String, Object> attributes) {
@@ -1083,7 +1083,7 @@ public class ExperimentManager {
     }
 
     public synchronized Object a(KeyScope scope, String key) {
-        return this.O.getValue(scope, key);
+        return this.attributeMap.getValue(scope, key);
     }
 
     public synchronized void a(KeyScope scope, String key, Object value) {
@@ -1095,12 +1095,12 @@ public class ExperimentManager {
             return;
         }
 
-        boolean changed = this.O.putAll(scope, metadata);
+        boolean changed = this.attributeMap.putAll(scope, metadata);
 
         if (!changed || scope == KeyScope.PARTICIPATION) {
             return;
         }
-        this.a(P[0]);
+        this.refreshForAttributes(P[0]);
     }
 
     public synchronized void b(KeyScope scope) {
@@ -1127,30 +1127,30 @@ public class ExperimentManager {
         }
 
         for (KeyScope scope : scopes) {
-            this.O.removeByPrefix(scope);
+            this.attributeMap.removeByPrefix(scope);
             if (stopEarly) {
                 break;
             }
         }
 
-        this.a(P[55]);
+        this.refreshForAttributes(P[55]);
     }
 
-    private synchronized void a(String reason) {
+    private synchronized void refreshForAttributes(String reason) {
         // Without a latent state there is nothing to refresh
-        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
+        MetaMetaDataVersion latentState = this.sdk.getCurrentRecord();
         if (latentState == null || !(latentState.getMetaData() instanceof ExperimentConfig)) {
             return;
         }
 
-        this.a(new AttributeRefreshCallback(this, reason));
+        this.flushEvents(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<EventTracker2> e(List<String> names) {
+    private List<EventTracker2> availableTrackers(List<String> names) {
         boolean stopEarly = Event.flag;
         List<EventTracker2> trackers = new ArrayList<>();
 
-        for (EventTracker2 tracker : this.p) {
+        for (EventTracker2 tracker : this.analyticsTrackers) {
             if (!tracker.isAvailable()) {
                 continue;
             }
@@ -1175,7 +1175,7 @@ public class ExperimentManager {
 
     public synchronized void a(ActionItem test) {
         boolean stopEarly = Event.flag;
-        List<EventTracker2> trackers = this.e(this.j.getDefaults().getTrackerNames());
+        List<EventTracker2> trackers = this.availableTrackers(this.tracker.getDefaults().getTrackerNames());
         if (trackers.isEmpty()) {
             return;
         }
@@ -1186,8 +1186,6 @@ public class ExperimentManager {
         if (TextUtils.isEmpty(testName) || TextUtils.isEmpty(variantName)) {
             return;
         }
-
-        String property = P[50];
 
         Map<String, String> testDict = new HashMap<>();
         testDict.put(P[54], test.getExperimentName());
@@ -1218,7 +1216,7 @@ public class ExperimentManager {
         }
     }
 
-    private ApptimizeTestInfo b(ActionItem test) {
+    private ApptimizeTestInfo testInfoFor(ActionItem test) {
         Long id = test.getVariantId();
 
         Date end = null;
@@ -1226,7 +1224,7 @@ public class ExperimentManager {
             end = AppUtils.toDate(test.getEndTime());
         }
 
-        Map enrollmentTimes = this.d.getEnrollmentTimes();
+        Map enrollmentTimes = this.variantStore.getEnrollmentTimes();
         Date enrollment = null;
         if (enrollmentTimes.containsKey(id)) {
             enrollment = AppUtils.toDate((Long) enrollmentTimes.get(id));
@@ -1234,18 +1232,18 @@ public class ExperimentManager {
 
         String enrollmentKey = "" + id + "" + test.getCycle();
 
-        Integer count = (Integer) this.O.getValue(KeyScope.PARTICIPATION, enrollmentKey);
+        Integer count = (Integer) this.attributeMap.getValue(KeyScope.PARTICIPATION, enrollmentKey);
         if (count == null) {
             count = 0;
         }
 
-        return new ApptimizeTestInfo(test.getExperimentName(), test.getVariantId(), test.getVariantCode(), test.getVariantName(), id, end, enrollment, this.d.getParticipationPhase(id.longValue()), test.getCycle(), test.getPhase(),
+        return new ApptimizeTestInfo(test.getExperimentName(), test.getVariantId(), test.getVariantCode(), test.getVariantName(), id, end, enrollment, this.variantStore.getParticipationPhase(id.longValue()), test.getCycle(), test.getPhase(),
                 count, this.getCustomerUserId(), this.getAppKey());
     }
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         boolean stopEarly = Event.flag;
-        Map<String, ApptimizeTestInfo> cachedInfos = this.l.get();
+        Map<String, ApptimizeTestInfo> cachedInfos = this.cachedTestInfo.get();
         if (cachedInfos != null) {
             ApptimizeLogger.verbose(ExperimentManager.TAG, P[1]);
             return cachedInfos;
@@ -1253,7 +1251,7 @@ public class ExperimentManager {
 
         Map<String, ApptimizeTestInfo> testInfos = new HashMap<>();
 
-        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
+        MetaMetaDataVersion latentState = this.sdk.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(testInfos);
         }
@@ -1273,7 +1271,7 @@ public class ExperimentManager {
                 }
             }
 
-            ApptimizeTestInfo testInfo = this.b(test);
+            ApptimizeTestInfo testInfo = this.testInfoFor(test);
 
             testInfos.put(test.getExperimentName(), testInfo);
             if (stopEarly) {
@@ -1282,24 +1280,24 @@ public class ExperimentManager {
         }
 
         ApptimizeLogger.verbose(ExperimentManager.TAG, P[2]);
-        return CommonUtils.setAndReturn(this.l, Collections.unmodifiableMap(testInfos));
+        return CommonUtils.setAndReturn(this.cachedTestInfo, Collections.unmodifiableMap(testInfos));
     }
 
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {
         boolean stopEarly = Event.flag;
-        Map<String, ApptimizeInstantUpdateOrWinnerInfo> cachedInfos = z.get();
+        Map<String, ApptimizeInstantUpdateOrWinnerInfo> cachedInfos = cachedWinnerInfo.get();
         if (cachedInfos != null) {
             ApptimizeLogger.verbose(ExperimentManager.TAG, P[37]);
             return cachedInfos;
         }
 
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> infos = new HashMap<>();
-        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
+        MetaMetaDataVersion latentState = this.sdk.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(infos);
         }
 
-        CachedState enrolledState = this.G.getSnapshot();
+        CachedState enrolledState = this.sdk.getSnapshot();
         if (enrolledState == null) {
             return Collections.unmodifiableMap(infos);
         }
@@ -1343,13 +1341,13 @@ public class ExperimentManager {
         }
 
         ApptimizeLogger.verbose(ExperimentManager.TAG, P[38]);
-        return CommonUtils.setAndReturn(z, Collections.unmodifiableMap(infos));
+        return CommonUtils.setAndReturn(cachedWinnerInfo, Collections.unmodifiableMap(infos));
     }
 
     public synchronized Map<Long, Map<String, Object>> getTestMap() {
         boolean stopEarly = Event.flag;
         Map<Long, Map<String, Object>> infos = new HashMap<>();
-        MetaMetaDataVersion latentState = this.G.getCurrentRecord();
+        MetaMetaDataVersion latentState = this.sdk.getCurrentRecord();
         if (latentState == null) {
             return Collections.unmodifiableMap(infos);
         }
@@ -1376,47 +1374,47 @@ public class ExperimentManager {
     }
 
     public synchronized void setCustomerUserId(String userId) {
-        if (!CommonUtils.equalsNullSafe(this.N, userId)) {
-            this.a(this.G.getSnapshot());
-            this.a();
+        if (!CommonUtils.equalsNullSafe(this.customerUserId, userId)) {
+            this.unenrollAll(this.sdk.getSnapshot());
+            this.clearInfoCaches();
 
-            this.N = userId;
+            this.customerUserId = userId;
 
             f.setUserId(userId);
-            G.setUserId(userId);
+            sdk.setUserId(userId);
 
             this.f(Arrays.asList(new KeyScope[]{KeyScope.CUSTOM, KeyScope.DEFAULT, KeyScope.INTEGRATION, KeyScope.IMPORTED, KeyScope.EXTERNAL}));
 
-            this.a(null, this.G.getSnapshot());
+            this.compareEnrollments(null, this.sdk.getSnapshot());
         }
     }
 
     public String getCustomerUserId() {
-        return this.N;
+        return this.customerUserId;
     }
 
     public String getAppKey() {
-        return this.A;
+        return this.appKey;
     }
 
     public void a(Apptimize.OnExperimentRunListener listener) {
-        this.H.set(listener);
+        this.experimentRunListener.set(listener);
     }
 
     public void a(Apptimize.OnTestRunListener listener) {
-        this.k.set(listener);
+        this.testRunListener.set(listener);
     }
 
     public void a(Apptimize.OnTestEnrollmentChangedListener listener) {
-        this.D.set(listener);
+        this.enrollmentChangedListener.set(listener);
     }
 
     public void b(Apptimize.OnExperimentsProcessedListener listener) {
-        this.u.add(listener);
+        this.processedListeners.add(listener);
     }
 
     public void a(Apptimize.OnExperimentsProcessedListener listener) {
-        this.u.remove(listener);
+        this.processedListeners.remove(listener);
     }
 
     public void a(Apptimize.MetadataStateChangedListener listener) {
@@ -1428,69 +1426,69 @@ public class ExperimentManager {
     }
 
     final synchronized Set<Long> j() {
-        return G.getKeys();
+        return sdk.getKeys();
     }
 
     public synchronized AttributeStore getDataStore() {
-        return this.q;
+        return this.dataStore;
     }
 
     public CachedState getState() {
-        return G.getSnapshot();
+        return sdk.getSnapshot();
     }
 
     public synchronized Map<String, Object> getMetadata() {
-        return Collections.unmodifiableMap(this.O.getUnmodifiableValues());
+        return Collections.unmodifiableMap(this.attributeMap.getUnmodifiableValues());
     }
 
     public synchronized Map<String, Object> getSystemMetadata() {
-        return O.getSystemValues();
+        return attributeMap.getSystemValues();
     }
 
     public synchronized Map<String, Object> getMetadataByType(AttributeQuery filter) {
-        return O.filter(filter);
+        return attributeMap.filter(filter);
     }
 
     public synchronized Map<String, Object> a(KeyScope scope) {
-        return this.O.getUnqualifiedValues(scope);
+        return this.attributeMap.getUnqualifiedValues(scope);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
-        return Collections.unmodifiableMap(this.x.getFeatureFlags());
+        return Collections.unmodifiableMap(this.sampler.getFeatureFlags());
     }
 
     public synchronized Map<String, Set<String>> getDeviceInfo() {
-        return Collections.unmodifiableMap(this.a.getAttributeValues());
+        return Collections.unmodifiableMap(this.attributeRegistry.getAttributeValues());
     }
 
     public static Map<String, Object> a(AttributeMap store, KeyScope scope) {
         return store.getUnqualifiedValues(scope);
     }
 
-    private void a() {
+    private void clearInfoCaches() {
         ApptimizeLogger.verbose(TAG, P[17]);
-        l.set(null);
-        z.set(null);
+        cachedTestInfo.set(null);
+        cachedWinnerInfo.set(null);
     }
 
     static void access$200(ExperimentManager manager, boolean resetTrackBucket, PreviousResults previousResults) {
-        manager.a(resetTrackBucket, previousResults);
+        manager.onResults(resetTrackBucket, previousResults);
     }
 
     static void access$600(ExperimentManager manager, CachedState oldState, CachedState newState) {
-        manager.a(oldState, newState);
+        manager.compareEnrollments(oldState, newState);
     }
 
     static void access$700(ExperimentManager manager, ActionItem test) {
-        manager.c(test);
+        manager.postEnrolled(test);
     }
 
     static void access$800(ExperimentManager manager, ActionItem test, Apptimize.UnenrollmentReason reason) {
-        manager.a(test, reason);
+        manager.postUnenrolled(test, reason);
     }
 
     static void access$900(ExperimentManager manager, PreviousResults previousResults) {
-        manager.a(previousResults);
+        manager.onResultsFlushed(previousResults);
     }
 
     static void access$1100(ExperimentManager manager, List listeners) {
@@ -1516,6 +1514,6 @@ public class ExperimentManager {
     }
 
     static QueuedMessage access$2300(ExperimentManager manager, long testId) {
-        return manager.d(testId);
+        return manager.messageFor(testId);
     }
 }
