@@ -4,7 +4,7 @@ package com.apptimize;
  * Stand-in for the run-time method-hooking engine that the library drives on a real device. No package
  * rewrites methods on this host, so this keeps only the engine's state: it runs (isStarted() answers true, and
  * a caller registers its hooks between that and stop()) and whether work is pending, and the listeners hooked
- * on methods, which a caller can fire as the engine would. Later parts add the members their callers use.
+ * on methods, which a caller can fire as the engine would.
  */
 final class SdkController {
     private static volatile boolean pendingWork;

@@ -6,9 +6,9 @@ class ActionMessageHandlerTask extends InstrumentationCounter {
     final Message msg;
     final MessageRouter router;
 
-    ActionMessageHandlerTask(MessageRouter paramMessageRouter, Message paramMessage) {
-        this.router = paramMessageRouter;
-        this.msg = paramMessage;
+    ActionMessageHandlerTask(MessageRouter router, Message msg) {
+        this.router = router;
+        this.msg = msg;
     }
 
     @Override

@@ -6,9 +6,9 @@ class ActivityPostTask extends InstrumentationCounter {
     final Activity expectedActivity;
     final Dispatcher dispatcher;
 
-    ActivityPostTask(final Dispatcher dispatcher, final Activity e) {
+    ActivityPostTask(final Dispatcher dispatcher, final Activity expectedActivity) {
         this.dispatcher = dispatcher;
-        this.expectedActivity = e;
+        this.expectedActivity = expectedActivity;
     }
 
     @Override

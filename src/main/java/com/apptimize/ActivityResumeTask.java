@@ -7,10 +7,10 @@ class ActivityResumeTask extends InstrumentationCounter {
     final Activity activity;
     final LifecycleManager lifecycleManager;
 
-    ActivityResumeTask(LifecycleManager paramLifecycleManager, ActivityWrapper paramActivityWrapper, Activity paramActivity) {
-        this.lifecycleManager = paramLifecycleManager;
-        this.wrapper = paramActivityWrapper;
-        this.activity = paramActivity;
+    ActivityResumeTask(LifecycleManager lifecycleManager, ActivityWrapper wrapper, Activity activity) {
+        this.lifecycleManager = lifecycleManager;
+        this.wrapper = wrapper;
+        this.activity = activity;
     }
 
     @Override

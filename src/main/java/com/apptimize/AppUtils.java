@@ -190,9 +190,7 @@ public class AppUtils {
                 if (!stateField.getBoolean(record)) {
                     Field activityField = recordClass.getDeclaredField(STRINGS[28]);
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(record);
-
-                    return activity;
+                    return (Activity) activityField.get(record);
                 }
             }
             return null;

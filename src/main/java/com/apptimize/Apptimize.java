@@ -125,7 +125,7 @@ public class Apptimize {
         }
     }
 
-    // The public listener types and enums that the experiment manager hands out (issue 4).
+    // The public listener types and enums that the experiment manager hands out.
 
     /** Told each time the user takes part in an experiment. */
     public interface OnExperimentRunListener {

@@ -6,7 +6,7 @@ import android.os.Messenger;
 
 /**
  * The runtime that one setup builds (Apptimize.instance, Apptimize.getCore()). Its fields are filled in the
- * order of StartSequence's steps; each later part of the library keeps its objects here.
+ * order of StartSequence's steps; each part of the library keeps its objects here.
  */
 class ApptimizeCore implements LifecycleCallbacks {
     final Context context;
@@ -38,9 +38,9 @@ class ApptimizeCore implements LifecycleCallbacks {
     Dispatcher viewDispatcher;
     ComponentTree componentTree;
     ImageLoader imageLoader;
-    // schedule (issue 4): the experiment manager, and with it Sdk
+    // schedule: the experiment manager, and with it Sdk
     ExperimentManager experimentManager;
-    // schedule (issue 7): the analytics hooks, which hand an app's analytics calls to the experiment manager
+    // schedule: the analytics hooks, which hand an app's analytics calls to the experiment manager
     EventDispatcher eventDispatcher;
     private volatile boolean foreground;
 
@@ -71,7 +71,6 @@ class ApptimizeCore implements LifecycleCallbacks {
         if (sdk2 != null) {
             sdk2.setPaused(false);
         }
-        // Later parts that act when the app comes to the foreground join here.
         if (experimentManager != null) {
             experimentManager.onStart();
         }
@@ -83,7 +82,6 @@ class ApptimizeCore implements LifecycleCallbacks {
         if (sdk2 != null) {
             sdk2.setPaused(true);
         }
-        // Later parts that act when the app leaves the foreground join here.
     }
 
     ExperimentManager getExperimentManager() {

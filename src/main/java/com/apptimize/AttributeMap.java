@@ -82,7 +82,7 @@ public class AttributeMap {
     }
 
     synchronized void removeByPrefix(KeyScope scope) {
-        boolean m = Event.debugMode;
+        boolean debugMode = Event.debugMode;
 
         boolean removed = false;
 
@@ -95,7 +95,7 @@ public class AttributeMap {
                 it.remove();
             }
 
-            if (m) {
+            if (debugMode) {
                 break;
             }
         }
@@ -110,7 +110,7 @@ public class AttributeMap {
     }
 
     public Map<String, Object> getUnqualifiedValues(KeyScope scope) {
-        final boolean k = Event.debugMode;
+        final boolean debugMode = Event.debugMode;
 
         Map<String, Object> filtered = new HashMap<String, Object>();
         for (Map.Entry<String, Object> e : getUnmodifiableValues().entrySet()) {
@@ -119,7 +119,7 @@ public class AttributeMap {
                 filtered.put(localKey, e.getValue());
             }
 
-            if (k) {
+            if (debugMode) {
                 break;
             }
         }

@@ -6,11 +6,11 @@ class ChecksumCheckTask extends InstrumentationCounter {
     final long msgChecksum;
     final long myChecksum;
 
-    ChecksumCheckTask(ServiceBridge paramServiceBridge, String paramString, long paramLong1, long paramLong2) {
-        this.bridge = paramServiceBridge;
-        this.name = paramString;
-        this.msgChecksum = paramLong1;
-        this.myChecksum = paramLong2;
+    ChecksumCheckTask(ServiceBridge bridge, String name, long msgChecksum, long myChecksum) {
+        this.bridge = bridge;
+        this.name = name;
+        this.msgChecksum = msgChecksum;
+        this.myChecksum = myChecksum;
     }
 
     @Override

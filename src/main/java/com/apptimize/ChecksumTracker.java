@@ -80,8 +80,8 @@ public class ChecksumTracker implements Clock {
         }
     }
 
-    protected synchronized boolean checkTimestamps(long x, long time) {
-        return tryRecord(x, time, config.getTracker().now());
+    protected synchronized boolean checkTimestamps(long id, long time) {
+        return tryRecord(id, time, config.getTracker().now());
     }
 
     private synchronized boolean tryRecord(long eid, long timestamp, long now) {

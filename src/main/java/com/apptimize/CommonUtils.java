@@ -22,11 +22,11 @@ public class CommonUtils {
      * Returns the number of non-null objects in an array of objects.
      */
     public static int countNonNull(Object... objects) {
-        boolean z=Config2.flag;
+        boolean flag=Config2.flag;
         int count = 0;
         for (Object o : objects) {
             count += (o != null) ? 1 : 0;
-            if (z) break;
+            if (flag) break;
         }
         return count;
     }
@@ -37,13 +37,13 @@ public class CommonUtils {
      * specified subtype.
      */
     public static <T, U extends T, V> Map<U, V> filterByKeyType(Map<T, V> map, Class<U> subtype) {
-        boolean z=Config2.flag;
+        boolean flag=Config2.flag;
         Map<U, V> output = new HashMap<U, V>();
         for (Map.Entry<T, V> entry : map.entrySet()) {
             if (subtype.isInstance(entry.getKey())) {
                 output.put(subtype.cast(entry.getKey()), entry.getValue());
             }
-            if (z) break;
+            if (flag) break;
         }
         return output;
     }
@@ -63,11 +63,11 @@ public class CommonUtils {
 
 
     public static void deleteRecursively(File fileOrDirectory) {
-        boolean z=Config2.flag;
+        boolean flag=Config2.flag;
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles()) {
                 if (child != null) deleteRecursively(child);
-                if (z) break;
+                if (flag) break;
             }
         fileOrDirectory.delete();
     }

@@ -259,14 +259,14 @@ public class Condition
 
         if (operatorType == OperatorType.SINGLE || operatorType == OperatorType.LIST || operatorType == OperatorType.SET) {
             if (valueSource != null) {
-                final boolean parseError = valueSource.comparesAsVersion(context);
+                final boolean compareAsVersion = valueSource.comparesAsVersion(context);
                 final Object contextValue = resolveValue(context);
                 if (contextValue != null) {
                     if (operatorType == OperatorType.SINGLE) {
-                        return evaluateSingle(contextValue, parseError);
+                        return evaluateSingle(contextValue, compareAsVersion);
                     }
                     if (operatorType == OperatorType.LIST) {
-                        return evaluateAnyMatch(contextValue, parseError);
+                        return evaluateAnyMatch(contextValue, compareAsVersion);
                     }
                     if (operatorType == OperatorType.SET) {
                         return evaluateSetIntersects(contextValue);
@@ -392,7 +392,7 @@ public class Condition
         return null;
     }
 
-    private Boolean evaluateSingle(final Object contextValue, final boolean parseError)
+    private Boolean evaluateSingle(final Object contextValue, final boolean compareAsVersion)
     {
         if (operatorType != OperatorType.SINGLE) {
             throw new IllegalStateException();
@@ -402,10 +402,10 @@ public class Condition
             return null;
         }
 
-        return compareValues(contextValue, operator, value, parseError);
+        return compareValues(contextValue, operator, value, compareAsVersion);
     }
 
-    private Boolean evaluateAnyMatch(final Object contextValue, final boolean parseError)
+    private Boolean evaluateAnyMatch(final Object contextValue, final boolean compareAsVersion)
     {
         if (operatorType != OperatorType.LIST) {
             throw new IllegalStateException();
@@ -431,7 +431,7 @@ public class Condition
                     ApptimizeLogger.verboseForced(TAG, STRINGS[74] + contextValue + STRINGS[69] + targetValue);
                     break;
                 }
-                final Boolean matches = compareValues(contextValue, Operator.EQUALS, targetValue, parseError);
+                final Boolean matches = compareValues(contextValue, Operator.EQUALS, targetValue, compareAsVersion);
                 if (matches != null) {
                     if (matches) {
                         result = true;
@@ -460,7 +460,7 @@ public class Condition
         }
     }
 
-    private static Boolean compareValues(Object lhs, final Operator operator, Object rhs, final boolean parseError)
+    private static Boolean compareValues(Object lhs, final Operator operator, Object rhs, final boolean compareAsVersion)
     {
         if (lhs == null) {
             return null;
@@ -484,7 +484,7 @@ public class Condition
                 ApptimizeLogger.warning(TAG, STRINGS[21]);
                 return null;
             } else if (rhs instanceof String) {
-                return compareStrings((String) lhs, operator, (String) rhs, parseError);
+                return compareStrings((String) lhs, operator, (String) rhs, compareAsVersion);
             } else {
                 ApptimizeLogger.warning(TAG, STRINGS[27] + rhs + STRINGS[17] + rhs.getClass() + STRINGS[25]);
                 return null;
@@ -550,7 +550,7 @@ public class Condition
         }
     }
 
-    private static Boolean compareStrings(final String lhs, final Operator operator, final String rhs, final boolean parseError)
+    private static Boolean compareStrings(final String lhs, final Operator operator, final String rhs, final boolean compareAsVersion)
     {
         ApptimizeLogger.verboseForced(TAG, STRINGS[45] + operatorName(operator) + STRINGS[42] + lhs + STRINGS[44] + rhs);
         if (operator == Operator.MATCHES) {
@@ -558,7 +558,7 @@ public class Condition
         } else if (operator == Operator.NOT_MATCHES) {
             final Boolean result = matchesRegex(lhs, rhs);
             return (result == null) ? null : !result;
-        } else if (!parseError) {
+        } else if (!compareAsVersion) {
             if (operator == Operator.EQUALS) {
                 return lhs.toLowerCase().equals(rhs.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {

@@ -70,32 +70,31 @@ public class ConfigLoader {
         if (!(metaVersion.getMetaData() instanceof ExperimentSpec)) {
             return null;
         }
-        final Map<String, Flag> map = new HashMap<String, Flag>();
-        new HashMap<>();
-        final Map<String, Long> map3 = new HashMap<String, Long>();
-        final Set<Long> set = new HashSet<Long>();
+        final Map<String, Flag> flagIndex = new HashMap<String, Flag>();
+        final Map<String, Long> versionIndex = new HashMap<String, Long>();
+        final Set<Long> testIds = new HashSet<Long>();
         final Set<String> keys = collectKeys(jsonObject, metaVersion);
-        final ArrayList list = new ArrayList();
+        final ArrayList flags = new ArrayList();
         final Map matching = SettingsParser.collectMatching(metaVersion, keys);
-        loadMappings(jsonObject, map, map3, set);
-        return new CachedState(metaVersion, map, matching, map3, set, keys, list);
+        loadMappings(jsonObject, flagIndex, versionIndex, testIds);
+        return new CachedState(metaVersion, flagIndex, matching, versionIndex, testIds, keys, flags);
     }
 
-    private static void loadMappings(final JSONObject jsonObject, final Map<String, Flag> map, final Map<String, Long> map2, final Set<Long> set) throws JSONException {
+    private static void loadMappings(final JSONObject jsonObject, final Map<String, Flag> flagIndex, final Map<String, Long> versionIndex, final Set<Long> testIds) throws JSONException {
         final boolean strictFlow = SettingsModel.strictFlow;
-        final JSONObject optJSONObject = jsonObject.optJSONObject(ConfigLoader.strings[11]);
-        if (optJSONObject == null) {
+        final JSONObject bundles = jsonObject.optJSONObject(ConfigLoader.strings[11]);
+        if (bundles == null) {
             return;
         }
-        final Iterator keys = optJSONObject.keys();
+        final Iterator keys = bundles.keys();
         while (keys.hasNext()) {
-            final String s = (String)keys.next();
-            final ConfigBundle fromJson = ConfigBundle.fromJson(optJSONObject.getJSONObject(s));
-            if (!s.equals(fromJson.name)) {
+            final String name = (String)keys.next();
+            final ConfigBundle bundle = ConfigBundle.fromJson(bundles.getJSONObject(name));
+            if (!name.equals(bundle.name)) {
                 throw new JSONException(ConfigLoader.strings[10]);
             }
-            set.add(fromJson.settings.getId());
-            SettingsParser.indexEntry(fromJson, map, map2);
+            testIds.add(bundle.settings.getId());
+            SettingsParser.indexEntry(bundle, flagIndex, versionIndex);
             if (strictFlow) {
                 break;
             }

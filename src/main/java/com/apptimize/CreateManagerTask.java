@@ -12,10 +12,10 @@ final class CreateManagerTask
     final Context appCtx;
     final AtomicReference managerReference;
 
-    CreateManagerTask(Context c, Context appCtx, AtomicReference r) {
-        this.ctx = c;
+    CreateManagerTask(Context ctx, Context appCtx, AtomicReference managerReference) {
+        this.ctx = ctx;
         this.appCtx = appCtx;
-        this.managerReference = r;
+        this.managerReference = managerReference;
     }
 
     @Override

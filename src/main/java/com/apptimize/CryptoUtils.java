@@ -57,10 +57,10 @@ public class CryptoUtils {
      public static byte[] gzip(String data) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            final byte[] strings_array = data.getBytes(s[3]);
+            final byte[] bytes = data.getBytes(s[3]);
             GZIPOutputStream gzos = new GZIPOutputStream(bos);
             try {
-                gzos.write(strings_array);
+                gzos.write(bytes);
             } finally {
                 gzos.close();
                 bos.close();

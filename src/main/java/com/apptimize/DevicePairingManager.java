@@ -70,8 +70,8 @@ public class DevicePairingManager
 
     private void refreshToken() {
         this.pairingToken.set(getStoredToken(this.context));
-        final Future<?> value = this.pendingTask.get();
-        if (!this.paired.get() && this.pairingToken.get() != null && this.apiKey != null && (value == null || value.isDone())) {
+        final Future<?> pending = this.pendingTask.get();
+        if (!this.paired.get() && this.pairingToken.get() != null && this.apiKey != null && (pending == null || pending.isDone())) {
             this.pendingTask.set(Scheduling.executor.submit(new ParentPostTask(this)));
         }
     }
@@ -81,10 +81,10 @@ public class DevicePairingManager
     }
 
     public boolean finishPairing() {
-        final Future<?> obj = this.pendingTask.get();
-        if (obj != null) {
+        final Future<?> pending = this.pendingTask.get();
+        if (pending != null) {
             try {
-                obj.get();
+                pending.get();
             }
             catch (InterruptedException ex) {
                 ApptimizeLogger.error(DevicePairingManager.logTag, DevicePairingManager.strings[12], ex);

@@ -6,9 +6,9 @@ class DisconnectTask extends InstrumentationCounter {
     final ServiceBridge bridge;
     final Message msg;
 
-    DisconnectTask(ServiceBridge paramServiceBridge, Message paramMessage) {
-        this.bridge = paramServiceBridge;
-        this.msg = paramMessage;
+    DisconnectTask(ServiceBridge bridge, Message msg) {
+        this.bridge = bridge;
+        this.msg = msg;
     }
 
     @Override

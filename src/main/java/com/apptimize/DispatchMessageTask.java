@@ -6,9 +6,9 @@ class DispatchMessageTask extends InstrumentationCounter {
     final Message msg;
     final ServiceBridge bridge;
 
-    DispatchMessageTask(ServiceBridge paramServiceBridge, Message paramMessage) {
-        this.bridge = paramServiceBridge;
-        this.msg = paramMessage;
+    DispatchMessageTask(ServiceBridge bridge, Message msg) {
+        this.bridge = bridge;
+        this.msg = msg;
     }
 
     @Override

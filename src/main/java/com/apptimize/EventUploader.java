@@ -16,7 +16,7 @@ public class EventUploader implements FlushScheduler {
     public static boolean enabled = false;
 
     final DatabaseManager transport;
-    private final AttributeMap clock;
+    private final AttributeMap attributeMap;
     final ClientConfig config;
     final PendingCounter counter;
     final TaskSubmitter sessionStore;
@@ -26,9 +26,9 @@ public class EventUploader implements FlushScheduler {
     private RequestSink uploader;
     Experiment2 requestHandler;
 
-    public EventUploader(DatabaseManager transport, AttributeMap clock, ClientConfig config, PendingCounter counter, TaskSubmitter sessionStore) {
+    public EventUploader(DatabaseManager transport, AttributeMap attributeMap, ClientConfig config, PendingCounter counter, TaskSubmitter sessionStore) {
         this.transport = transport;
-        this.clock = clock;
+        this.attributeMap = attributeMap;
         this.config = config;
         this.counter = counter;
         this.sessionStore = sessionStore;
@@ -97,7 +97,7 @@ public class EventUploader implements FlushScheduler {
     }
 
     protected void queueDeletion(Set<Long> ids, List<QueuedMessage> sort) {
-        sendIfAllowed(BuilderBase.create().withIds(ids).withSortOrders(sort).withParams(clock.filter(AttributeMap.createQuery())), FlushMode.NORMAL);
+        sendIfAllowed(BuilderBase.create().withIds(ids).withSortOrders(sort).withParams(attributeMap.filter(AttributeMap.createQuery())), FlushMode.NORMAL);
     }
 
     protected void queueComponents(List<Component> components) {
@@ -180,10 +180,10 @@ public class EventUploader implements FlushScheduler {
     }
 
     void applyDefaults(BaseRequestBuilder<?, ?> builder) {
-        long st = config.getTracker().getStartTime();
-        long lr = config.getTracker().getLastReceived();
+        long startTime = config.getTracker().getStartTime();
+        long lastReceived = config.getTracker().getLastReceived();
 
-        applyTimings(builder, st, lr);
+        applyTimings(builder, startTime, lastReceived);
     }
 
     private void applyTimings(BaseRequestBuilder<?, ?> builder, long startTime, long lastReceived) {
@@ -192,7 +192,7 @@ public class EventUploader implements FlushScheduler {
     }
 
     void applyTimestamp(BaseRequestBuilder<?, ?> builder) {
-        builder.setExtras(clock.filter(AttributeMap.createQuery()));
+        builder.setExtras(attributeMap.filter(AttributeMap.createQuery()));
     }
 
     private void setTimings(BaseRequestBuilder<?, ?> builder, long startTime, long lastReceived) {

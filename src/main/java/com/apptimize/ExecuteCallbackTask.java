@@ -3,8 +3,8 @@ package com.apptimize;
 class ExecuteCallbackTask extends InstrumentationCounter {
     final FlushScheduler flusher;
 
-    ExecuteCallbackTask(FlushScheduler paramFlushScheduler) {
-        this.flusher = paramFlushScheduler;
+    ExecuteCallbackTask(FlushScheduler flusher) {
+        this.flusher = flusher;
     }
 
     @Override

@@ -4,8 +4,8 @@ class FlushStreamsTask extends InstrumentationCounter {
     final EventStreams streams;
     private final static String[] flushMessages = {decode(""), decode("")};
 
-    FlushStreamsTask(EventStreams paramEventStreams) {
-        this.streams = paramEventStreams;
+    FlushStreamsTask(EventStreams streams) {
+        this.streams = streams;
     }
 
     // Each character is XOR-ed with a key that repeats every five characters

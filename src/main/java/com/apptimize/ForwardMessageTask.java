@@ -6,9 +6,9 @@ class ForwardMessageTask extends InstrumentationCounter {
     final ServiceBridge bridge;
     final Message msg;
 
-    ForwardMessageTask(ServiceBridge paramServiceBridge, Message paramMessage) {
-        this.bridge = paramServiceBridge;
-        this.msg = paramMessage;
+    ForwardMessageTask(ServiceBridge bridge, Message message) {
+        this.bridge = bridge;
+        this.msg = message;
     }
 
     @Override

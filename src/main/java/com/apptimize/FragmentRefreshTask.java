@@ -18,7 +18,7 @@ class FragmentRefreshTask extends InstrumentationCounter {
     @Override
     public void run() {
         this.tree.fragmentTracker.track(this.fragment);
-        final Boolean value = (Boolean) this.tree.fragmentStates.get(this.fragment);
+        final Boolean value = this.tree.fragmentStates.get(this.fragment);
         if (!this.tree.filterFragments || value != null && value) {
             ComponentTree.access$1500(this.tree, ComponentTree.access$2000(this.tree, this.fragment, this.root, this.pageAdapterPosition), this.root);
             // With the control flag set, the fallback below runs as well.

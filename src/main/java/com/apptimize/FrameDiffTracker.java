@@ -29,7 +29,7 @@ public class FrameDiffTracker {
     }
 
     public Rect computeChangedRegion(Bitmap bm) {
-        boolean tmpTernary = DebugFlags.enabled;
+        boolean flag = DebugFlags.enabled;
 
         // Check that we have a previous frame and that the sizes match
         int cap = bm.getHeight() * bm.getRowBytes();
@@ -51,12 +51,12 @@ public class FrameDiffTracker {
 
 
         if (InstrumentationCounter.value != 0)
-            DebugFlags.enabled = !tmpTernary;
+            DebugFlags.enabled = !flag;
         return result;
     }
 
     private Rect findDiffBounds(int width, int height, int rowBytes, int bytesPerPixel) {
-        boolean tmpTernary = DebugFlags.enabled;
+        boolean flag = DebugFlags.enabled;
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
         int right = 0, bottom = 0;
         for (int i = 0; i < previousFrames[0].capacity(); ++i) {
@@ -68,7 +68,7 @@ public class FrameDiffTracker {
                 top = Math.min(y, top);
                 bottom = Math.max(y, bottom);
             }
-            if (tmpTernary)
+            if (flag)
                 break;
         }
 

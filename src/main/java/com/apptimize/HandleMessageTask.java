@@ -6,9 +6,9 @@ class HandleMessageTask extends InstrumentationCounter {
     final Message msg;
     final ServiceBridge bridge;
 
-    HandleMessageTask(ServiceBridge paramServiceBridge, Message paramMessage) {
-        this.bridge = paramServiceBridge;
-        this.msg = paramMessage;
+    HandleMessageTask(ServiceBridge bridge, Message message) {
+        this.bridge = bridge;
+        this.msg = message;
     }
 
     @Override

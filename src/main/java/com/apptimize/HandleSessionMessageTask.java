@@ -6,9 +6,9 @@ class HandleSessionMessageTask extends InstrumentationCounter {
     final Message msg;
     final LooperHandler handler;
 
-    HandleSessionMessageTask(LooperHandler paramLooperHandler, Message paramMessage) {
-        this.handler = paramLooperHandler;
-        this.msg = paramMessage;
+    HandleSessionMessageTask(LooperHandler handler, Message message) {
+        this.handler = handler;
+        this.msg = message;
     }
 
     @Override

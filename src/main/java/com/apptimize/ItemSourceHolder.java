@@ -9,13 +9,13 @@ class ItemSourceHolder {
     private final ItemSource source;
 
     public ItemSourceHolder(ItemSource source, List<Component> items) {
-        boolean tmpTernary = FlagHolder.flag;
+        boolean flag = FlagHolder.flag;
         this.source = source;
-        if (tmpTernary || items != null) this.items = new ArrayList<Component>(items);
+        if (flag || items != null) this.items = new ArrayList<Component>(items);
         else this.items = null;
 
         if (InstrumentationCounter.value != 0)
-            FlagHolder.flag = !tmpTernary;
+            FlagHolder.flag = !flag;
     }
 
     public static ItemSourceHolder fromSource(ItemSource source) {

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 final class JsonParser implements Parser<JSONObject> {
 
     @Override
-    public JSONObject parse(String fl) throws JSONException {
-        return new JSONObject(fl);
+    public JSONObject parse(String body) throws JSONException {
+        return new JSONObject(body);
     }
 }

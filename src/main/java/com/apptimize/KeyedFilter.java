@@ -2,17 +2,17 @@ package com.apptimize;
 
 class KeyedFilter extends Pipeline {
 
-    private final String key;
-    private final String name;
+    private final String apiKey;
+    private final String userId;
 
     private Integer cachedResult = null;
 
     static private final String warningMessage = decode("");
 
-    public KeyedFilter(String key, String value, Visitor target) {
+    public KeyedFilter(String apiKey, String userId, Visitor target) {
         super(target);
-        this.key = key;
-        this.name = value;
+        this.apiKey = apiKey;
+        this.userId = userId;
     }
 
     @Override
@@ -20,7 +20,7 @@ class KeyedFilter extends Pipeline {
         Integer saved = cachedResult;
 
         try {
-            cachedResult = condition.evaluate(key, name);
+            cachedResult = condition.evaluate(apiKey, userId);
             if (cachedResult != null) {
                 super.visit(condition);
                 return true;

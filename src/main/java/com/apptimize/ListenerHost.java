@@ -15,11 +15,11 @@ class ListenerHost {
         this.handler = new ObjectHandler(this);
     }
 
-    private void dispatchMessage(Object instance) {
+    private void clearProperties(Object instance) {
         dispatcher.storedProperties.put(instance, new HashMap<String, Object>());
     }
 
     static void dispatchMessage(ListenerHost host, Object instance) {
-        host.dispatchMessage(instance);
+        host.clearProperties(instance);
     }
 }

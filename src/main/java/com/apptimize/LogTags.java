@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Outer class of DefaultJson (the table of named log kinds); only its tag is used.
+ * The tag that DefaultJson (the table of named log kinds) logs under.
  */
 final class LogTags {
     static final String TAG = LogTags.class.getSimpleName();

@@ -4,7 +4,7 @@ import android.os.Messenger;
 
 class MessengerSupplier extends Config2<Messenger> {
 
-    private static final String logTag = decode("");
+    private static final String noMessengerMessage = decode("");
 
     final ApptimizeService service;
 
@@ -16,7 +16,7 @@ class MessengerSupplier extends Config2<Messenger> {
     public Messenger get() {
         Messenger result = Apptimize.getCore().getMessenger();
         if (result == null) {
-            ApptimizeLogger.error(ApptimizeService.TAG, logTag);
+            ApptimizeLogger.error(ApptimizeService.TAG, noMessengerMessage);
         }
         return result;
     }

@@ -16,7 +16,7 @@ public abstract class MetaData {
         return getPriority();
     }
 
-    /** The one list of strings each format holds: the endpoints that the results upload (ExperimentManager.g()) posts to. */
+    /** The one list of strings each format holds: the endpoints that the results upload posts to. */
     public abstract List<String> getVariantNames();
 
     /** The values this metadata holds, whose resources the preprocessors fetch before it is applied. */

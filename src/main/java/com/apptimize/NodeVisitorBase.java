@@ -6,46 +6,46 @@ public abstract class NodeVisitorBase implements Visitor {
 
     @Override
     public boolean visit(ExperimentConfig node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(Experiment node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(ConditionItem node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(TargetingPayload node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(ActionItem node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
-    public boolean visit(BuildFlags node) { visitNode((ItemContainer) node); return true; }
+    public boolean visit(BuildFlags node) { visitNode(node); return true; }
 
     @Override
     public boolean visit(SessionNode node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(SourceNode node) {
-        visitNode((ItemContainer) node);
+        visitNode(node);
         return true;
     }
 

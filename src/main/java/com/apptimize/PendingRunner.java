@@ -1,8 +1,7 @@
 package com.apptimize;
 
 /**
- * Outer of RunPendingTask: something that runs its pending work when the task is posted.
- * Nothing in the library builds one yet.
+ * Something that runs its pending work when its RunPendingTask is posted.
  */
 abstract class PendingRunner {
     abstract void runPending();

@@ -18,8 +18,8 @@ public class Pipeline extends PairVisitor {
         }
     }
 
-    public Pipeline add(TypedStack<?,?> listener) {
-        handlers.add(listener);
+    public Pipeline add(TypedStack<?,?> handler) {
+        handlers.add(handler);
         return this;
     }
 

@@ -6,9 +6,9 @@ class PostMessageTask extends InstrumentationCounter {
     final ServiceBridge bridge;
     final Message msg;
 
-    PostMessageTask(ServiceBridge paramServiceBridge, Message paramMessage) {
-        this.bridge = paramServiceBridge;
-        this.msg = paramMessage;
+    PostMessageTask(ServiceBridge bridge, Message message) {
+        this.bridge = bridge;
+        this.msg = message;
     }
 
     @Override

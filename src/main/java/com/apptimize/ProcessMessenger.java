@@ -76,7 +76,7 @@ class ProcessMessenger extends MessengerBridge
             }
             catch (RemoteException ex) {
                 boolean logFailure = true;
-                if (TransactionTooLargeException.class.isAssignableFrom(((Object)ex).getClass())) {
+                if (TransactionTooLargeException.class.isAssignableFrom(ex.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30L);
@@ -88,7 +88,7 @@ class ProcessMessenger extends MessengerBridge
                     }
                 }
                 if (logFailure) {
-                    ApptimizeLogger.errorForced(ProcessMessenger.logTag, ProcessMessenger.strings[13], (Throwable)ex);
+                    ApptimizeLogger.errorForced(ProcessMessenger.logTag, ProcessMessenger.strings[13], ex);
                 }
             }
             attempts++;
@@ -116,7 +116,7 @@ class ProcessMessenger extends MessengerBridge
         for (final Map.Entry<String, Bundle> entry : this.bundlesByKey.entrySet()) {
             final Message update = Message.obtain();
             update.what = 2;
-            update.setData((Bundle)entry.getValue());
+            update.setData(entry.getValue());
             this.sendSafely(message.replyTo, update);
             if (ExperimentRegistry.controlFlag != 0) {
                 return;

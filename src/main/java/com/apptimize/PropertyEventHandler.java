@@ -6,10 +6,10 @@ import java.util.Map;
 
 class PropertyEventHandler extends BaseMethodHandler {
     PropertyEventHandler(final EventDispatcher dispatcher,
-                         final Map times,
+                         final Map properties,
                          final EventData source) {
         this.dispatcher = dispatcher;
-        this.properties = times;
+        this.properties = properties;
         this.source = source;
     }
 
@@ -24,7 +24,7 @@ class PropertyEventHandler extends BaseMethodHandler {
         }
 
         final Map<String, Object> props = new HashMap<String, Object>();
-        props.putAll((Map<String, Object>) dispatcher.storedProperties.get(instance));
+        props.putAll(dispatcher.storedProperties.get(instance));
         props.putAll((Map<String, Object>) args[0]);
         final String eventName = dispatcher.resolveEventName(instance, props);
         dispatcher.handler.handle(eventName, source, props);

@@ -13,12 +13,12 @@ class ReadDatePrefTask extends InstrumentationCounter {
     final SettingsStore preferences;
     final Date defValue;
 
-    ReadDatePrefTask(SettingsStore paramPreferenceStore, Context paramContext, String paramString, AtomicReference paramAtomicReference, Date paramDate) {
-        this.preferences = paramPreferenceStore;
-        this.appContext = paramContext;
-        this.key = paramString;
-        this.value = paramAtomicReference;
-        this.defValue = paramDate;
+    ReadDatePrefTask(SettingsStore preferences, Context appContext, String key, AtomicReference value, Date defValue) {
+        this.preferences = preferences;
+        this.appContext = appContext;
+        this.key = key;
+        this.value = value;
+        this.defValue = defValue;
     }
 
     @Override

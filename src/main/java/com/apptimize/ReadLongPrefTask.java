@@ -12,12 +12,12 @@ class ReadLongPrefTask extends InstrumentationCounter {
     final SettingsStore preferences;
     final String key;
 
-    ReadLongPrefTask(SettingsStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString, long paramLong) {
-        this.preferences = paramPreferenceStore;
-        this.value = paramAtomicReference;
-        this.appContext = paramContext;
-        this.key = paramString;
-        this.defValue = paramLong;
+    ReadLongPrefTask(SettingsStore preferences, AtomicReference value, Context appContext, String key, long defValue) {
+        this.preferences = preferences;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override

@@ -12,12 +12,12 @@ class ReadStringPrefTask extends InstrumentationCounter {
     final SettingsStore preferences;
     final String key;
 
-    ReadStringPrefTask(SettingsStore paramPreferenceStore, AtomicReference paramAtomicReference, Context paramContext, String paramString1, String paramString2) {
-        this.preferences = paramPreferenceStore;
-        this.value = paramAtomicReference;
-        this.appContext = paramContext;
-        this.key = paramString1;
-        this.defValue = paramString2;
+    ReadStringPrefTask(SettingsStore preferences, AtomicReference value, Context appContext, String key, String defValue) {
+        this.preferences = preferences;
+        this.value = value;
+        this.appContext = appContext;
+        this.key = key;
+        this.defValue = defValue;
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /**
- * The library's one trace logger (also called Diagnostics): each line goes to the verbose log, and to the hook
+ * The library's one trace logger: each line goes to the verbose log, and to the hook
  * when one is set. Callers check {@code hook != null} before they build a costly line.
  */
 final class ReflectionLogger {

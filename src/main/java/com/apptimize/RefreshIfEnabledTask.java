@@ -4,9 +4,9 @@ class RefreshIfEnabledTask extends InstrumentationCounter {
     final ClientConfig env;
     final RefreshController controller;
 
-    RefreshIfEnabledTask(RefreshController paramRefreshController, ClientConfig paramLifecycleController) {
-        this.controller = paramRefreshController;
-        this.env = paramLifecycleController;
+    RefreshIfEnabledTask(RefreshController controller, ClientConfig config) {
+        this.controller = controller;
+        this.env = config;
     }
 
     @Override

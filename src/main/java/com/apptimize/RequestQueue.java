@@ -312,7 +312,7 @@ class RequestQueue implements RequestSink {
             lastSeq = Event.sequenceNumberOf(list.get(list.size() - 1));
         }
         catch (JSONException ex) {
-            ApptimizeLogger.errorForced(EventUploader.logTag, RequestQueue.strings[4], (Throwable)ex);
+            ApptimizeLogger.errorForced(EventUploader.logTag, RequestQueue.strings[4], ex);
         }
         long hdr = -1L;
                 final String headerField = httpURLConnection.getHeaderField(RequestQueue.strings[1]);

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The upload of the results to the results server: schedules the manager's upload (ExperimentManager.g()) and
+ * The upload of the results to the results server: schedules the manager's upload and
  * posts the pending events, with the attributes and the results' version, to the first endpoint of the metadata
  * that takes them (a 2xx answer). The endpoints come only from the downloaded metadata.
  */

@@ -7,9 +7,9 @@ class ReturnStringTask extends InstrumentationCounter {
     final AtomicReference returnValue;
     private final static String[] valueMessages = {decode(""), decode("")};
 
-    ReturnStringTask(DeferredStringReader paramDeferredStringReader, AtomicReference paramAtomicReference) {
-        this.reader = paramDeferredStringReader;
-        this.returnValue = paramAtomicReference;
+    ReturnStringTask(DeferredStringReader reader, AtomicReference returnValue) {
+        this.reader = reader;
+        this.returnValue = returnValue;
     }
 
     // Each character is XOR-ed with a key that repeats every five characters

@@ -7,9 +7,9 @@ class ReturnValueTask extends InstrumentationCounter {
     final AtomicReference returnValue;
     private final static String[] messages = {decode(""), decode("")};
 
-    ReturnValueTask(ApptimizeCore paramApptimizeCore, AtomicReference paramAtomicReference) {
-        this.core = paramApptimizeCore;
-        this.returnValue = paramAtomicReference;
+    ReturnValueTask(ApptimizeCore core, AtomicReference returnValue) {
+        this.core = core;
+        this.returnValue = returnValue;
     }
 
     // Each character is XOR-ed with a key that repeats every five characters

@@ -110,8 +110,8 @@ public class RolloutManager {
 
         long value = cachedState.getValue();
 
-        File riolloutFile = new File(strings[4], strings[3]);
-        String readResult = CommonUtils.readFileToken(riolloutFile);
+        File rolloutFile = new File(strings[4], strings[3]);
+        String readResult = CommonUtils.readFileToken(rolloutFile);
 
         if (readResult != null) {
             try {

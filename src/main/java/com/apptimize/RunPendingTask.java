@@ -3,8 +3,8 @@ package com.apptimize;
 class RunPendingTask extends InstrumentationCounter {
     final PendingRunner runner;
 
-    RunPendingTask(PendingRunner paramPendingRunner) {
-        this.runner = paramPendingRunner;
+    RunPendingTask(PendingRunner runner) {
+        this.runner = runner;
     }
 
     @Override

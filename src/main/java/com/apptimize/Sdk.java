@@ -38,7 +38,7 @@ public class Sdk implements Clock {
 
     private final DatabaseManager source;
 
-    private AttributeMapView scheduler;
+    private AttributeMapView attributeMap;
 
     private String userId;
 
@@ -262,7 +262,7 @@ public class Sdk implements Clock {
         this.apiKey = apiKey;
         this.sessionId = sessionId;
         context = lifecycle;
-        scheduler = attributeMap;
+        this.attributeMap = attributeMap;
 
         setUserId(userId);
 
@@ -607,7 +607,7 @@ public class Sdk implements Clock {
         // Construct an experiment context for use in results handling.
         experimentContext = experimentContext
                 .withSampleId(sampler.getSampleId())
-                .withAttributes(scheduler.getAttributeMap())
+                .withAttributes(attributeMap.getAttributeMap())
                 .withPriority(config.getVersion());
 
         Map<String, Bucket> persistent = new HashMap<String, Bucket>();

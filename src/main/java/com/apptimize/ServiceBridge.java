@@ -35,7 +35,7 @@ class ServiceBridge extends ServiceChannel {
 
     private CountDownLatch connectedLatch = new CountDownLatch(1);
 
-    private LooperThread registry;
+    private LooperThread looperThread;
 
     private Messenger replyMessenger = null;
     private TaskSubmitter queue;
@@ -57,9 +57,9 @@ class ServiceBridge extends ServiceChannel {
         this.context = context;
         this.executor = executor;
         this.pid = android.os.Process.myPid();
-        this.registry = LooperThread.createAndStart();
+        this.looperThread = LooperThread.createAndStart();
 
-        this.replyMessenger = new Messenger(new MessageRouter(this, registry.getLooper()));
+        this.replyMessenger = new Messenger(new MessageRouter(this, looperThread.getLooper()));
         if (flag != 0) {
             Counter.count++;
         }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * Outer of SessionProcessTask: the task makes the controller's owner process its session.
- * Nothing in the library builds one yet.
+ * Nothing in the library builds one.
  */
 class SessionController {
     interface Owner {

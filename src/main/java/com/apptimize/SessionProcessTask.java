@@ -3,8 +3,8 @@ package com.apptimize;
 class SessionProcessTask extends InstrumentationCounter {
     final SessionController sessionController;
 
-    SessionProcessTask(SessionController paramSessionController) {
-        this.sessionController = paramSessionController;
+    SessionProcessTask(SessionController sessionController) {
+        this.sessionController = sessionController;
     }
 
     @Override

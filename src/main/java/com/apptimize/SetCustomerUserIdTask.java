@@ -3,8 +3,8 @@ package com.apptimize;
 final class SetCustomerUserIdTask extends InstrumentationCounter {
     final String customerUserId;
 
-    SetCustomerUserIdTask(String paramString) {
-        this.customerUserId = paramString;
+    SetCustomerUserIdTask(String customerUserId) {
+        this.customerUserId = customerUserId;
     }
 
     @Override

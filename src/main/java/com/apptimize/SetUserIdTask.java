@@ -4,8 +4,8 @@ class SetUserIdTask extends InstrumentationCounter {
     final SetCustomerUserIdTask task;
     private final static String[] userIdMessages = {decode(""), decode("")};
 
-    SetUserIdTask(SetCustomerUserIdTask paramSetCustomerUserIdTask) {
-        this.task = paramSetCustomerUserIdTask;
+    SetUserIdTask(SetCustomerUserIdTask task) {
+        this.task = task;
     }
 
     // Each character is XOR-ed with a key that repeats every five characters

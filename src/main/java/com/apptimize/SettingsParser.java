@@ -102,9 +102,9 @@ public class SettingsParser {
             for (Variant variant : spec.getVariants()) {
                 if (features.contains(variant.getName())) {
                     String featureVariable = variant.getName();
-                    SettingsModel modelVariant = variant.getDefaultSettings();
-                    if (modelVariant != null) {
-                        List<Flags> values = toValues(modelVariant, featureVariable);
+                    SettingsModel defaultSettings = variant.getDefaultSettings();
+                    if (defaultSettings != null) {
+                        List<Flags> values = toValues(defaultSettings, featureVariable);
                         Flags value = values == null || values.isEmpty() ? null : values.get(0);
                         if ((value instanceof Flag)) {
                             Flag flag = (Flag) value;

@@ -19,14 +19,14 @@ class ShotRetryTask extends InstrumentationCounter {
     @Override
     public void run() {
         try {
-            final int currentTries = owner.shotIndex + 1;
-            final JSONObject data = ScreenshotSender.access$1100(owner, shotBitmap, owner.currentScreen, currentTries, viewHierarchy);
+            final int nextIndex = owner.shotIndex + 1;
+            final JSONObject data = ScreenshotSender.access$1100(owner, shotBitmap, owner.currentScreen, nextIndex, viewHierarchy);
             if (data == null) {
                 return;
             }
 
             ScreenshotSender.access$600(owner, data);
-            owner.shotIndex = currentTries;
+            owner.shotIndex = nextIndex;
         } catch (final ShotRetryException retry) {
             owner.retryTimer.schedule(200L);
         }

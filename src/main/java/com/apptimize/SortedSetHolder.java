@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Outer of SortedSetView (an empty sorted set). Nothing in the library builds one yet.
+ * Outer of SortedSetView (an empty sorted set). Nothing in the library builds one.
  */
 class SortedSetHolder {
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * The steps of Apptimize's setup, which StepRunner runs in order on the public API's thread. Each object is
- * made from the ones before it; a later part of the library adds its lines at the step marked for it.
+ * made from the ones before it.
  */
 class StartSequence {
     static int counter;
@@ -83,7 +83,7 @@ class StartSequence {
         }
         // The verbose-diagnostics switch that a class on the app's class path may turn on (its name is hidden).
         ReflectiveFeatureCheck.enableIfSupported(core.clientConfig);
-        // issue 7 (analytics hooks): the hooks are installed in schedule(), once the experiment manager that they
+        // The analytics hooks are installed in schedule(), once the experiment manager that they
         // hand the app's analytics calls to exists.
     }
 
@@ -166,7 +166,7 @@ class StartSequence {
             Apptimize.instance = core; // the guard is engaged (disabled here): only the runtime is kept
             return;
         }
-        // issue 9 (visual editor): the view tracking on the lifecycle manager's activities, its hooks, the image loader.
+        // The visual editor: the view tracking on the lifecycle manager's activities, its hooks, the image loader.
         ViewPropertyRegistry properties = new ViewPropertyRegistry();
         TextViewBindings.register(properties);
         ProgressBarBindings.register(properties);

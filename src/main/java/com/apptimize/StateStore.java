@@ -323,7 +323,7 @@ public class StateStore {
     private synchronized Set<String> loadStringSet(String key) {
         Set<String> result;
         result = new HashSet<>();
-        String json = SettingsStore.getInstance().getString(this.appContext, key, (String) null);
+        String json = SettingsStore.getInstance().getString(this.appContext, key, null);
         if (json != null) {
             try {
                 JSONArray list = new JSONArray(json);
@@ -369,9 +369,9 @@ public class StateStore {
             this.primaryState = null;
         }
         if (this.cachedId != null && this.cachedId.length() != 0) {
-            Map<String, String> data2 = new HashMap<>();
-            data2.put(strings[11], this.cachedId);
-            repository.getStorage().reportEvent(EventType.DISABLED, data2);
+            Map<String, String> disabledData = new HashMap<>();
+            disabledData.put(strings[11], this.cachedId);
+            repository.getStorage().reportEvent(EventType.DISABLED, disabledData);
         } else if (this.whitelisted) {
             repository.getStorage().reportEvent(EventType.DISABLED);
         }

@@ -32,7 +32,6 @@ class StringResponseReader extends ResponseReader<String> {
     @Override
     @SneakyThrows
     public String readString(InputStream input) {
-        String userId = new String(CryptoUtils.readStream(input), STRINGS[0]);
-        return userId;
+        return new String(CryptoUtils.readStream(input), STRINGS[0]);
     }
 }

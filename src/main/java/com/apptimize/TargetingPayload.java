@@ -34,7 +34,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
   }
 
   public static TargetingPayload fromJson(JSONObject json, ClientConfig clientConfig) throws JSONException {
-    final int tmpTernary = BuildFlags.value;
+    final int flowFlag = BuildFlags.value;
 
     AudienceSet audience = AudienceSet.createDefault();
     JSONArray audienceJson = json.optJSONArray(lookupStrings[2]);
@@ -52,7 +52,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
       for (int i = 0; i != actionsJson.length(); ++i) {
         ActionItem action = ActionItem.fromJson(actionsJson.getJSONObject(i), clientConfig);
         actions.add(action);
-        if (tmpTernary != 0)
+        if (flowFlag != 0)
           break;
       }
     }
@@ -63,7 +63,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
       for (int i = 0; i != conditionsJson.length(); ++i) {
         ConditionItem condition = ConditionItem.fromJson(conditionsJson.getJSONObject(i), clientConfig);
         conditions.add(condition);
-        if (tmpTernary != 0)
+        if (flowFlag != 0)
           break;
       }
     }
@@ -85,7 +85,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
   }
 
   public JSONObject toJson() throws JSONException {
-    final int tmpTernary = BuildFlags.value;
+    final int flowFlag = BuildFlags.value;
 
     JSONObject json = new JSONObject();
 
@@ -100,9 +100,8 @@ public class TargetingPayload implements ElementSource, ItemContainer {
     if (!actions.isEmpty()) {
       JSONArray jsonList = new JSONArray();
       for (ActionItem action : actions) {
-        JSONObject jsonObject = action.toJson();
-        jsonList.put(jsonObject);
-        if (tmpTernary != 0)
+        jsonList.put(action.toJson());
+        if (flowFlag != 0)
           break;
       }
       json.put(lookupStrings[6], jsonList);
@@ -112,7 +111,7 @@ public class TargetingPayload implements ElementSource, ItemContainer {
       JSONArray jsonList = new JSONArray();
       for (ConditionItem condition : conditions) {
         jsonList.put(condition.toJson());
-        if (tmpTernary != 0)
+        if (flowFlag != 0)
           break;
       }
       json.put(lookupStrings[5], jsonList);

@@ -4,7 +4,7 @@ import java.util.concurrent.Future;
 
 /**
  * Outer of ClearFieldTask: holds the pending task that ClearFieldTask clears once it has run.
- * Nothing in the library builds one yet.
+ * Nothing in the library builds one.
  */
 class TaskHolder {
     Future<?> pendingTask;

@@ -6,9 +6,9 @@ class ThreadStartTask extends InstrumentationCounter {
     final CountDownLatch threadConditionLatch;
     final TaskRunner runner;
 
-    ThreadStartTask(TaskRunner paramTaskRunner, CountDownLatch paramCountDownLatch) {
-        this.runner = paramTaskRunner;
-        this.threadConditionLatch = paramCountDownLatch;
+    ThreadStartTask(TaskRunner runner, CountDownLatch threadConditionLatch) {
+        this.runner = runner;
+        this.threadConditionLatch = threadConditionLatch;
     }
 
     @Override

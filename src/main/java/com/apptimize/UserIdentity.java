@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Outer of IdTreeSet: a user's identity, whose id seeds the set. Nothing in the library builds one yet.
+ * Outer of IdTreeSet: a user's identity, whose id seeds the set. Nothing in the library builds one.
  */
 abstract class UserIdentity {
     abstract String getId();

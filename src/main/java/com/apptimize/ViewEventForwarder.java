@@ -9,11 +9,11 @@ class ViewEventForwarder implements ViewBinder {
     this.tree = tree;
   }
 
-  @Override public void bindView(BindingContext property, View view) {
-    tree.bindView(property, view);
+  @Override public void bindView(BindingContext bindings, View view) {
+    tree.bindView(bindings, view);
   }
 
-  @Override public void bind(BindingContext property) {
-    tree.bind(property);
+  @Override public void bind(BindingContext bindings) {
+    tree.bind(bindings);
   }
 }

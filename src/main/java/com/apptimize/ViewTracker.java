@@ -198,8 +198,7 @@ public class ViewTracker implements ViewNode {
         }
 
         for (Node child : this.children) {
-            JSONObject json = child.toJson();
-            array.put(json);
+            array.put(child.toJson());
             if (flag != 0) {
                 break;
             }

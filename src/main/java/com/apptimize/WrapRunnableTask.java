@@ -5,9 +5,9 @@ class WrapRunnableTask extends InstrumentationCounter {
     final TaskSubmitter submitter;
     final InstrumentationCounter runnable;
 
-    WrapRunnableTask(final TaskSubmitter submitter, final InstrumentationCounter r) {
+    WrapRunnableTask(final TaskSubmitter submitter, final InstrumentationCounter runnable) {
         this.submitter = submitter;
-        this.runnable = r;
+        this.runnable = runnable;
     }
 
     @Override
