@@ -24,7 +24,7 @@ final class SdkController {
     }
 
     /** Runs a hooked method's own body (ReflectiveInvoker); with no rewriting on this host that is a plain call. */
-    static Object access$500(Object thisObj, java.lang.reflect.Method method, Object result, Object[] args) {
+    static Object invokeOriginal(Object thisObj, java.lang.reflect.Method method, Object result, Object[] args) {
         try {
             method.setAccessible(true);
             return method.invoke(thisObj, args);

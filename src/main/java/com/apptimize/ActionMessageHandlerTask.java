@@ -51,10 +51,10 @@ class ActionMessageHandlerTask extends InstrumentationCounter {
                 if (flag == 0) {
                     return;
                 }
-                MessageRouter._access$801(this.router, this.msg);
+                MessageRouter.handleUnknown(this.router, this.msg);
                 break;
             default:
-                MessageRouter._access$801(this.router, this.msg);
+                MessageRouter.handleUnknown(this.router, this.msg);
                 break;
         }
     }

@@ -13,6 +13,6 @@ class ActivityHandlerTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        ScreenshotSender.access$800(owner, this.activity);
+        ScreenshotSender.captureWithHierarchy(owner, this.activity);
     }
 }

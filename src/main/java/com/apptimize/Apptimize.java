@@ -112,11 +112,6 @@ public class Apptimize {
         ApptimizeLogger.logForced(TAG, message);
     }
 
-    // An API call came before the setup.
-    static void access$2300(String message) {
-        logMessage(message);
-    }
-
     // The guard was engaged by the server's config (StateStore.applyConfig): the running library stops.
     static void onDebugLoggingEnabled() {
         ApptimizeCore core = instance;

@@ -139,7 +139,7 @@ class ComponentTree extends PropertyListener implements LifecycleCallbacks {
     }
 
     /** Hangs a fragment's root (or none) on the fragment's view. */
-    static void access$1500(ComponentTree tree, ItemSource source, View root) {
+    static void attachFragmentRoot(ComponentTree tree, ItemSource source, View root) {
         if (source == null) {
             tree.untrack(root);
             return;
@@ -151,11 +151,11 @@ class ComponentTree extends PropertyListener implements LifecycleCallbacks {
     }
 
     /** A root for a fragment's view: the fragment's path step, at its page position. */
-    static ItemSource access$2000(ComponentTree tree, Object fragment, View root, Integer position) {
+    static ItemSource createFragmentRoot(ComponentTree tree, Object fragment, View root, Integer position) {
         return new RootSource(tree, new RootComponentList(tree, ComponentFactory.create(rootName, fragment.getClass(), null, position)));
     }
 
-    static void access$2100(ComponentTree tree, Object fragment, Integer position) {
+    static void forgetFragment(ComponentTree tree, Object fragment, Integer position) {
         tree.fragmentStates.remove(fragment);
     }
 

@@ -9,6 +9,6 @@ class DeltaListener {
     }
 
     void onDelta(Integer delta) {
-        ExperimentManager.access$1800(manager, delta);
+        ExperimentManager.applyRefreshDelta(manager, delta);
     }
 }

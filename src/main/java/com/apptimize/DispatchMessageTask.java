@@ -13,6 +13,6 @@ class DispatchMessageTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        ServiceBridge.access$900(this.bridge, this.msg);
+        ServiceBridge.sendMessage(this.bridge, this.msg);
     }
 }

@@ -53,7 +53,7 @@ class Dispatcher {
         return current.get();
     }
 
-    static void access$300(Dispatcher dispatcher, Activity expectedActivity) {
+    static void runPending(Dispatcher dispatcher, Activity expectedActivity) {
         dispatcher.runPending(expectedActivity);
     }
 

@@ -10,8 +10,8 @@ class EnableTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        RequestQueue._access$100(queue);
-        RequestQueue._access$1402(queue, true);
+        RequestQueue.ensureHandler(queue);
+        RequestQueue.setDeferring(queue, true);
     }
 
 }

@@ -9,10 +9,10 @@ class EnrollmentDiffCallback {
     }
 
     void enrolled(ActionItem test) {
-        ExperimentManager.access$700(manager, test);
+        ExperimentManager.postEnrolled(manager, test);
     }
 
     void unenrolled(ActionItem test) {
-        ExperimentManager.access$800(manager, test, Apptimize.UnenrollmentReason.OTHER);
+        ExperimentManager.postUnenrolled(manager, test, Apptimize.UnenrollmentReason.OTHER);
     }
 }

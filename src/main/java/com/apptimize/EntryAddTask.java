@@ -44,8 +44,8 @@ class EntryAddTask extends InstrumentationCounter {
     @Override
     public void run() {
         if (queue.outer.config.getScheduler().isEnabled()) {
-            RequestQueue._access$100(queue);
-            RequestQueue._access$700(queue, entryToAddBuilder, entryStoreFlushing);
+            RequestQueue.ensureHandler(queue);
+            RequestQueue.handleRequest(queue, entryToAddBuilder, entryStoreFlushing);
             if (!Event.flag) {
                 return;
             }

@@ -1471,49 +1471,27 @@ public class ExperimentManager {
         cachedWinnerInfo.set(null);
     }
 
-    static void access$200(ExperimentManager manager, boolean resetTrackBucket, PreviousResults previousResults) {
+    static void onResults(ExperimentManager manager, boolean resetTrackBucket, PreviousResults previousResults) {
         manager.onResults(resetTrackBucket, previousResults);
     }
 
-    static void access$600(ExperimentManager manager, CachedState oldState, CachedState newState) {
+    static void compareEnrollments(ExperimentManager manager, CachedState oldState, CachedState newState) {
         manager.compareEnrollments(oldState, newState);
     }
 
-    static void access$700(ExperimentManager manager, ActionItem test) {
+    static void postEnrolled(ExperimentManager manager, ActionItem test) {
         manager.postEnrolled(test);
     }
 
-    static void access$800(ExperimentManager manager, ActionItem test, Apptimize.UnenrollmentReason reason) {
+    static void postUnenrolled(ExperimentManager manager, ActionItem test, Apptimize.UnenrollmentReason reason) {
         manager.postUnenrolled(test, reason);
     }
 
-    static void access$900(ExperimentManager manager, PreviousResults previousResults) {
+    static void onResultsFlushed(ExperimentManager manager, PreviousResults previousResults) {
         manager.onResultsFlushed(previousResults);
     }
 
-    static void access$1100(ExperimentManager manager, List listeners) {
-        manager.notifyProcessedListeners(listeners);
-    }
-
-    static void access$1300(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test,
-            Apptimize.UnenrollmentReason reason) {
-        manager.notifyUnenrolledListener(listener, test, reason);
-    }
-
-    static void access$1400(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ActionItem test) {
-        manager.notifyEnrolledListener(listener, test);
-    }
-
-    static void access$1800(ExperimentManager manager, Integer delta) {
+    static void applyRefreshDelta(ExperimentManager manager, Integer delta) {
         manager.a(delta);
-    }
-
-    static void access$2100(ExperimentManager manager, Apptimize.OnExperimentRunListener listener, Apptimize.OnTestRunListener testListener,
-            Long testId, boolean firstEnrollment) {
-        manager.dispatchRunListeners(listener, testListener, testId, firstEnrollment);
-    }
-
-    static QueuedMessage access$2300(ExperimentManager manager, long testId) {
-        return manager.messageFor(testId);
     }
 }

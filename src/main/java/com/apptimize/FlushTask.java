@@ -14,7 +14,7 @@ class FlushTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        RequestQueue._access$100(queue);
+        RequestQueue.ensureHandler(queue);
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -10,7 +10,7 @@ class ForegroundSyncTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        RequestQueue._access$100(queue);
-        RequestQueue._access$800(queue);
+        RequestQueue.ensureHandler(queue);
+        RequestQueue.loadState(queue);
     }
 }

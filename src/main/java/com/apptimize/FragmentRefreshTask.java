@@ -20,13 +20,13 @@ class FragmentRefreshTask extends InstrumentationCounter {
         this.tree.fragmentTracker.track(this.fragment);
         final Boolean value = this.tree.fragmentStates.get(this.fragment);
         if (!this.tree.filterFragments || value != null && value) {
-            ComponentTree.access$1500(this.tree, ComponentTree.access$2000(this.tree, this.fragment, this.root, this.pageAdapterPosition), this.root);
+            ComponentTree.attachFragmentRoot(this.tree, ComponentTree.createFragmentRoot(this.tree, this.fragment, this.root, this.pageAdapterPosition), this.root);
             // With the control flag set, the fallback below runs as well.
             if (ComponentTree.controlFlag == 0) {
                 return;
             }
         }
-        ComponentTree.access$2100(this.tree, this.fragment, this.pageAdapterPosition);
-        ComponentTree.access$1500(this.tree, null, this.root);
+        ComponentTree.forgetFragment(this.tree, this.fragment, this.pageAdapterPosition);
+        ComponentTree.attachFragmentRoot(this.tree, null, this.root);
     }
 }

@@ -46,10 +46,10 @@ class HandleSessionMessageTask extends InstrumentationCounter {
                 if (flag == 0) {
                     return;
                 }
-                LooperHandler._access$401(this.handler, this.msg);
+                LooperHandler.handleUnknown(this.handler, this.msg);
                 break;
             default:
-                LooperHandler._access$401(this.handler, this.msg);
+                LooperHandler.handleUnknown(this.handler, this.msg);
                 break;
         }
     }

@@ -14,7 +14,7 @@ class LatchCountDownTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        synchronized (RequestQueue._access$1600(queue)) {
+        synchronized (RequestQueue.getSelf(queue)) {
             latch.countDown();
         }
     }

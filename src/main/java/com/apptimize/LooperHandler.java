@@ -20,7 +20,7 @@ class LooperHandler extends Handler {
         SafeRunner.run(ProcessMessenger.logTag, new HandleSessionMessageTask(this, msg));
     }
 
-    static void _access$401(LooperHandler handler, Message msg) {
+    static void handleUnknown(LooperHandler handler, Message msg) {
         handler.handleUnknown(msg);
     }
 

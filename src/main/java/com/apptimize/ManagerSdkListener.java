@@ -10,11 +10,11 @@ class ManagerSdkListener implements SdkListener {
 
     @Override
     public void onResults(boolean isPreview, PreviousResults previousResults) {
-        ExperimentManager.access$200(manager, isPreview, previousResults);
+        ExperimentManager.onResults(manager, isPreview, previousResults);
     }
 
     @Override
     public void onUpdate(CachedState from, CachedState to, UpdateSource source) {
-        ExperimentManager.access$600(manager, from, to);
+        ExperimentManager.compareEnrollments(manager, from, to);
     }
 }

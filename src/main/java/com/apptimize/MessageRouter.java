@@ -20,7 +20,7 @@ class MessageRouter extends Handler {
         SafeRunner.run(ServiceBridge.TAG, new ActionMessageHandlerTask(this, msg));
     }
 
-    static void _access$801(MessageRouter router, Message msg) {
+    static void handleUnknown(MessageRouter router, Message msg) {
         router.handleUnknown(msg);
     }
 

@@ -22,7 +22,7 @@ final class ReflectiveInvoker extends Config2 {
     public Object get() {
 
         ReflectionLogger.logInvocation(logTag, this.method, this.thisObj, this.args);
-        return SdkController.access$500(this.thisObj, this.method, this.result, this.args);
+        return SdkController.invokeOriginal(this.thisObj, this.method, this.result, this.args);
     }
 
     // XORs each character with a five-value rotating key

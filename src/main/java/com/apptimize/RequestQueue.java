@@ -415,36 +415,32 @@ class RequestQueue implements RequestSink {
         strings = decoded;
     }
 
-    static void _access$100(final RequestQueue requestQueue) {
+    static void ensureHandler(final RequestQueue requestQueue) {
         requestQueue.ensureHandler();
     }
 
-    static AtomicReference _access$200(final RequestQueue requestQueue) {
-        return requestQueue.flushLatch;
-    }
-
-    static void _access$500(final RequestQueue requestQueue, final String s) {
+    static void updateVersion(final RequestQueue requestQueue, final String s) {
         requestQueue.updateVersion(s);
     }
 
-    static void _access$700(final RequestQueue requestQueue, final BaseRequestBuilder<?, ?> request, final FlushMode flushMode) {
+    static void handleRequest(final RequestQueue requestQueue, final BaseRequestBuilder<?, ?> request, final FlushMode flushMode) {
         requestQueue.handleRequest(request, flushMode);
     }
 
-    static void _access$800(final RequestQueue requestQueue) {
+    static void loadState(final RequestQueue requestQueue) {
         requestQueue.loadState();
     }
 
-    static boolean _access$1402(final RequestQueue requestQueue, final boolean deferring) {
+    static boolean setDeferring(final RequestQueue requestQueue, final boolean deferring) {
         requestQueue.deferring = deferring;
         return deferring;
     }
 
-    static void _access$1500(final RequestQueue requestQueue, final Set<EventData> set) {
+    static void resendDeferred(final RequestQueue requestQueue, final Set<EventData> set) {
         requestQueue.resendDeferred(set);
     }
 
-    static RequestSink _access$1600(final RequestQueue requestQueue) {
+    static RequestSink getSelf(final RequestQueue requestQueue) {
         return requestQueue.self;
     }
 }

@@ -18,7 +18,7 @@ final class ResetRunnable extends InstrumentationCounter {
         }
         ApptimizeCore core = Apptimize.instance;
         if (core == null) {
-            Apptimize.access$2300("");
+            Apptimize.logMessage("");
             return;
         }
         core.settingsStore.reset(core.context);

@@ -19,7 +19,7 @@ class ResponseTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        RequestQueue._access$100(queue);
+        RequestQueue.ensureHandler(queue);
         queue.processResponse(events, connection);
     }
 }

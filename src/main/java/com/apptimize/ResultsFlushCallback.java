@@ -14,7 +14,7 @@ class ResultsFlushCallback extends CompletionCallback {
 
     @Override
     public void onSuccess() {
-        ExperimentManager.access$900(manager, previousResults);
+        ExperimentManager.onResultsFlushed(manager, previousResults);
         callback.onSuccess();
     }
 

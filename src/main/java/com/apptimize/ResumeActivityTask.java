@@ -9,6 +9,6 @@ class ResumeActivityTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        Dispatcher.access$300(this.owner.dispatcher, this.owner.expectedActivity);
+        Dispatcher.runPending(this.owner.dispatcher, this.owner.expectedActivity);
     }
 }

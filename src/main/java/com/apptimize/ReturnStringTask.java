@@ -49,7 +49,7 @@ class ReturnStringTask extends InstrumentationCounter {
             return;
         }
         if (Apptimize.instance == null) {
-            Apptimize.access$2300(valueMessages[0]);
+            Apptimize.logMessage(valueMessages[0]);
             return;
         }
         this.returnValue.set(Apptimize.instance.queryString());

@@ -48,7 +48,7 @@ class ReturnValueTask extends InstrumentationCounter {
             return;
         }
         if (Apptimize.instance == null) {
-            Apptimize.access$2300(messages[0]);
+            Apptimize.logMessage(messages[0]);
             return;
         }
         this.returnValue.set(Apptimize.instance.queryValue());

@@ -14,6 +14,6 @@ class SchedulePostRunnable implements ActivityTask {
 
     @Override
     public void runFor(Activity activity) {
-        ScreenshotSender.access$900(owner.owner, activity);
+        ScreenshotSender.captureScreen(owner.owner, activity);
     }
 }

@@ -59,7 +59,7 @@ class ScreenshotSender implements EventHandler {
     }
 
     /** On the UI thread: screenshot and hierarchy, encoded and sent in the background. */
-    static void access$800(ScreenshotSender owner, Activity activity) {
+    static void captureWithHierarchy(ScreenshotSender owner, Activity activity) {
         JSONArray hierarchy = new JSONArray();
         ViewNode root = owner.tree.getRootNode(activity);
         if (root != null) {
@@ -69,11 +69,11 @@ class ScreenshotSender implements EventHandler {
     }
 
     /** On the UI thread: screenshot alone. */
-    static void access$900(ScreenshotSender owner, Activity activity) {
+    static void captureScreen(ScreenshotSender owner, Activity activity) {
         Scheduling.scheduler.execute(new ShotActivityTask(owner, activity, draw(activity)));
     }
 
-    static void access$400(ScreenshotSender owner, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean changedOnly) {
+    static void sendShot(ScreenshotSender owner, Activity activity, Bitmap bitmap, JSONArray hierarchy, boolean changedOnly) {
         ShotRetryTask task = new ShotRetryTask(owner, bitmap, hierarchy);
         synchronized (owner) {
             owner.currentScreen = activity.getClass().getName();
@@ -84,7 +84,7 @@ class ScreenshotSender implements EventHandler {
     }
 
     /** The message of one screenshot: the changed region as PNG; null when nothing changed. */
-    static JSONObject access$1100(ScreenshotSender owner, Bitmap bitmap, String screen, int index, JSONArray hierarchy) throws ShotRetryException {
+    static JSONObject buildShotMessage(ScreenshotSender owner, Bitmap bitmap, String screen, int index, JSONArray hierarchy) throws ShotRetryException {
         if (!owner.link.isReady()) {
             throw new ShotRetryException(screen);
         }
@@ -122,7 +122,7 @@ class ScreenshotSender implements EventHandler {
         }
     }
 
-    static void access$600(ScreenshotSender owner, JSONObject data) {
+    static void sendMessage(ScreenshotSender owner, JSONObject data) {
         owner.link.sendMessage(data);
     }
 

@@ -136,7 +136,7 @@ class ServiceBridge extends ServiceChannel {
     final void onBound() {
     }
 
-    static void access$900(ServiceBridge bridge, Message message) {
+    static void sendMessage(ServiceBridge bridge, Message message) {
         bridge.sendMessage(message);
     }
 

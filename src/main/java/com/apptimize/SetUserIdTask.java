@@ -44,7 +44,7 @@ class SetUserIdTask extends InstrumentationCounter {
             return;
         }
         if (Apptimize.instance == null) {
-            Apptimize.access$2300(userIdMessages[0]);
+            Apptimize.logMessage(userIdMessages[0]);
             return;
         }
         Apptimize.instance.setCustomerUserId(this.task.customerUserId);

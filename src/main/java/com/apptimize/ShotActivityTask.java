@@ -16,6 +16,6 @@ class ShotActivityTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        ScreenshotSender.access$400(owner, this.activity, this.shotBitmap, null, true);
+        ScreenshotSender.sendShot(owner, this.activity, this.shotBitmap, null, true);
     }
 }

@@ -20,6 +20,6 @@ class ShotHierarchyTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        ScreenshotSender.access$400(owner, this.activity, this.shotBitmap, this.viewHierarchy, false);
+        ScreenshotSender.sendShot(owner, this.activity, this.shotBitmap, this.viewHierarchy, false);
     }
 }

@@ -20,12 +20,12 @@ class ShotRetryTask extends InstrumentationCounter {
     public void run() {
         try {
             final int nextIndex = owner.shotIndex + 1;
-            final JSONObject data = ScreenshotSender.access$1100(owner, shotBitmap, owner.currentScreen, nextIndex, viewHierarchy);
+            final JSONObject data = ScreenshotSender.buildShotMessage(owner, shotBitmap, owner.currentScreen, nextIndex, viewHierarchy);
             if (data == null) {
                 return;
             }
 
-            ScreenshotSender.access$600(owner, data);
+            ScreenshotSender.sendMessage(owner, data);
             owner.shotIndex = nextIndex;
         } catch (final ShotRetryException retry) {
             owner.retryTimer.schedule(200L);

@@ -42,8 +42,8 @@ class UserIdTask extends InstrumentationCounter {
     @Override
     public void run() {
         if (queue.outer.config.getScheduler().isEnabled()) {
-            RequestQueue._access$100(queue);
-            RequestQueue._access$500(queue, userId);
+            RequestQueue.ensureHandler(queue);
+            RequestQueue.updateVersion(queue, userId);
             if (!Event.flag) {
                 return;
             }

@@ -14,8 +14,8 @@ class WhitelistApplyTask extends InstrumentationCounter {
 
     @Override
     public void run() {
-        RequestQueue._access$100(queue);
-        RequestQueue._access$1500(queue, whitelist);
+        RequestQueue.ensureHandler(queue);
+        RequestQueue.resendDeferred(queue, whitelist);
     }
 
 }
