@@ -22,7 +22,7 @@ class ApptimizeCore implements LifecycleCallbacks {
     ConfigStore configStore;
     // dispatch: the pairing with the dashboard and the live link
     DevicePairingManager pairingManager;
-    Sdk2 sdk2;
+    LiveLink liveLink;
     // register: the hub and this process's channel to it
     ProcessMessenger processMessenger;
     ServiceBridge serviceBridge;
@@ -68,8 +68,8 @@ class ApptimizeCore implements LifecycleCallbacks {
         if (experimentManager != null) {
             experimentManager.b(willRefresh);
         }
-        if (sdk2 != null) {
-            sdk2.setPaused(false);
+        if (liveLink != null) {
+            liveLink.setPaused(false);
         }
         if (experimentManager != null) {
             experimentManager.onStart();
@@ -79,8 +79,8 @@ class ApptimizeCore implements LifecycleCallbacks {
     @Override
     public void onLifecycle() {
         foreground = false;
-        if (sdk2 != null) {
-            sdk2.setPaused(true);
+        if (liveLink != null) {
+            liveLink.setPaused(true);
         }
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ApptimizeVarFetcher extends Config2<ApptimizeVar> {
+final class ApptimizeVarFetcher extends ValueSupplier<ApptimizeVar> {
     final ApptimizeVar apptimizeVar;
 
     ApptimizeVarFetcher(ApptimizeVar apptimizeVar) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class BinderSupplier extends Config2<IBinder> {
+class BinderSupplier extends ValueSupplier<IBinder> {
     final ApptimizeService service;
 
     BinderSupplier(ApptimizeService service) {

@@ -19,7 +19,7 @@ class BridgeBuilder {
         return this;
     }
 
-    Experiment2 build(ExperimentRegistry registry) {
-        return new Experiment2(owner, methods, registry);
+    ComponentBridge build(ExperimentRegistry registry) {
+        return new ComponentBridge(owner, methods, registry);
     }
 }

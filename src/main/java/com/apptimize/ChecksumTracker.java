@@ -9,7 +9,7 @@ public class ChecksumTracker implements Clock {
     private static final String[] STRINGS;
     ChecksumLedger ledger = new ChecksumLedger();
     private ChecksumDispatcher dispatcher;
-    private Experiment2 eventLogger;
+    private ComponentBridge eventLogger;
     private ClientConfig config;
 
     // The string table is stored XOR-encoded and decoded once at class load.

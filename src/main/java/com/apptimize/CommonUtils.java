@@ -22,7 +22,7 @@ public class CommonUtils {
      * Returns the number of non-null objects in an array of objects.
      */
     public static int countNonNull(Object... objects) {
-        boolean flag=Config2.flag;
+        boolean flag=ValueSupplier.flag;
         int count = 0;
         for (Object o : objects) {
             count += (o != null) ? 1 : 0;
@@ -37,7 +37,7 @@ public class CommonUtils {
      * specified subtype.
      */
     public static <T, U extends T, V> Map<U, V> filterByKeyType(Map<T, V> map, Class<U> subtype) {
-        boolean flag=Config2.flag;
+        boolean flag=ValueSupplier.flag;
         Map<U, V> output = new HashMap<U, V>();
         for (Map.Entry<T, V> entry : map.entrySet()) {
             if (subtype.isInstance(entry.getKey())) {
@@ -63,7 +63,7 @@ public class CommonUtils {
 
 
     public static void deleteRecursively(File fileOrDirectory) {
-        boolean flag=Config2.flag;
+        boolean flag=ValueSupplier.flag;
         if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles()) {
                 if (child != null) deleteRecursively(child);

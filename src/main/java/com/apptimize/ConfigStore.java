@@ -98,7 +98,7 @@ class ConfigStore {
 
     /** Forgets the fetched metadata and fetches it anew. */
     void reload() {
-        final ResetTask2 reset = new ResetTask2(this);
+        final ConfigResetTask reset = new ConfigResetTask(this);
         final RefreshTask refresh = new RefreshTask(refresher);
         Scheduling.executor.submit(() -> {
             reset.run();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DeferredStringReader extends Config2<String> {
+final class DeferredStringReader extends ValueSupplier<String> {
 
     @Override
     public String get() {

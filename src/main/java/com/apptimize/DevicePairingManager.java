@@ -24,7 +24,7 @@ public class DevicePairingManager
     final AtomicBoolean paired = new AtomicBoolean(false);
     private final AtomicReference<Future<?>> pendingTask = new AtomicReference<Future<?>>(null);
     final AtomicReference<String> pairingToken = new AtomicReference<String>(null);
-    private final AtomicReference<Sdk2> listener = new AtomicReference<Sdk2>(null);
+    private final AtomicReference<LiveLink> listener = new AtomicReference<LiveLink>(null);
 
     public DevicePairingManager(final Context context, final ClientConfig clientConfig, final String appKey, final String sdkVersion, final String apiKey, final ConfigStore settings, final ApptimizeOptions apptimizeOptions, final Properties properties) {
         final boolean flag = RuntimeFlags.flag;
@@ -125,14 +125,14 @@ public class DevicePairingManager
         }
     }
 
-    public void setListener(final Sdk2 value) {
+    public void setListener(final LiveLink value) {
         this.listener.set(value);
     }
 
     final void notifyListener() {
-        final Sdk2 sdk2 = this.listener.get();
-        if (sdk2 != null) {
-            sdk2.setEnabled(this.paired.get() && this.enabled);
+        final LiveLink liveLink = this.listener.get();
+        if (liveLink != null) {
+            liveLink.setEnabled(this.paired.get() && this.enabled);
         }
     }
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ErrorReader extends Config2<RuntimeException> {
+final class ErrorReader extends ValueSupplier<RuntimeException> {
 
     final ApptimizeTest test;
     final String testName;

@@ -24,7 +24,7 @@ public class EventUploader implements FlushScheduler {
     final long sessionId;
 
     private RequestSink uploader;
-    Experiment2 requestHandler;
+    ComponentBridge requestHandler;
 
     public EventUploader(DatabaseManager transport, AttributeMap attributeMap, ClientConfig config, PendingCounter counter, TaskSubmitter sessionStore) {
         this.transport = transport;

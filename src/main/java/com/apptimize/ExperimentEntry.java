@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One experiment as Sdk2 reports it: its id and which of its conditions match on this device. The keys are hidden
+ * One experiment as LiveLink reports it: its id and which of its conditions match on this device. The keys are hidden
  * strings.
  */
 class ExperimentEntry extends JSONObject {
     private static final String[] KEYS = {"", "", ""};
-    final Sdk2 sdk;
+    final LiveLink sdk;
 
-    ExperimentEntry(Sdk2 sdk, Long id, ExperimentRecord record, ExperimentContext context) throws JSONException {
+    ExperimentEntry(LiveLink sdk, Long id, ExperimentRecord record, ExperimentContext context) throws JSONException {
         this.sdk = sdk;
         put(KEYS[0], id);
         if (record instanceof Targets) {

@@ -6,9 +6,9 @@ import java.util.Map;
  * Reports the experiment manager's events and timestamps to the dashboard.
  */
 class ExperimentListener implements EventListener {
-    final Sdk2 sdk;
+    final LiveLink sdk;
 
-    ExperimentListener(Sdk2 sdk, Object unused) {
+    ExperimentListener(LiveLink sdk, Object unused) {
         this.sdk = sdk;
     }
 

@@ -43,7 +43,7 @@ public class ExperimentManager {
     private final Context context;
     private final TaskSubmitter taskSubmitter;
     private final ClientConfig clientConfig;
-    private Experiment2 bridge;
+    private ComponentBridge bridge;
     private int pendingRefreshCount = 0;
     final AtomicBoolean g = new AtomicBoolean(false);
     private final AtomicReference<Apptimize.OnExperimentRunListener> experimentRunListener = new AtomicReference<>();
@@ -56,7 +56,7 @@ public class ExperimentManager {
     private final Set<Long> forcedIds;
     private boolean forceSync;
     VariantMarkers v;
-    private List<EventTracker2> analyticsTrackers;
+    private List<AnalyticsTracker> analyticsTrackers;
     private Tracker tracker;
     private AtomicReference<Map<String, ApptimizeTestInfo>> cachedTestInfo = new AtomicReference<>();
     private AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> cachedWinnerInfo = new AtomicReference<>();
@@ -1146,11 +1146,11 @@ public class ExperimentManager {
         this.flushEvents(new AttributeRefreshCallback(this, reason));
     }
 
-    private List<EventTracker2> availableTrackers(List<String> names) {
+    private List<AnalyticsTracker> availableTrackers(List<String> names) {
         boolean stopEarly = Event.flag;
-        List<EventTracker2> trackers = new ArrayList<>();
+        List<AnalyticsTracker> trackers = new ArrayList<>();
 
-        for (EventTracker2 tracker : this.analyticsTrackers) {
+        for (AnalyticsTracker tracker : this.analyticsTrackers) {
             if (!tracker.isAvailable()) {
                 continue;
             }
@@ -1175,7 +1175,7 @@ public class ExperimentManager {
 
     public synchronized void a(ActionItem test) {
         boolean stopEarly = Event.flag;
-        List<EventTracker2> trackers = this.availableTrackers(this.tracker.getDefaults().getTrackerNames());
+        List<AnalyticsTracker> trackers = this.availableTrackers(this.tracker.getDefaults().getTrackerNames());
         if (trackers.isEmpty()) {
             return;
         }
@@ -1207,7 +1207,7 @@ public class ExperimentManager {
 
         String[] activeTestNames = activeTests.toArray(new String[activeTests.size()]);
 
-        for (EventTracker2 tracker : trackers) {
+        for (AnalyticsTracker tracker : trackers) {
             tracker.trackEvent(P[52], testDict);
             tracker.trackEventArray(P[49], activeTestNames);
             if (stopEarly) {

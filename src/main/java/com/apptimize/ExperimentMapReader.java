@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ExperimentMapReader extends Config2<Map<Long,Map<String,Object>>> {
+final class ExperimentMapReader extends ValueSupplier<Map<Long,Map<String,Object>>> {
 
     final ApptimizeOptions options;
 

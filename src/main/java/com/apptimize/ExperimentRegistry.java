@@ -36,7 +36,7 @@ class ExperimentRegistry {
 
     // The cross-process side: the bridges built in this process by name, the hub if this process hosts it,
     // and this process's channel to the hub.
-    private final Map<String, Experiment2> bridges = new HashMap<String, Experiment2>();
+    private final Map<String, ComponentBridge> bridges = new HashMap<String, ComponentBridge>();
     private volatile MessengerBridge hub;
     private volatile ServiceChannel channel;
 
@@ -69,11 +69,11 @@ class ExperimentRegistry {
         hub.sendMessage(message);
     }
 
-    synchronized void register(String name, Experiment2 bridge) {
+    synchronized void register(String name, ComponentBridge bridge) {
         bridges.put(name, bridge);
     }
 
-    synchronized Experiment2 getExperiment(String name) {
+    synchronized ComponentBridge getBridge(String name) {
         return bridges.get(name);
     }
 }

@@ -62,8 +62,8 @@ public class ImageLoader implements EventSink, Clock {
     static final String tag = ImageLoader.class.getSimpleName();
     private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new SchemeSet());
 
-    Experiment2 sourceReader;
-    Experiment2 networkSource;
+    ComponentBridge sourceReader;
+    ComponentBridge networkSource;
 
 
     private final Dispatcher executor;

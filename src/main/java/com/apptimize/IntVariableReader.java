@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class IntVariableReader extends Config2<Integer> {
+final class IntVariableReader extends ValueSupplier<Integer> {
 
     final int defaultValue;
     final String varName;

@@ -3,12 +3,12 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Hands each message that arrives over the live link to Sdk2.
+ * Hands each message that arrives over the live link to LiveLink.
  */
 class MessageListener {
-    final Sdk2 sdk;
+    final LiveLink sdk;
 
-    MessageListener(Sdk2 sdk, Object unused) {
+    MessageListener(LiveLink sdk, Object unused) {
         this.sdk = sdk;
     }
 

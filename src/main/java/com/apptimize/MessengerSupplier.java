@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Messenger;
 
-class MessengerSupplier extends Config2<Messenger> {
+class MessengerSupplier extends ValueSupplier<Messenger> {
 
     private static final String noMessengerMessage = decode("");
 

@@ -16,7 +16,7 @@ final class PreprocessingCallback extends CompletionCallback
     public void onSuccess() {
         if (this.preprocessors == null) {
             this.completionCallback.onSuccess();
-            if (!Config3.enabled) {
+            if (!PreprocessingFlags.enabled) {
                 return;
             }
         }

@@ -132,7 +132,7 @@ class ProcessMessenger extends MessengerBridge
         final String key = data.getString(ProcessMessenger.strings[1]);
         final long remoteValue = data.getLong(ProcessMessenger.strings[4]);
         final Object[] args = (Object[])data.getSerializable(ProcessMessenger.strings[5]);
-        final Experiment2 experiment = this.registry.getExperiment(name);
+        final ComponentBridge experiment = this.registry.getBridge(name);
         final int senderPid = data.getInt(ProcessMessenger.strings[3]);
         this.pidsFor(name).add(senderPid);
         if (senderPid != this.pid) {

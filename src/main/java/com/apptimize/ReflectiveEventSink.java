@@ -14,7 +14,7 @@ import java.util.Map;
  * Provides a decoupled bridge to an external analytics service, using only reflection. This allows us to submit
  * events to an on-device analytics service, provided that the appropriate APIs are available at runtime.
  */
-public class ReflectiveEventSink implements EventTracker2 {
+public class ReflectiveEventSink implements AnalyticsTracker {
     private static final String[] strings=decodeAll(new String[]{"","","","","","","","","","","","","","",""});
 
     public static boolean debugMode;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-final class ReflectiveInvoker extends Config2 {
+final class ReflectiveInvoker extends ValueSupplier {
 
     final Method method;
     final Object thisObj;

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * The handle a {@link ResponseListener} sends its messages through: they go out now, or wait until the link is connected.
  */
 public class ResponseHandler {
-    final Sdk2 sdk;
+    final LiveLink sdk;
 
-    ResponseHandler(Sdk2 sdk, Object unused) {
+    ResponseHandler(LiveLink sdk, Object unused) {
         this.sdk = sdk;
     }
 

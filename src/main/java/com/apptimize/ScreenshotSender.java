@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The visual editor's session handler on Sdk2's link: on request it captures the Activity in front (a
+ * The visual editor's session handler on the live link: on request it captures the Activity in front (a
  * screenshot of the changed region, with the tracked view hierarchy) and sends it; image data that the
  * editor sends goes to the image loader.
  */
@@ -22,7 +22,7 @@ class ScreenshotSender implements EventHandler {
     // The keys of a screenshot message are hidden strings: index, screen, left, top, right, bottom, image, views.
     private static final String[] keys = {"", "", "", "", "", "", "", ""};
 
-    final Sdk2 link;
+    final LiveLink link;
     final Dispatcher dispatcher;
     final ComponentTree tree;
     final ImageLoader imageLoader;
@@ -32,7 +32,7 @@ class ScreenshotSender implements EventHandler {
     String currentScreen;
     private boolean changedOnly;
 
-    ScreenshotSender(Sdk2 link, Dispatcher dispatcher, ComponentTree tree, ImageLoader imageLoader) {
+    ScreenshotSender(LiveLink link, Dispatcher dispatcher, ComponentTree tree, ImageLoader imageLoader) {
         this.link = link;
         this.dispatcher = dispatcher;
         this.tree = tree;

@@ -50,7 +50,7 @@ public class Sdk implements Clock {
 
     private AtomicReference<MetaMetaDataManager> currentState =
             new AtomicReference<MetaMetaDataManager>();
-    private final Experiment2 bridge;
+    private final ComponentBridge bridge;
 
     private final Sampler sampler;
 
@@ -274,7 +274,7 @@ public class Sdk implements Clock {
             CommonUtils.setAndReturn(currentState, defaultState).reset();
         }
 
-        Experiment2 local = null;
+        ComponentBridge local = null;
         try {
             local = new BridgeBuilder(this)
                     .register(STRINGS[15],

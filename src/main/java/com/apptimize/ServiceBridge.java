@@ -266,7 +266,7 @@ class ServiceBridge extends ServiceChannel {
         final String className = data.getString(strings[6]);
         final long expectedValue = data.getLong(strings[5]);
 
-        final Clock tally = router.getExperiment(className).getChecksumTally();
+        final Clock tally = router.getBridge(className).getChecksumTally();
         synchronized (tally) {
             tally.start();
             final long currentValue = tally.getTimestamp();
@@ -298,7 +298,7 @@ class ServiceBridge extends ServiceChannel {
         final long expectedValue = data.getLong(strings[8]);
         final Object[] values = (Object[]) data.getSerializable(strings[7]);
 
-        final Experiment2 value = router.getExperiment(className);
+        final ComponentBridge value = router.getBridge(className);
         final long actualValue = value.computeValue(valueName, values);
 
         if (expectedValue != actualValue && !valueName.equals(strings[9])) {

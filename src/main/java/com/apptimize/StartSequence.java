@@ -153,11 +153,11 @@ class StartSequence {
         // The pairing manager and the live link; the link's sender runs once paired, enabled and in the foreground.
         core.pairingManager = new DevicePairingManager(core.context, core.clientConfig, core.appKey, null, core.appKey,
                 core.configStore, core.options, null);
-        core.sdk2 = new Sdk2(core.appKey, manager.getCustomerUserId(), null, null,
+        core.liveLink = new LiveLink(core.appKey, manager.getCustomerUserId(), null, null,
                 new SdkSettings(core.options.getDashboardUrl()), manager, core.configStore, core.clientConfig, false, false, false);
-        core.pairingManager.setListener(core.sdk2);
-        Bootstrapper.setSink(core.sdk2::sendMessage);
-        core.sdk2.start();
+        core.pairingManager.setListener(core.liveLink);
+        Bootstrapper.setSink(core.liveLink::sendMessage);
+        core.liveLink.start();
         core.pairingManager.notifyListener();
     }
 
@@ -176,7 +176,7 @@ class StartSequence {
         new ViewGroupHooks(core.componentTree);
         new PopupDialogHooks(core.viewDispatcher, core.clientConfig).addListener(new ViewEventForwarder(core.componentTree));
         // The visual editor's session on the live link: screenshots out, image data in.
-        core.sdk2.setEventHandler(new ScreenshotSender(core.sdk2, core.viewDispatcher, core.componentTree, core.imageLoader));
+        core.liveLink.setEventHandler(new ScreenshotSender(core.liveLink, core.viewDispatcher, core.componentTree, core.imageLoader));
         Apptimize.instance = core;
     }
 }

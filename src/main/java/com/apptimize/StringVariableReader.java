@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringVariableReader extends Config2<String> {
+final class StringVariableReader extends ValueSupplier<String> {
 
     final String defaultValue;
     final String varName;

@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class ThreadPoolSupplier extends Config2<ThreadPoolExecutor> {
+final class ThreadPoolSupplier extends ValueSupplier<ThreadPoolExecutor> {
     @Override
     public ThreadPoolExecutor get() {
         int cpuCoeff = Runtime.getRuntime().availableProcessors();

@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One declared variable as Sdk2 reports it: name, type and current value. The keys are hidden strings.
+ * One declared variable as LiveLink reports it: name, type and current value. The keys are hidden strings.
  */
 class VariableEntry extends JSONObject {
     private static final String[] KEYS = {"", "", ""};
-    final Sdk2 sdk;
+    final LiveLink sdk;
 
-    VariableEntry(Sdk2 sdk, ApptimizeVar variable, String typeName, Object value) throws JSONException {
+    VariableEntry(LiveLink sdk, ApptimizeVar variable, String typeName, Object value) throws JSONException {
         this.sdk = sdk;
         put(KEYS[0], variable.name());
         put(KEYS[1], typeName);

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class WinnerInfoReader extends Config2<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
+final class WinnerInfoReader extends ValueSupplier<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
 
     final ApptimizeOptions options;
 

@@ -34,8 +34,8 @@ public class AnalyticsTrackersTest {
         assertNotNull(trackers);
         assertEquals(2, trackers.size());
         assertEquals(ReflectiveEventSink.class, trackers.get(0).getClass());
-        assertEquals(ReflectiveInvoker3.class, trackers.get(1).getClass());
-        for (EventTracker2 tracker : trackers) {
+        assertEquals(ReflectiveAnalyticsTracker.class, trackers.get(1).getClass());
+        for (AnalyticsTracker tracker : trackers) {
             assertFalse(tracker.isAvailable());
             tracker.trackEvent("participated", Collections.singletonMap("test", "variant"));
             tracker.trackEventArray("active", new String[]{"testvariant"});

@@ -105,7 +105,7 @@ public class ImageLoaderTest {
     public void imageDataThatIsNotBase64IsLoggedAndNotThrown() throws Exception {
         // The keys (data, URI) are hidden strings, so one "" holds the data; the link's handler hands it on (a throw would
         // end the link's reading thread and close it).
-        Apptimize.getCore().sdk2.eventHandler.onMessage(new JSONObject().put("", "not base64!"));
+        Apptimize.getCore().liveLink.eventHandler.onMessage(new JSONObject().put("", "not base64!"));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.throwable instanceof IOException));
     }
 }

@@ -45,7 +45,7 @@ public class LiveLinkTest {
 
     @After
     public void stop() throws Exception {
-        core.sdk2.shutdown();
+        core.liveLink.shutdown();
         dashboard.close();
         RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         TestApp.setStatic(AppUtils.class, "debuggable", null);
@@ -67,34 +67,34 @@ public class LiveLinkTest {
         assertFalse(dashboard.isConnected());
 
         Robolectric.buildActivity(Activity.class).setup();
-        await(core.sdk2::isReady);
-        core.sdk2.sendMessage(new JSONObject().put("k", 1));
+        await(core.liveLink::isReady);
+        core.liveLink.sendMessage(new JSONObject().put("k", 1));
         // the envelope's two keys are hidden strings (""), so the second put replaces the first
         assertEquals("{\"\":{\"k\":1}}", dashboard.nextMessage(5000));
 
-        core.sdk2.shutdown();
-        await(() -> !core.sdk2.isReady());
-        core.sdk2.setPaused(false);
+        core.liveLink.shutdown();
+        await(() -> !core.liveLink.isReady());
+        core.liveLink.setPaused(false);
         Thread.sleep(300);
-        assertFalse(core.sdk2.isReady());
+        assertFalse(core.liveLink.isReady());
     }
 
     @Test
     public void theLinkStopsInTheBackgroundAndComesBackOnAResume() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        await(core.sdk2::isReady);
+        await(core.liveLink::isReady);
         activity.pause().stop();
-        await(() -> !core.sdk2.isReady() && !dashboard.isConnected());
+        await(() -> !core.liveLink.isReady() && !dashboard.isConnected());
         activity.start().resume();
-        await(core.sdk2::isReady);
+        await(core.liveLink::isReady);
     }
 
     @Test
     public void aMessageOfAnUnknownTypeIsWarnedOfAndResetsTheLinkAtOnceWhileQueuedMessagesWait() throws Exception {
         final AtomicReference<ResponseHandler> sender = new AtomicReference<ResponseHandler>();
-        core.sdk2.register(sender::set);
+        core.liveLink.register(sender::set);
         Robolectric.buildActivity(Activity.class).setup();
-        await(core.sdk2::isReady);
+        await(core.liveLink::isReady);
         int connections = dashboard.connections();
 
         sender.get().send(new JSONObject().put("q", 1));
@@ -102,9 +102,9 @@ public class LiveLinkTest {
         // then a reset; the "connected" type that would send the queue is never reached
         long sent = System.currentTimeMillis();
         dashboard.send("{\"\":\"any\"}");
-        await(() -> dashboard.connections() > connections && core.sdk2.isReady());
+        await(() -> dashboard.connections() > connections && core.liveLink.isReady());
         assertTrue(System.currentTimeMillis() - sent < MessageSender.RECONNECT_DELAY_MS);
-        core.sdk2.sendMessage(new JSONObject().put("k", 2));
+        core.liveLink.sendMessage(new JSONObject().put("k", 2));
         assertEquals("{\"\":{\"k\":2}}", dashboard.nextMessage(MessageSender.RECONNECT_DELAY_MS));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.WARN && log.msg.equals("{\"\":\"any\"}")));
     }

@@ -178,9 +178,9 @@ public class ProcessMessengerTest {
     public void bridgeReplaysAnotherProcesssActionAndGivesTheChecksumToCompare() throws Exception {
         ExperimentRegistry registry = core.clientConfig.getScheduler();
         Tally tally = new Tally();
-        Experiment2 bridge = new BridgeBuilder(tally).register("add", Tally.class.getDeclaredMethod("add", Long.class))
+        ComponentBridge bridge = new BridgeBuilder(tally).register("add", Tally.class.getDeclaredMethod("add", Long.class))
                 .build(registry);
-        assertSame(bridge, registry.getExperiment(Tally.class.getName()));
+        assertSame(bridge, registry.getBridge(Tally.class.getName()));
         assertEquals(5L, bridge.computeValue("add", new Object[] {5L}));
         assertEquals(5L, bridge.computeValue("unknown", new Object[0]));
         assertSame(tally, bridge.getChecksumTally());

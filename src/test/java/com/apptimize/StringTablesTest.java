@@ -21,8 +21,8 @@ public class StringTablesTest {
         + "ImageLoader IntRange JsonPayload KeyedFilter LayoutMetrics LayoutRegistrar LooperThread MessengerSupplier "
         + "MetadataForegroundNotifier MethodPropertyHandler ParamsMap ParentPostTask PidLockFile PopupDialogHooks "
         + "ProcessMessenger ProgressBarBindings ReflectiveEventHandler ReflectiveEventSink ReflectiveFeatureCheck "
-        + "ReflectiveInvoker ReflectiveInvoker3 RequestQueue ResetTask2 ReturnStringTask ReturnValueTask RolloutManager Sdk "
-        + "Sdk2 SendUrlsTask ServiceBridge SetUserIdTask SettingsBuilder SettingsParser SettingsStore StateStore StatusLine "
+        + "ReflectiveInvoker ReflectiveAnalyticsTracker RequestQueue ConfigResetTask ReturnStringTask ReturnValueTask RolloutManager Sdk "
+        + "LiveLink SendUrlsTask ServiceBridge SetUserIdTask SettingsBuilder SettingsParser SettingsStore StateStore StatusLine "
         + "StringResponseReader TargetingPayload TypefaceStyleAccessor UserIdTask ViewGroupCollector ViewGroupHooks "
         + "ViewPropertyRegistry ViewTracker WrapRunnableTask").split(" ");
 

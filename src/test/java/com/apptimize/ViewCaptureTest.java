@@ -76,7 +76,7 @@ public class ViewCaptureTest {
 
     @Test
     public void aShotAskedForWhileTheActivityIsPausedIsTakenOfTheNextOneResumed() throws Exception {
-        ScreenshotSender sender = (ScreenshotSender) Apptimize.getCore().sdk2.eventHandler;
+        ScreenshotSender sender = (ScreenshotSender) Apptimize.getCore().liveLink.eventHandler;
         controller.pause();
         sender.requestShot();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +92,7 @@ public class ViewCaptureTest {
 
     @Test
     public void frameDiffFindsTheChangedRegionAndNoneWhenEqual() {
-        FrameDiffTracker diff = ((ScreenshotSender) Apptimize.getCore().sdk2.eventHandler).diffTracker;
+        FrameDiffTracker diff = ((ScreenshotSender) Apptimize.getCore().liveLink.eventHandler).diffTracker;
         Bitmap frame = Bitmap.createBitmap(10, 8, Bitmap.Config.ARGB_8888);
         assertEquals(new Rect(0, 0, 10, 8), diff.computeChangedRegion(frame));
         assertNull(diff.computeChangedRegion(frame));

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A value computed on demand (a reader or supplier run by a task runner).
  */
-abstract class Config2<T> {
+abstract class ValueSupplier<T> {
     // Flow flag read by helper loops; stays false.
     static boolean flag;
 

@@ -9,13 +9,13 @@ import java.util.Map;
  * component's state changes to the app's other processes through the registry's channel, and replays there the
  * changes that other processes made, by the component's own methods, checking the component's checksum (its Clock).
  */
-class Experiment2 {
+class ComponentBridge {
     final Object owner;
     final String name;
     final Map<String, Method> methods;
     final ExperimentRegistry registry;
 
-    Experiment2(Object owner, Map<String, Method> methods, ExperimentRegistry registry) {
+    ComponentBridge(Object owner, Map<String, Method> methods, ExperimentRegistry registry) {
         this.owner = owner;
         this.name = owner.getClass().getName();
         this.methods = methods;
@@ -60,7 +60,7 @@ class Experiment2 {
         return (Clock) owner;
     }
 
-    Experiment2 getState() {
+    ComponentBridge getState() {
         return this;
     }
 

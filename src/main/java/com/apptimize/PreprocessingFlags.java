@@ -1,5 +1,5 @@
 package com.apptimize;
 
-class Config3 {
+class PreprocessingFlags {
     static boolean enabled;
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ResetTask2 extends InstrumentationCounter {
+class ConfigResetTask extends InstrumentationCounter {
 
     private static final String TAG;
 
@@ -33,7 +33,7 @@ class ResetTask2 extends InstrumentationCounter {
 
     final ConfigStore store;
 
-    ResetTask2(ConfigStore store) {
+    ConfigResetTask(ConfigStore store) {
         this.store = store;
     }
 

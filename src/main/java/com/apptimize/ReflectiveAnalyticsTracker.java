@@ -4,14 +4,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-public class ReflectiveInvoker3 implements EventTracker2 {
+public class ReflectiveAnalyticsTracker implements AnalyticsTracker {
     // Strings are stored XOR-encoded and decoded on class load.
     private static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode("")
     };
 
-    private static final String TAG = ReflectiveInvoker3.class.getSimpleName();
+    private static final String TAG = ReflectiveAnalyticsTracker.class.getSimpleName();
     
     private Method mapMethod;
     private Method arrayMethod;
@@ -43,7 +43,7 @@ public class ReflectiveInvoker3 implements EventTracker2 {
         return new String(chars).intern();
     }
 
-    public ReflectiveInvoker3() {
+    public ReflectiveAnalyticsTracker() {
         boolean logDebug = ReflectiveEventSink.debugMode;
         
         try {

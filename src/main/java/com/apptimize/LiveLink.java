@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Sdk2 {
+public class LiveLink {
 
     static final String TAG;
     final String appKey;
@@ -41,7 +41,7 @@ public class Sdk2 {
             strings[index] = decode("");
         }
         pendingRequests = strings;
-        TAG = Sdk2.class.getSimpleName();
+        TAG = LiveLink.class.getSimpleName();
     }
 
     // The length is checked before the first character is touched, so an empty entry stays empty.
@@ -70,8 +70,8 @@ public class Sdk2 {
         }
     }
 
-    public Sdk2(String appKey, String userId, String sdkVersion, String deviceId, SdkSettings sdkSettings, ExperimentManager experimentManager, ConfigStore configStore, ClientConfig clientConfig, boolean optedOut, boolean enabled, boolean identifyOnStart) {
-        int flag = Sdk2.flowFlag;
+    public LiveLink(String appKey, String userId, String sdkVersion, String deviceId, SdkSettings sdkSettings, ExperimentManager experimentManager, ConfigStore configStore, ClientConfig clientConfig, boolean optedOut, boolean enabled, boolean identifyOnStart) {
+        int flag = LiveLink.flowFlag;
         this.appKey = appKey;
         this.userId = userId;
         this.sdkVersion = sdkVersion;
@@ -183,7 +183,7 @@ public class Sdk2 {
     }
 
     public void handleMessage(JSONObject message, ClientConfig lifecycleController) {
-        int flag = Sdk2.flowFlag;
+        int flag = LiveLink.flowFlag;
         String type = message.optString(pendingRequests[61]);
         if (type == null) {
             ApptimizeLogger.error(TAG, pendingRequests[62]);
@@ -380,7 +380,7 @@ public class Sdk2 {
     }
 
     private void flushQueue() {
-        int flag = Sdk2.flowFlag;
+        int flag = LiveLink.flowFlag;
         for (JSONObject jSONObject : this.messageQueue.drain()) {
             sendMessage(jSONObject);
             if (flag != 0) {
@@ -443,7 +443,7 @@ public class Sdk2 {
     }
 
     public void sendExperiments(List<ExperimentRecord> records, ExperimentContext evaluationContext) {
-        int flag = Sdk2.flowFlag;
+        int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(pendingRequests[5], pendingRequests[6]);
@@ -466,7 +466,7 @@ public class Sdk2 {
     }
 
     public void sendKeys() {
-        int flag = Sdk2.flowFlag;
+        int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(pendingRequests[15], pendingRequests[12]);
@@ -485,7 +485,7 @@ public class Sdk2 {
     }
 
     public void sendVariables() {
-        int flag = Sdk2.flowFlag;
+        int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(pendingRequests[8], pendingRequests[11]);

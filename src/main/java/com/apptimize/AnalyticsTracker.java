@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * An app's analytics library, reached by reflection, that the library's own events are forwarded to.
  */
-public interface EventTracker2 {
+public interface AnalyticsTracker {
     boolean isAvailable();
 
     String getName();
