@@ -66,7 +66,7 @@ class ApptimizeCore implements LifecycleCallbacks {
         foreground = true;
         boolean willRefresh = configStore.onForeground();
         if (experimentManager != null) {
-            experimentManager.b(willRefresh);
+            experimentManager.notifyForegrounded(willRefresh);
         }
         if (liveLink != null) {
             liveLink.setPaused(false);

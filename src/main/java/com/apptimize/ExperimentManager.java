@@ -28,14 +28,14 @@ public class ExperimentManager {
     static final String TAG;
     private final TaskFactory taskFactory;
     private final MetaMetaDataManager metaDataManager;
-    final ResultsPoster L;
-    final EventUploader f;
+    final ResultsPoster resultsPoster;
+    final EventUploader eventUploader;
     private final ResultsTracker resultsTracker;
     private final AttributeMap attributeMap;
     private final Sampler sampler;
     private final AttributeRegistry attributeRegistry;
     private final VariantStore variantStore;
-    final boolean C;
+    final boolean shouldRefresh;
     private final boolean reportToTrackers;
     private final String appKey;
     private String customerUserId;
@@ -45,17 +45,17 @@ public class ExperimentManager {
     private final ClientConfig clientConfig;
     private ComponentBridge bridge;
     private int pendingRefreshCount = 0;
-    final AtomicBoolean g = new AtomicBoolean(false);
+    final AtomicBoolean shutDown = new AtomicBoolean(false);
     private final AtomicReference<Apptimize.OnExperimentRunListener> experimentRunListener = new AtomicReference<>();
     private final AtomicReference<Apptimize.OnTestRunListener> testRunListener = new AtomicReference<>();
     private final AtomicReference<Apptimize.OnTestEnrollmentChangedListener> enrollmentChangedListener = new AtomicReference<>();
-    final List<EnrollmentListener> B = new CopyOnWriteArrayList<>();
+    final List<EnrollmentListener> enrollmentListeners = new CopyOnWriteArrayList<>();
     private final List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<>();
     final List<Apptimize.MetadataStateChangedListener> metadataListeners = new CopyOnWriteArrayList<>();
     private final List<EventListener> eventListeners = new CopyOnWriteArrayList<>();
     private final Set<Long> forcedIds;
     private boolean forceSync;
-    VariantMarkers v;
+    VariantMarkers variantMarkers;
     private List<AnalyticsTracker> analyticsTrackers;
     private Tracker tracker;
     private AtomicReference<Map<String, ApptimizeTestInfo>> cachedTestInfo = new AtomicReference<>();
@@ -125,7 +125,7 @@ public class ExperimentManager {
         boolean stopEarly = Event.flag;
         this.taskFactory = configProvider.getDispatcher();
         this.metaDataManager = metaDataManager;
-        this.f = eventQueue;
+        this.eventUploader = eventQueue;
         this.resultsTracker = sessionTracker;
         this.attributeMap = metadataStore;
         this.sampler = featureFlags;
@@ -134,7 +134,7 @@ public class ExperimentManager {
         this.dataStore = dataStore;
         this.appKey = appKey;
         this.customerUserId = userId;
-        this.L = lifecycle;
+        this.resultsPoster = lifecycle;
         this.context = context;
         this.clientConfig = configProvider;
 
@@ -149,7 +149,7 @@ public class ExperimentManager {
             this.metadataListeners.addAll(metadataListeners);
         }
 
-        this.C = shouldRefresh;
+        this.shouldRefresh = shouldRefresh;
 
         this.tracker = experimentConfig;
 
@@ -159,8 +159,8 @@ public class ExperimentManager {
 
         this.taskSubmitter = new TaskSubmitter(Scheduling.BACKGROUND);
         this.analyticsTrackers = new AnalyticsTrackers(this);
-        this.v = new VariantMarkers(this);
-        this.v.reset();
+        this.variantMarkers = new VariantMarkers(this);
+        this.variantMarkers.reset();
 
         try {
             this.bridge = new BridgeBuilder(this).register(P[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configProvider.getScheduler());
@@ -183,14 +183,14 @@ public class ExperimentManager {
 
         if (metadataStore.putAll(KeyScope.CUSTOM, customAttributes) | metadataStore.putAll(KeyScope.USER, userAttributes)) {
             List enrolledSnapshots = new LinkedList<>();
-            for (Long id : this.j()) {
+            for (Long id : this.getKeys()) {
                 enrolledSnapshots.add(this.messageFor(id.longValue()));
                 if (stopEarly) {
                     Counter.count++;
                     break;
                 }
             }
-            eventQueue.queueDeletion(this.j(), enrolledSnapshots);
+            eventQueue.queueDeletion(this.getKeys(), enrolledSnapshots);
         }
 
         MetaMetaDataVersion latentState = metaDataManager.getRecord();
@@ -224,7 +224,7 @@ public class ExperimentManager {
                 return;
             }
 
-            this.o();
+            this.markExperimentsProcessed();
             return;
         }
 
@@ -235,7 +235,7 @@ public class ExperimentManager {
             }
         }
 
-        this.o();
+        this.markExperimentsProcessed();
     }
 
     private void unenrollAll(CachedState state) {
@@ -257,14 +257,14 @@ public class ExperimentManager {
         CachedState.diff(oldState, newState, new EnrollmentDiffCallback(this));
     }
 
-    final synchronized void r() {
+    final synchronized void flushEvents() {
         this.flushEvents(new EmptyBlockCallback(this));
     }
 
     private synchronized void flushEvents(CompletionCallback callback) {
         PreviousResults previousResults = this.resultsTracker.getResults();
 
-        this.sdk.flushEvents(previousResults, forcedIds, forceSync, this.A(), new ResultsFlushCallback(this, previousResults, callback));
+        this.sdk.flushEvents(previousResults, forcedIds, forceSync, this.buildContext(), new ResultsFlushCallback(this, previousResults, callback));
     }
 
     private synchronized void onResultsFlushed(PreviousResults previousResults) {
@@ -276,44 +276,44 @@ public class ExperimentManager {
             variantStore.update(state);
         }
 
-        if (previousResults.getTime() > this.resultsTracker.getUploadedVersion() || f.hasPending()) {
-            this.L.uploadSoon();
+        if (previousResults.getTime() > this.resultsTracker.getUploadedVersion() || eventUploader.hasPending()) {
+            this.resultsPoster.uploadSoon();
         }
     }
 
     synchronized void submitRequest(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
-        this.sdk.recordOrDefer(config, sessionId, resourceUri, isSnapshot, this.resultsTracker.getResults(), forcedIds, forceSync, this.A(), callback);
+        this.sdk.recordOrDefer(config, sessionId, resourceUri, isSnapshot, this.resultsTracker.getResults(), forcedIds, forceSync, this.buildContext(), callback);
     }
 
     void submitRequestNoCallback(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot) {
-        b(config, sessionId, resourceUri, isSnapshot, new EmptyBlockCallback(this));
+        submitMetadataRefresh(config, sessionId, resourceUri, isSnapshot, new EmptyBlockCallback(this));
     }
 
-    void b(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
+    void submitMetadataRefresh(ExperimentConfig config, String sessionId, String resourceUri, boolean isSnapshot, CompletionCallback callback) {
         this.taskSubmitter.submit(new MetadataRefreshTask(this, config, sessionId, resourceUri, isSnapshot, callback));
     }
 
-    public synchronized void a(ExperimentConfig config, String sessionId, String resourceUri, CompletionCallback callback) {
-        if (g.get()) {
+    public synchronized void requestMetadata(ExperimentConfig config, String sessionId, String resourceUri, CompletionCallback callback) {
+        if (shutDown.get()) {
             return;
         }
 
-        this.sdk.recordEvent(config, sessionId, resourceUri, this.resultsTracker.getResults(), forcedIds, forceSync, this.A(), callback);
+        this.sdk.recordEvent(config, sessionId, resourceUri, this.resultsTracker.getResults(), forcedIds, forceSync, this.buildContext(), callback);
     }
 
     public synchronized void sendUpdate(ExperimentConfig config) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
         this.sdk.sendEvent(config);
     }
 
     public synchronized void flush() {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
         this.sdk.flushPending();
@@ -323,12 +323,12 @@ public class ExperimentManager {
         boolean stopEarly = Event.flag;
         this.allowedEventTypes = this.tracker.getDefaults().getAllowedEventTypes();
 
-        this.f.setFilters(this.allowedEventTypes);
+        this.eventUploader.setFilters(this.allowedEventTypes);
 
         this.participatedTestIds.clear();
 
         List enrolledSnapshots = new LinkedList<>();
-        for (Long id : this.j()) {
+        for (Long id : this.getKeys()) {
             enrolledSnapshots.add(this.messageFor(id.longValue()));
             if (stopEarly) {
                 break;
@@ -336,11 +336,11 @@ public class ExperimentManager {
         }
 
         if (resetTrackBucket) {
-            f.queueBatch(-1, this.j(), enrolledSnapshots);
+            eventUploader.queueBatch(-1, this.getKeys(), enrolledSnapshots);
         }
         if (!resetTrackBucket || stopEarly) {
-            int trackBucket = this.l().getMetaData().getVersion();
-            f.queueBatch(trackBucket, this.j(), enrolledSnapshots);
+            int trackBucket = this.getCurrentRecord().getMetaData().getVersion();
+            eventUploader.queueBatch(trackBucket, this.getKeys(), enrolledSnapshots);
         }
 
         this.variantStore.update(this.getState());
@@ -356,20 +356,20 @@ public class ExperimentManager {
         }
 
         if (attributeMap.putAll(KeyScope.DATA_STORE, customAttributes)) {
-            f.queueDeletion(this.j(), enrolledSnapshots);
+            eventUploader.queueDeletion(this.getKeys(), enrolledSnapshots);
         }
 
-        this.L.scheduleUpload();
+        this.resultsPoster.scheduleUpload();
 
-        this.c();
-        this.o();
+        this.submitStart();
+        this.markExperimentsProcessed();
     }
 
-    final void c() {
+    final void submitStart() {
         Scheduling.executor.submit(new StartTask(this));
     }
 
-    final void o() {
+    final void markExperimentsProcessed() {
         this.experimentsProcessed = true;
         ApptimizeLogger.debug(TAG, P[56]);
 
@@ -386,18 +386,18 @@ public class ExperimentManager {
     }
 
     public void onFetchStateChanged(EnumSet<FetchState> set) {
-        this.setMetadataState(this.c(set));
+        this.setMetadataState(this.toMetadataStateFlags(set));
     }
 
-    public void b(boolean hasConnectivity) {
+    public void notifyForegrounded(boolean hasConnectivity) {
         this.postForegroundNotice(hasConnectivity);
     }
 
-    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> m() {
-        return this.c(MetadataState.get().getFlags());
+    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> getMetadataState() {
+        return this.toMetadataStateFlags(MetadataState.get().getFlags());
     }
 
-    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> c(EnumSet<FetchState> set) {
+    public EnumSet<Apptimize.ApptimizeMetadataStateFlags> toMetadataStateFlags(EnumSet<FetchState> set) {
         EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags = EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class);
 
         if (this.getState() != null) {
@@ -460,55 +460,55 @@ public class ExperimentManager {
         }
     }
 
-    final synchronized ExperimentContext A() {
+    final synchronized ExperimentContext buildContext() {
         int currentTrackBucket = 0;
-        if (this.l() != null) {
-            currentTrackBucket = this.l().getMetaData().getVersion();
+        if (this.getCurrentRecord() != null) {
+            currentTrackBucket = this.getCurrentRecord().getMetaData().getVersion();
         }
 
         return new ExperimentContext(this.dataStore, this.getMetadata(), this.getSystemMetadata(), this.getFeatureFlags(), this.getDeviceInfo(), this.tracker.getDefaults(), currentTrackBucket);
     }
 
     public void forceVariant(Long testId) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
         forcedIds.add(testId);
-        this.r();
-        this.q();
+        this.flushEvents();
+        this.persistForcedIds();
     }
 
     public void removeForcedVariant(Long testId) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
         forcedIds.remove(testId);
-        this.r();
-        this.q();
+        this.flushEvents();
+        this.persistForcedIds();
     }
 
     public void clearForcedVariants() {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
         forcedIds.clear();
-        this.r();
-        this.q();
+        this.flushEvents();
+        this.persistForcedIds();
     }
 
-    public void a(EnrollmentListener listener) {
-        this.B.add(listener);
+    public void addEnrollmentListener(EnrollmentListener listener) {
+        this.enrollmentListeners.add(listener);
     }
 
     public void addListener(EventListener listener) {
         this.eventListeners.add(listener);
     }
 
-    public void q() {
-        if (g.get()) {
+    public void persistForcedIds() {
+        if (shutDown.get()) {
             return;
         }
 
@@ -521,8 +521,8 @@ public class ExperimentManager {
         metaDataManager.update(updated);
     }
 
-    public void h() {
-        if (g.get()) {
+    public void persistTimes() {
+        if (shutDown.get()) {
             return;
         }
 
@@ -535,7 +535,7 @@ public class ExperimentManager {
         metaDataManager.update(updated);
     }
 
-    public Long u() {
+    public Long getRecordTime() {
         MetaMetaDataVersion current = metaDataManager.getRecord();
 
         return current != null ? Long.valueOf(current.getNow()) : null;
@@ -563,28 +563,28 @@ public class ExperimentManager {
         }
     }
 
-    public void a(DeltaSource callback) {
+    public void listenForRefreshDeltas(DeltaSource callback) {
         callback.setListener(new DeltaListener(this));
     }
 
-    public void d(List<Component> events) {
-        if (g.get()) {
+    public void queueComponents(List<Component> events) {
+        if (shutDown.get()) {
             return;
         }
 
-        f.queueComponents(events);
+        eventUploader.queueComponents(events);
     }
 
-    public void c(List<Component> events) {
-        if (g.get()) {
+    public void handleComponents(List<Component> events) {
+        if (shutDown.get()) {
             return;
         }
 
-        f.handleComponents(events);
+        eventUploader.handleComponents(events);
     }
 
     public Bucket getVariable(String key) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return null;
         }
 
@@ -667,12 +667,12 @@ public class ExperimentManager {
 
                 if (firstEnrollment) {
                     if (this.reportToTrackers) {
-                        this.a(test);
+                        this.reportParticipation(test);
                     }
                     Set variants = new HashSet<>();
                     variants.add(VariantMarkers.markerFor(testInfo, false));
                     variants.add(VariantMarkers.markerFor(testInfo, true));
-                    this.v.addAll(variants);
+                    this.variantMarkers.addAll(variants);
                 }
                 if (Event.flag) {
                     test = null;
@@ -697,7 +697,7 @@ public class ExperimentManager {
     }
 
     public synchronized void participate(String key) {
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -733,11 +733,11 @@ public class ExperimentManager {
 
             resultsTracker.recordParticipation(testId.longValue());
 
-            f.queueMessage(this.messageFor(testId.longValue()));
+            eventUploader.queueMessage(this.messageFor(testId.longValue()));
 
             this.postRunListeners(testId, experimentChanged);
             this.recordParticipationPhase(testId.longValue());
-            this.L.scheduleUpload();
+            this.resultsPoster.scheduleUpload();
         }
     }
 
@@ -779,8 +779,8 @@ public class ExperimentManager {
             if (attributeMap.getValue(KeyScope.PARTICIPATION, updateKey) == null || attributeMap.getValue(KeyScope.PARTICIPATION, compoundKey) == null) {
                 ApptimizeLogger.debug(ExperimentManager.TAG, P[11] + updateKey + P[13] + compoundKey + P[10] + String.valueOf(test.getPhase()));
 
-                this.a(KeyScope.PARTICIPATION, updateKey, Integer.valueOf(test.getPhase()));
-                this.a(KeyScope.PARTICIPATION, compoundKey, Integer.valueOf(test.getPhase()));
+                this.setAttribute(KeyScope.PARTICIPATION, updateKey, Integer.valueOf(test.getPhase()));
+                this.setAttribute(KeyScope.PARTICIPATION, compoundKey, Integer.valueOf(test.getPhase()));
                 if (!Event.flag) {
                     return;
                 }
@@ -790,7 +790,7 @@ public class ExperimentManager {
     }
 
     public void participate(long testId) {
-        if (g.get()) {
+        if (shutDown.get()) {
             ReflectionLogger.log(P[45] + testId);
             return;
         }
@@ -799,7 +799,7 @@ public class ExperimentManager {
         synchronized (this) {
             if (!participatedTestIds.add(testId)) {
                 ReflectionLogger.log(P[47], Long.valueOf(testId));
-                if (this.j().contains(testId)) {
+                if (this.getKeys().contains(testId)) {
                     ReflectionLogger.log(P[48], Long.valueOf(testId));
                 }
                 return;
@@ -810,10 +810,10 @@ public class ExperimentManager {
             synchronized (this) {
                 resultsTracker.recordParticipation(testId);
 
-                if (this.j().contains(testId)) {
+                if (this.getKeys().contains(testId)) {
                     ReflectionLogger.log(P[46], Long.valueOf(testId));
 
-                    f.queueMessage(this.messageFor(testId));
+                    eventUploader.queueMessage(this.messageFor(testId));
 
                     ActionItem test = this.findTest(testId);
                     boolean experimentChanged = false;
@@ -825,15 +825,15 @@ public class ExperimentManager {
                     this.recordParticipationPhase(testId);
                 }
 
-                this.L.scheduleUpload();
+                this.resultsPoster.scheduleUpload();
             }
         } finally {
             notifyTimestamp(testId);
         }
     }
 
-    public void a(String event, double value) {
-        if (g.get()) {
+    public void track(String event, double value) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -842,15 +842,15 @@ public class ExperimentManager {
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[14], value);
-            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            eventUploader.queueEvent(event, EventData.EXPLICIT, parameters);
             this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
-            this.L.scheduleUpload();
+            this.resultsPoster.scheduleUpload();
         }
     }
 
-    public void e(String event) {
-        if (g.get()) {
+    public void track(String event) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -858,15 +858,15 @@ public class ExperimentManager {
             resultsTracker.addEvent(event, 1.0);
 
             HashMap<String, Object> parameters = new HashMap<>();
-            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            eventUploader.queueEvent(event, EventData.EXPLICIT, parameters);
             this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
-            this.L.scheduleUpload();
+            this.resultsPoster.scheduleUpload();
         }
     }
 
-    public void c(String eventName, EventData type, Map<String, Object> parameters) {
-        if (g.get()) {
+    public void trackEvent(String eventName, EventData type, Map<String, Object> parameters) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -880,7 +880,7 @@ public class ExperimentManager {
 
         // allowed types not known yet: let the queue process the event
         if (allowedEventTypes == null) {
-            this.f.queueFlush();
+            this.eventUploader.queueFlush();
             if (Event.flag && !allowedEventTypes.contains(type)) {
                 return;
             }
@@ -895,9 +895,9 @@ public class ExperimentManager {
                 resultsTracker.addEvent(type.getV3Prefix() + eventKey(eventName, type, parameters), 1.0);
             }
 
-            f.queueEvent(eventName, type, parameters);
+            eventUploader.queueEvent(eventName, type, parameters);
 
-            this.L.scheduleUpload();
+            this.resultsPoster.scheduleUpload();
         }
     }
 
@@ -943,17 +943,17 @@ public class ExperimentManager {
         return key;
     }
 
-    public void a(String userId, Map<String, Object> attributes) {
-        if (g.get()) {
+    public void queueRequest(String userId, Map<String, Object> attributes) {
+        if (shutDown.get()) {
             return;
         }
 
-        f.queueRequest(userId, attributes);
-        this.L.scheduleUpload();
+        eventUploader.queueRequest(userId, attributes);
+        this.resultsPoster.scheduleUpload();
     }
 
-    public void c(String key) {
-        if (g.get()) {
+    public void trackAfterNotifying(String key) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -963,13 +963,13 @@ public class ExperimentManager {
         synchronized (this) {
             resultsTracker.addEvent(key, 1.0);
 
-            f.queueEvent(key, EventData.EXPLICIT, parameters);
-            this.L.scheduleUpload();
+            eventUploader.queueEvent(key, EventData.EXPLICIT, parameters);
+            this.resultsPoster.scheduleUpload();
         }
     }
 
-    public void b(String event, double amount) {
-        if (g.get()) {
+    public void trackValue(String event, double amount) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -978,15 +978,15 @@ public class ExperimentManager {
 
             Map<String, Object> parameters = new HashMap<>();
             parameters.put(P[57], amount);
-            f.queueEvent(event, EventData.EXPLICIT, parameters);
+            eventUploader.queueEvent(event, EventData.EXPLICIT, parameters);
             this.notifyEvent(event, EventData.EXPLICIT, parameters);
 
-            this.L.scheduleUpload();
+            this.resultsPoster.scheduleUpload();
         }
     }
 
-    public void g() {
-        if (this.g.get()) {
+    public void uploadResults() {
+        if (this.shutDown.get()) {
             return;
         }
 
@@ -1008,8 +1008,8 @@ public class ExperimentManager {
             customAttributes = this.attributeMap.getCustomValues();
             userAttributes = this.attributeMap.getUnmodifiableValues();
             lastVersion = this.resultsTracker.getUploadedVersion();
-            cachedEvents = this.f.loadPending();
-            this.a(cachedEvents);
+            cachedEvents = this.eventUploader.loadPending();
+            this.filterEvents(cachedEvents);
 
             endpoints = latentState.getMetaData().getVariantNames();
 
@@ -1019,16 +1019,16 @@ public class ExperimentManager {
             }
         }
 
-        HttpURLConnection connection = this.L.post(endpoints, latentState, previousResults,
+        HttpURLConnection connection = this.resultsPoster.post(endpoints, latentState, previousResults,
                 customAttributes, userAttributes, lastVersion, cachedEvents, this.getState());
 
         if (connection != null) {
             this.resultsTracker.markUploaded(previousResults);
-            this.f.upload(cachedEvents, connection);
+            this.eventUploader.upload(cachedEvents, connection);
         }
     }
 
-    protected void a(List<JSONObject> events) {
+    protected void filterEvents(List<JSONObject> events) {
         boolean stopEarly = Event.flag;
         for (JSONObject event : events) {
             JSONObject data = event.optJSONObject(P[43]);
@@ -1054,15 +1054,15 @@ public class ExperimentManager {
     }
 
     public synchronized void shutdown() {
-        if (this.g.compareAndSet(false, true)) {
-            this.f.stop();
+        if (this.shutDown.compareAndSet(false, true)) {
+            this.eventUploader.stop();
             this.resultsTracker.shutdown();
-            this.L.shutdown();
+            this.resultsPoster.shutdown();
         }
     }
 
-    public List<Flags> B() {
-        if (g.get()) {
+    public List<Flags> getFlags() {
+        if (shutDown.get()) {
             return new ArrayList<>();
         }
 
@@ -1074,24 +1074,24 @@ public class ExperimentManager {
         return state.getFlags();
     }
 
-    public MetaMetaDataVersion l() {
+    public MetaMetaDataVersion getCurrentRecord() {
         return this.sdk.getCurrentRecord();
     }
 
-    public synchronized void a(Map<String, Object> attributes) {
-        this.a(KeyScope.CUSTOM, attributes);
+    public synchronized void setCustomAttributes(Map<String, Object> attributes) {
+        this.setAttributes(KeyScope.CUSTOM, attributes);
     }
 
-    public synchronized Object a(KeyScope scope, String key) {
+    public synchronized Object getAttribute(KeyScope scope, String key) {
         return this.attributeMap.getValue(scope, key);
     }
 
-    public synchronized void a(KeyScope scope, String key, Object value) {
-        this.a(scope, new SingleEntryMap(this, key, value));
+    public synchronized void setAttribute(KeyScope scope, String key, Object value) {
+        this.setAttributes(scope, new SingleEntryMap(this, key, value));
     }
 
-    public synchronized void a(KeyScope scope, Map<String, Object> metadata) {
-        if (g.get()) {
+    public synchronized void setAttributes(KeyScope scope, Map<String, Object> metadata) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -1103,26 +1103,26 @@ public class ExperimentManager {
         this.refreshForAttributes(P[0]);
     }
 
-    public synchronized void b(KeyScope scope) {
-        this.f(Arrays.asList(new KeyScope[]{scope}));
+    public synchronized void clearScope(KeyScope scope) {
+        this.clearScopes(Arrays.asList(new KeyScope[]{scope}));
     }
 
     // The entry points of EventDispatcher's handlers: an event or attribute call made into an analytics library
     void handle(String eventName, EventData type, Map<String, Object> parameters) {
-        this.c(eventName, type, parameters);
+        this.trackEvent(eventName, type, parameters);
     }
 
     void handle(KeyScope scope, Map<String, Object> attributes) {
-        this.a(scope, attributes);
+        this.setAttributes(scope, attributes);
     }
 
     void handle(KeyScope scope) {
-        this.b(scope);
+        this.clearScope(scope);
     }
 
-    public synchronized void f(List<KeyScope> scopes) {
+    public synchronized void clearScopes(List<KeyScope> scopes) {
         boolean stopEarly = Event.flag;
-        if (g.get()) {
+        if (shutDown.get()) {
             return;
         }
 
@@ -1173,7 +1173,7 @@ public class ExperimentManager {
         return trackers;
     }
 
-    public synchronized void a(ActionItem test) {
+    public synchronized void reportParticipation(ActionItem test) {
         boolean stopEarly = Event.flag;
         List<AnalyticsTracker> trackers = this.availableTrackers(this.tracker.getDefaults().getTrackerNames());
         if (trackers.isEmpty()) {
@@ -1262,7 +1262,7 @@ public class ExperimentManager {
         }
 
         ExperimentConfig config = (ExperimentConfig) metaData;
-        for (Long id : this.j()) {
+        for (Long id : this.getKeys()) {
             ActionItem test = config.findVariantForTime(id.longValue());
             if (test == null) {
                 ApptimizeLogger.error(ExperimentManager.TAG, P[4] + id + P[3]);
@@ -1380,10 +1380,10 @@ public class ExperimentManager {
 
             this.customerUserId = userId;
 
-            f.setUserId(userId);
+            eventUploader.setUserId(userId);
             sdk.setUserId(userId);
 
-            this.f(Arrays.asList(new KeyScope[]{KeyScope.CUSTOM, KeyScope.DEFAULT, KeyScope.INTEGRATION, KeyScope.IMPORTED, KeyScope.EXTERNAL}));
+            this.clearScopes(Arrays.asList(new KeyScope[]{KeyScope.CUSTOM, KeyScope.DEFAULT, KeyScope.INTEGRATION, KeyScope.IMPORTED, KeyScope.EXTERNAL}));
 
             this.compareEnrollments(null, this.sdk.getSnapshot());
         }
@@ -1397,35 +1397,35 @@ public class ExperimentManager {
         return this.appKey;
     }
 
-    public void a(Apptimize.OnExperimentRunListener listener) {
+    public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
         this.experimentRunListener.set(listener);
     }
 
-    public void a(Apptimize.OnTestRunListener listener) {
+    public void setOnTestRunListener(Apptimize.OnTestRunListener listener) {
         this.testRunListener.set(listener);
     }
 
-    public void a(Apptimize.OnTestEnrollmentChangedListener listener) {
+    public void setOnTestEnrollmentChangedListener(Apptimize.OnTestEnrollmentChangedListener listener) {
         this.enrollmentChangedListener.set(listener);
     }
 
-    public void b(Apptimize.OnExperimentsProcessedListener listener) {
+    public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         this.processedListeners.add(listener);
     }
 
-    public void a(Apptimize.OnExperimentsProcessedListener listener) {
+    public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
         this.processedListeners.remove(listener);
     }
 
-    public void a(Apptimize.MetadataStateChangedListener listener) {
+    public void addMetadataStateChangedListener(Apptimize.MetadataStateChangedListener listener) {
         this.metadataListeners.add(listener);
     }
 
-    public void b(Apptimize.MetadataStateChangedListener listener) {
+    public void removeMetadataStateChangedListener(Apptimize.MetadataStateChangedListener listener) {
         this.metadataListeners.remove(listener);
     }
 
-    final synchronized Set<Long> j() {
+    final synchronized Set<Long> getKeys() {
         return sdk.getKeys();
     }
 
@@ -1449,7 +1449,7 @@ public class ExperimentManager {
         return attributeMap.filter(filter);
     }
 
-    public synchronized Map<String, Object> a(KeyScope scope) {
+    public synchronized Map<String, Object> getUnqualifiedValues(KeyScope scope) {
         return this.attributeMap.getUnqualifiedValues(scope);
     }
 
@@ -1461,7 +1461,7 @@ public class ExperimentManager {
         return Collections.unmodifiableMap(this.attributeRegistry.getAttributeValues());
     }
 
-    public static Map<String, Object> a(AttributeMap store, KeyScope scope) {
+    public static Map<String, Object> getUnqualifiedValues(AttributeMap store, KeyScope scope) {
         return store.getUnqualifiedValues(scope);
     }
 

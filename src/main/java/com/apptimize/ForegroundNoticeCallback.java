@@ -12,11 +12,11 @@ class ForegroundNoticeCallback extends CompletionCallback {
 
     @Override
     public void onSuccess() {
-        manager.b(willRefreshMetadata);
+        manager.notifyForegrounded(willRefreshMetadata);
     }
 
     @Override
     public void onFailure() {
-        manager.b(willRefreshMetadata);
+        manager.notifyForegrounded(willRefreshMetadata);
     }
 }

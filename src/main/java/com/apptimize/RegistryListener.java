@@ -10,6 +10,6 @@ class RegistryListener extends InstrumentationCounter {
 
     @Override
     public void run() {
-        manager.r();
+        manager.flushEvents();
     }
 }

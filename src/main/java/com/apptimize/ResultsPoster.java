@@ -76,7 +76,7 @@ class ResultsPoster {
                 SafeRunner.run(TAG, new Runnable() {
                     @Override
                     public void run() {
-                        target.g();
+                        target.uploadResults();
                     }
                 });
             }

@@ -10,6 +10,6 @@ class StartRunnable extends InstrumentationCounter {
 
     @Override
     public void run() {
-        task.manager.g();
+        task.manager.uploadResults();
     }
 }

@@ -94,14 +94,14 @@ public class AnalyticsHooksTest {
         SdkController.addListenerIfAbsent(identify, new ReflectiveEventHandler(dispatcher));
         // the field of user-property operations has a hidden name: the call is logged and stops there
         SdkController.fire(identify, null, new Object[]{new StringBuilder("op")}, null);
-        assertNull(manager.a(KeyScope.DEFAULT, "plan"));
+        assertNull(manager.getAttribute(KeyScope.DEFAULT, "plan"));
 
         Map<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("plan", "pro");
         dispatcher.handler.handle(KeyScope.DEFAULT, attributes);
-        assertEquals("pro", manager.a(KeyScope.DEFAULT, "plan"));
-        assertNull(manager.a(KeyScope.CUSTOM, "plan"));
+        assertEquals("pro", manager.getAttribute(KeyScope.DEFAULT, "plan"));
+        assertNull(manager.getAttribute(KeyScope.CUSTOM, "plan"));
         dispatcher.handler.handle(KeyScope.DEFAULT);
-        assertNull(manager.a(KeyScope.DEFAULT, "plan"));
+        assertNull(manager.getAttribute(KeyScope.DEFAULT, "plan"));
     }
 }

@@ -72,8 +72,8 @@ public class EventQueueTest {
     public void eventsAreSequencedTimestampedAndStamped() throws Exception {
         core.attributeMap.putAll(KeyScope.CUSTOM, Collections.<String, Object>singletonMap("plan", "gold"));
         // the manager's event entry points: a value event and a plain one
-        core.experimentManager.a("purchase", 3.0);
-        core.experimentManager.e("purchase");
+        core.experimentManager.track("purchase", 3.0);
+        core.experimentManager.track("purchase");
         List<Event> events = events();
         assertEquals(2, events.size());
         Event first = events.get(0);

@@ -53,7 +53,7 @@ public class ExperimentManagerJobsTest {
     public void readersAnswerTheDefaultWhenTheLibraryHasNoValue() {
         ExperimentManager manager = manager();
         final List<String> runs = new ArrayList<>();
-        manager.a(new Apptimize.OnExperimentRunListener() {
+        manager.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
             @Override
             public void onExperimentRun(String experimentName, String variantName, boolean firstRun) {
                 runs.add(experimentName);
@@ -72,7 +72,7 @@ public class ExperimentManagerJobsTest {
     public void metadataStateListenersHearEachChangeOnce() {
         ExperimentManager manager = manager();
         final List<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> heard = new ArrayList<>();
-        manager.a(new Apptimize.MetadataStateChangedListener() {
+        manager.addMetadataStateChangedListener(new Apptimize.MetadataStateChangedListener() {
             @Override
             public void onMetadataStateChanged(EnumSet<Apptimize.ApptimizeMetadataStateFlags> flags) {
                 heard.add(flags);
@@ -83,7 +83,7 @@ public class ExperimentManagerJobsTest {
             }
         });
         assertEquals(EnumSet.of(Apptimize.ApptimizeMetadataStateFlags.REFRESHING),
-                manager.c(EnumSet.of(FetchState.DOWNLOADING, FetchState.OUTDATED)));
+                manager.toMetadataStateFlags(EnumSet.of(FetchState.DOWNLOADING, FetchState.OUTDATED)));
         manager.onFetchStateChanged(EnumSet.of(FetchState.DOWNLOADING, FetchState.OUTDATED));
         manager.onFetchStateChanged(EnumSet.of(FetchState.DOWNLOADING, FetchState.OUTDATED));
         manager.onFetchStateChanged(EnumSet.noneOf(FetchState.class));
@@ -103,7 +103,7 @@ public class ExperimentManagerJobsTest {
     public void listenersAndTestInfoNameTheVariantTheStateHolds() throws Exception {
         final ExperimentManager manager = manager();
         final List<String> heard = new ArrayList<>();
-        manager.a(new Apptimize.OnTestEnrollmentChangedListener() {
+        manager.setOnTestEnrollmentChangedListener(new Apptimize.OnTestEnrollmentChangedListener() {
             public void onEnrolledInTest(ApptimizeTestInfo info) {
                 heard.add("enrolled " + info.getEnrolledVariantName());
             }
@@ -112,12 +112,12 @@ public class ExperimentManagerJobsTest {
                 heard.add("unenrolled " + info.getEnrolledVariantName());
             }
         });
-        manager.a(new Apptimize.OnExperimentRunListener() {
+        manager.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
             public void onExperimentRun(String experimentName, String variantName, boolean firstRun) {
                 heard.add("run " + variantName);
             }
         });
-        manager.a(new Apptimize.OnTestRunListener() {
+        manager.setOnTestRunListener(new Apptimize.OnTestRunListener() {
             public void onTestRun(ApptimizeTestInfo info, Apptimize.IsFirstTestRun firstRun) {
                 heard.add("test run " + info.getEnrolledVariantName());
             }
@@ -195,7 +195,7 @@ public class ExperimentManagerJobsTest {
     @Test
     public void cachedEventsKeepTheirEntriesBeforeTheAllowedTypesAreKnown() throws Exception {
         JSONObject data = new JSONObject().put("epurchase", 1);
-        manager().a(Collections.singletonList(new JSONObject().put("", data))); // the event's data key is hidden ("")
+        manager().filterEvents(Collections.singletonList(new JSONObject().put("", data))); // the event's data key is hidden ("")
         assertTrue(data.has("epurchase"));
     }
 

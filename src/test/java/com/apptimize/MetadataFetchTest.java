@@ -80,7 +80,7 @@ public class MetadataFetchTest {
         // the response's charset is a hidden string (""): reading the body fails, so a 200 ends as a failure
         assertEquals(EnumSet.of(StateFlag.PENDING), lastStateOfTheFetch());
         // the manager, joined by the start, shows the outcome: no longer refreshing, not up to date
-        assertEquals(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class), Apptimize.getCore().experimentManager.m());
+        assertEquals(EnumSet.noneOf(Apptimize.ApptimizeMetadataStateFlags.class), Apptimize.getCore().experimentManager.getMetadataState());
         assertEquals("GET /" + TestApp.APP_KEY + " HTTP/1.1", server.requests().get(1));
         assertNull(received.poll());
         assertNull(store.data.metadata);

@@ -72,8 +72,8 @@ public class StoreAndUploadTest {
         expectNoDatabase(uploader::loadPending);
         expectNoDatabase(uploader::hasPending);
         // The manager's upload: without metadata there is no record (nor endpoints): it returns before the store.
-        assertNull(core.experimentManager.l());
-        core.experimentManager.g();
+        assertNull(core.experimentManager.getCurrentRecord());
+        core.experimentManager.uploadResults();
 
         // An upload's answer: the sent events cannot be deleted, so no response entry is logged either.
         final JSONObject sent = uploader.counter.pending.get(0).toJson();

@@ -45,8 +45,8 @@ public class TargetingTest {
         attributes.put("age", 30);
         attributes.put("plan", "Gold");
         attributes.put("tags", new HashSet<String>(Arrays.asList("a", "b")));
-        manager.a(attributes);
-        ExperimentContext ctx = manager.A();
+        manager.setCustomAttributes(attributes);
+        ExperimentContext ctx = manager.buildContext();
 
         assertEquals(Boolean.TRUE, condition(OperatorType.SINGLE, "age", Operator.GREATER_THAN, 18).evaluate(ctx));
         assertEquals(Boolean.FALSE, condition(OperatorType.SINGLE, "age", Operator.LESS_OR_EQUAL, 18).evaluate(ctx));
