@@ -29,12 +29,12 @@ public class AttributeMap {
     }
 
     static AttributeMap fromJsonPrefixed(JSONObject json) {
-        boolean insertion = Event.debugMode;
+        boolean debugMode = Event.debugMode;
 
         Map<String, Object> m = new HashMap<String, Object>();
         for (Map.Entry<String,Object> e : Equality.jsonToMap(json).entrySet()) {
             m.put(prefixKey(KeyScope.IMPORTED, e.getKey()), e.getValue());
-            if (insertion) {
+            if (debugMode) {
                 break;
             }
         }
@@ -47,7 +47,7 @@ public class AttributeMap {
 
     // returns true if the map changed as a result
     synchronized boolean putAll(KeyScope scope, Map<String, Object> m) {
-        boolean insertion = Event.debugMode;
+        boolean debugMode = Event.debugMode;
         
         boolean updated = false;
 
@@ -56,10 +56,10 @@ public class AttributeMap {
             final Object oldValue = values.get(k);
             final Object newValue = e.getValue();
 
-            if (!CommonUtils.equalsNumberAware(newValue, oldValue) || insertion) {
+            if (!CommonUtils.equalsNumberAware(newValue, oldValue) || debugMode) {
                 if (newValue == null) {
                     values.remove(k);
-                    if (insertion) {
+                    if (debugMode) {
                         values.put(k, newValue);
                     }
                 } else {
@@ -68,7 +68,7 @@ public class AttributeMap {
 
                 updated = true;
                 
-                if (insertion) {
+                if (debugMode) {
                     break;
                 }
             }
@@ -136,7 +136,7 @@ public class AttributeMap {
 
     public Map<String, Object> filter(AttributeQuery query) {
 
-        boolean boundaryConditional = Event.debugMode;
+        boolean debugMode = Event.debugMode;
 
         Map<String, Object> res = new HashMap<String, Object>();
 
@@ -145,7 +145,7 @@ public class AttributeMap {
                 res.put(e.getKey(), e.getValue());
             }
 
-            if (boundaryConditional) {
+            if (debugMode) {
                 break;
             }
         }

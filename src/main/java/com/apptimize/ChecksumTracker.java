@@ -9,7 +9,7 @@ public class ChecksumTracker implements Clock {
     private static final String[] STRINGS;
     ChecksumLedger ledger = new ChecksumLedger();
     private ChecksumDispatcher dispatcher;
-    private ComponentBridge eventLogger;
+    private ComponentBridge bridge;
     private ClientConfig config;
 
     // The string table is stored XOR-encoded and decoded once at class load.
@@ -31,7 +31,7 @@ public class ChecksumTracker implements Clock {
         dispatcher = new ChecksumDispatcher(this, databaseManager, config);
         dispatcher.register(ChecksumDispatcher.STATE_UPDATE, new ChecksumListener(this));
         try {
-            eventLogger = new BridgeBuilder(this).register(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
+            bridge = new BridgeBuilder(this).register(STRINGS[1], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE))
                     .register(STRINGS[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(config.getScheduler());
         } catch (NoSuchMethodException error) {
             ApptimizeLogger.error(TAG, STRINGS[0], error);
@@ -56,7 +56,7 @@ public class ChecksumTracker implements Clock {
     @Override
     public void reset() {
         config.getScheduler().clear();
-        eventLogger.updateChecksum(getTimestamp());
+        bridge.updateChecksum(getTimestamp());
     }
 
     @Override
@@ -65,18 +65,18 @@ public class ChecksumTracker implements Clock {
     }
 
     protected synchronized void applyState(final StateUpdate update) {
-        Set<Long> msg;
+        Set<Long> ids;
         if (update == null) {
-            msg = null;
+            ids = null;
         } else {
-            msg = update.getIds();
+            ids = update.getIds();
         }
-        recordIds(msg, config.getTracker().now());
+        recordIds(ids, config.getTracker().now());
     }
 
-    private synchronized void recordIds(Set<Long> xs, long time) {
-        if (ledger.recordIds(xs, time)) {
-            eventLogger.record(STRINGS[3], getTimestamp(), xs, time);
+    private synchronized void recordIds(Set<Long> ids, long time) {
+        if (ledger.recordIds(ids, time)) {
+            bridge.record(STRINGS[3], getTimestamp(), ids, time);
         }
     }
 
@@ -87,7 +87,7 @@ public class ChecksumTracker implements Clock {
     private synchronized boolean tryRecord(long eid, long timestamp, long now) {
         boolean success = ledger.record(eid, timestamp, now);
         if (success) {
-            eventLogger.record(STRINGS[4], getTimestamp(), eid, timestamp, now);
+            bridge.record(STRINGS[4], getTimestamp(), eid, timestamp, now);
         }
 
         return success;

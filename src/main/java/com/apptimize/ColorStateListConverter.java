@@ -11,11 +11,11 @@ public class ColorStateListConverter extends ColorJsonAdapter<ColorStateList> {
 
     @Override
     protected int[] toComponents(final ColorStateList colors) {
-        final int default_color = colors.getDefaultColor();
-        final int r = Color.red(default_color);
-        final int g = Color.green(default_color);
-        final int b = Color.blue(default_color);
-        final int a = Color.alpha(default_color);
+        final int defaultColor = colors.getDefaultColor();
+        final int r = Color.red(defaultColor);
+        final int g = Color.green(defaultColor);
+        final int b = Color.blue(defaultColor);
+        final int a = Color.alpha(defaultColor);
         return new int[]{ r, g, b, a };
     }
 

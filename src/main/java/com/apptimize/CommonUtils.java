@@ -75,11 +75,11 @@ public class CommonUtils {
     /**
      * Compares two objects for equality, including null-safety.
      */
-    public static boolean equalsNullSafe(Object obj1, Object obj2) {
-        if (obj1 == null) {
-            return obj2 == null;
+    public static boolean equalsNullSafe(Object lhs, Object rhs) {
+        if (lhs == null) {
+            return rhs == null;
         } else {
-            return obj1.equals(obj2);
+            return lhs.equals(rhs);
         }
     }
 
@@ -87,11 +87,11 @@ public class CommonUtils {
      * Compares two objects for equality, including null-safety; two numbers are compared with
      * NumberUtils.numbersEqual.
      */
-    public static boolean equalsNumberAware(Object obj1, Object obj2) {
-        if (obj1 instanceof Number && obj2 instanceof Number) {
-            return NumberUtils.numbersEqual((Number) obj1, (Number) obj2);
+    public static boolean equalsNumberAware(Object lhs, Object rhs) {
+        if (lhs instanceof Number && rhs instanceof Number) {
+            return NumberUtils.numbersEqual((Number) lhs, (Number) rhs);
         } else {
-            return equalsNullSafe(obj1, obj2);
+            return equalsNullSafe(lhs, rhs);
         }
     }
 

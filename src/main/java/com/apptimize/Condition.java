@@ -364,15 +364,15 @@ public class Condition
                 ApptimizeLogger.error(TAG, STRINGS[60]);
                 return null;
             }
-            final Condition odd = subconditions.get(0);
-            if (odd == null) {
+            final Condition operand = subconditions.get(0);
+            if (operand == null) {
                 return null;
             }
-            final Boolean oddRes = odd.evaluate(context);
-            if (oddRes == null) {
+            final Boolean operandResult = operand.evaluate(context);
+            if (operandResult == null) {
                 return null;
             }
-            return !oddRes;
+            return !operandResult;
         } else if (operator == Operator.IS_UNKNOWN || operator == Operator.IS_KNOWN) {
             if (subconditions.size() != 1) {
                 ApptimizeLogger.error(TAG, STRINGS[62] + operatorName(operator) + STRINGS[61]);

@@ -16,7 +16,7 @@ public class LiveLink {
     final MessageSender messageSender;
     final String userId;
     private final String deviceId;
-    private final ExperimentManager dataStore;
+    private final ExperimentManager manager;
     private final ConfigStore configStore;
     ClientConfig clientConfig;
     private final MessageQueue<JSONObject> messageQueue = new MessageQueue<>(10);
@@ -32,7 +32,7 @@ public class LiveLink {
     // When non-zero, handlers fall through to the following steps instead of returning early.
     public static int flowFlag;
 
-    private static final String[] pendingRequests;
+    private static final String[] stringTable;
 
     static {
         // Every entry is stored XOR-encoded and decoded once when the class loads.
@@ -40,7 +40,7 @@ public class LiveLink {
         for (int index = 0; index < strings.length; index++) {
             strings[index] = decode("");
         }
-        pendingRequests = strings;
+        stringTable = strings;
         TAG = LiveLink.class.getSimpleName();
     }
 
@@ -77,7 +77,7 @@ public class LiveLink {
         this.sdkVersion = sdkVersion;
         this.deviceId = deviceId;
         this.messageSender = new MessageSender(deviceId, sdkSettings, new MessageListener(this, null), clientConfig);
-        this.dataStore = experimentManager;
+        this.manager = experimentManager;
         this.configStore = configStore;
         this.clientConfig = clientConfig;
         this.optedOut = optedOut;
@@ -171,29 +171,29 @@ public class LiveLink {
             return;
         }
         if (!this.started) {
-            String format = String.format(pendingRequests[70], this.sdkVersion);
+            String format = String.format(stringTable[70], this.sdkVersion);
             ApptimizeLogger.infoForced(TAG, format);
             if (this.identifyOnStart) {
-                sendIdentity(pendingRequests[69]);
+                sendIdentity(stringTable[69]);
             }
-            ApptimizeLogger.verbose(TAG, pendingRequests[68] + this.deviceId);
+            ApptimizeLogger.verbose(TAG, stringTable[68] + this.deviceId);
             this.started = true;
         }
         this.messageSender.start();
     }
 
-    public void handleMessage(JSONObject message, ClientConfig lifecycleController) {
+    public void handleMessage(JSONObject message, ClientConfig config) {
         int flag = LiveLink.flowFlag;
-        String type = message.optString(pendingRequests[61]);
+        String type = message.optString(stringTable[61]);
         if (type == null) {
-            ApptimizeLogger.error(TAG, pendingRequests[62]);
+            ApptimizeLogger.error(TAG, stringTable[62]);
             this.messageSender.reset();
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[41])) {
-            this.dataStore.flush();
+        if (type.equals(stringTable[41])) {
+            this.manager.flush();
             if (this.eventHandler == null) {
                 return;
             }
@@ -202,36 +202,36 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[58])) {
+        if (type.equals(stringTable[58])) {
             logReceived(message);
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[57])) {
+        if (type.equals(stringTable[57])) {
             rejectOperation(message);
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[40])) {
+        if (type.equals(stringTable[40])) {
             resetStore();
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[48])) {
+        if (type.equals(stringTable[48])) {
             return;
         }
-        if (type.equals(pendingRequests[43])) {
+        if (type.equals(stringTable[43])) {
             this.configStore.reload();
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[55])) {
+        if (type.equals(stringTable[55])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[54]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[54]);
                 if (flag == 0) {
                     return;
                 }
@@ -241,9 +241,9 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[31])) {
+        if (type.equals(stringTable[31])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[34]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[34]);
                 if (flag == 0) {
                     return;
                 }
@@ -253,9 +253,9 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[50])) {
+        if (type.equals(stringTable[50])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[39]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[39]);
                 if (flag == 0) {
                     return;
                 }
@@ -265,9 +265,9 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[45])) {
+        if (type.equals(stringTable[45])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[56]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[56]);
                 if (flag == 0) {
                     return;
                 }
@@ -277,9 +277,9 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[44])) {
+        if (type.equals(stringTable[44])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[35]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[35]);
                 if (flag == 0) {
                     return;
                 }
@@ -290,7 +290,7 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[49])) {
+        if (type.equals(stringTable[49])) {
             setConnected(true);
             Bootstrapper.start();
             flushQueue();
@@ -298,9 +298,9 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[59])) {
+        if (type.equals(stringTable[59])) {
             if (this.eventHandler == null) {
-                ApptimizeLogger.warningQuiet(TAG, pendingRequests[36]);
+                ApptimizeLogger.warningQuiet(TAG, stringTable[36]);
                 if (flag == 0) {
                     return;
                 }
@@ -310,47 +310,47 @@ public class LiveLink {
                 return;
             }
         }
-        if (type.equals(pendingRequests[51])) {
+        if (type.equals(stringTable[51])) {
             try {
-                ExperimentConfig fromJson = ExperimentConfig.fromJson(message.getJSONObject(pendingRequests[46]), lifecycleController);
-                this.dataStore.sendUpdate(fromJson);
-                sendExperiments(fromJson.collectRecords(), new ExperimentContext(this.dataStore.getDataStore(), this.dataStore.getMetadata(), this.dataStore.getSystemMetadata(), this.dataStore.getFeatureFlags(), this.dataStore.getDeviceInfo(), Defaults.get(), -1));
+                ExperimentConfig fromJson = ExperimentConfig.fromJson(message.getJSONObject(stringTable[46]), config);
+                this.manager.sendUpdate(fromJson);
+                sendExperiments(fromJson.collectRecords(), new ExperimentContext(this.manager.getDataStore(), this.manager.getMetadata(), this.manager.getSystemMetadata(), this.manager.getFeatureFlags(), this.manager.getDeviceInfo(), Defaults.get(), -1));
                 return;
             } catch (ConfigException e) {
-                ApptimizeLogger.error(TAG, pendingRequests[32], e);
+                ApptimizeLogger.error(TAG, stringTable[32], e);
                 return;
             } catch (JSONException e) {
-                ApptimizeLogger.error(TAG, pendingRequests[53], e);
+                ApptimizeLogger.error(TAG, stringTable[53], e);
                 if (flag == 0) {
                     return;
                 }
             }
         }
-        if (type.equals(pendingRequests[33])) {
+        if (type.equals(stringTable[33])) {
             sendKeys();
             if (flag == 0) {
                 return;
             }
         }
-        if (type.equals(pendingRequests[52])) {
-            if (message.optInt(pendingRequests[30]) == 8) {
+        if (type.equals(stringTable[52])) {
+            if (message.optInt(stringTable[30]) == 8) {
                 shutdown();
                 String endpoint = "";
                 if (!DeviceInfo.defaultEndpoint().equals(this.messageSender.getEndpoint())) {
-                    endpoint = pendingRequests[37] + this.messageSender.getEndpoint();
+                    endpoint = stringTable[37] + this.messageSender.getEndpoint();
                 }
-                ApptimizeLogger.errorForcedQuiet(TAG, pendingRequests[47] + endpoint + pendingRequests[60]);
+                ApptimizeLogger.errorForcedQuiet(TAG, stringTable[47] + endpoint + stringTable[60]);
                 if (flag == 0) {
                     return;
                 }
             }
-            ApptimizeLogger.warningForcedQuiet(TAG, pendingRequests[38] + message);
+            ApptimizeLogger.warningForcedQuiet(TAG, stringTable[38] + message);
             this.messageSender.reset();
             if (flag == 0) {
                 return;
             }
         }
-        ApptimizeLogger.warningForcedQuiet(TAG, pendingRequests[42] + message);
+        ApptimizeLogger.warningForcedQuiet(TAG, stringTable[42] + message);
         this.messageSender.reset();
     }
 
@@ -361,11 +361,11 @@ public class LiveLink {
     public void sendMessage(JSONObject message) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put(pendingRequests[2], pendingRequests[3]);
-            jSONObject.put(pendingRequests[1], message);
+            jSONObject.put(stringTable[2], stringTable[3]);
+            jSONObject.put(stringTable[1], message);
             this.messageSender.send(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.debug(TAG, pendingRequests[0], e);
+            ApptimizeLogger.debug(TAG, stringTable[0], e);
         }
     }
 
@@ -391,54 +391,54 @@ public class LiveLink {
 
     public void logReceived(JSONObject message) {
         try {
-            String value = message.getString(pendingRequests[16]);
-            ApptimizeLogger.info(TAG, pendingRequests[17] + value);
+            String value = message.getString(stringTable[16]);
+            ApptimizeLogger.info(TAG, stringTable[17] + value);
         } catch (JSONException e) {
-            ApptimizeLogger.debug(TAG, pendingRequests[18], e);
+            ApptimizeLogger.debug(TAG, stringTable[18], e);
         }
     }
 
     private void rejectOperation(JSONObject data) {
-        throw new UnsupportedOperationException(pendingRequests[63]);
+        throw new UnsupportedOperationException(stringTable[63]);
     }
 
     private void resetStore() {
-        this.dataStore.flush();
+        this.manager.flush();
     }
 
     public void sendEvent(String type, EventData eventData, Map<String, Object> attributes) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[25], pendingRequests[29]);
-            jSONObject.put(pendingRequests[27], type);
-            jSONObject.put(pendingRequests[24], eventData.getV3Prefix());
-            jSONObject.put(pendingRequests[28], new JSONObject(attributes));
+            jSONObject.put(stringTable[25], stringTable[29]);
+            jSONObject.put(stringTable[27], type);
+            jSONObject.put(stringTable[24], eventData.getV3Prefix());
+            jSONObject.put(stringTable[28], new JSONObject(attributes));
             sendMessage(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[26]);
+            ApptimizeLogger.error(TAG, stringTable[26]);
         }
     }
 
     public void sendIdentity(String id) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[65], pendingRequests[66]);
-            jSONObject.put(pendingRequests[67], id);
+            jSONObject.put(stringTable[65], stringTable[66]);
+            jSONObject.put(stringTable[67], id);
             sendOrQueue(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[64]);
+            ApptimizeLogger.error(TAG, stringTable[64]);
         }
     }
 
     public void sendTimestamp(long timestamp) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[20], pendingRequests[19]);
-            jSONObject.put(pendingRequests[21], timestamp);
+            jSONObject.put(stringTable[20], stringTable[19]);
+            jSONObject.put(stringTable[21], timestamp);
             sendOrQueue(jSONObject);
-            ReflectionLogger.log(pendingRequests[22]);
+            ReflectionLogger.log(stringTable[22]);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[23]);
+            ApptimizeLogger.error(TAG, stringTable[23]);
         }
     }
 
@@ -446,7 +446,7 @@ public class LiveLink {
         int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[5], pendingRequests[6]);
+            jSONObject.put(stringTable[5], stringTable[6]);
             JSONArray jSONArray = new JSONArray();
             for (ExperimentRecord experimentRecord : records) {
                 Long id = experimentRecord.getId();
@@ -458,10 +458,10 @@ public class LiveLink {
                     break;
                 }
             }
-            jSONObject.put(pendingRequests[4], jSONArray);
+            jSONObject.put(stringTable[4], jSONArray);
             sendMessage(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[7]);
+            ApptimizeLogger.error(TAG, stringTable[7]);
         }
     }
 
@@ -469,18 +469,18 @@ public class LiveLink {
         int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[15], pendingRequests[12]);
+            jSONObject.put(stringTable[15], stringTable[12]);
             JSONArray jSONArray = new JSONArray();
-            for (String str : this.dataStore.getMetadataByType(AttributeMap.createQuery()).keySet()) {
+            for (String str : this.manager.getMetadataByType(AttributeMap.createQuery()).keySet()) {
                 jSONArray.put(str);
                 if (flag != 0) {
                     break;
                 }
             }
-            jSONObject.put(pendingRequests[13], jSONArray);
+            jSONObject.put(stringTable[13], jSONArray);
             this.messageSender.send(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[14]);
+            ApptimizeLogger.error(TAG, stringTable[14]);
         }
     }
 
@@ -488,7 +488,7 @@ public class LiveLink {
         int flag = LiveLink.flowFlag;
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put(pendingRequests[8], pendingRequests[11]);
+            jSONObject.put(stringTable[8], stringTable[11]);
             JSONArray jSONArray = new JSONArray();
             Iterator iterator = VariableRegistry.getAll().values().iterator();
             while (iterator.hasNext()) {
@@ -504,10 +504,10 @@ public class LiveLink {
                     break;
                 }
             }
-            jSONObject.put(pendingRequests[10], jSONArray);
+            jSONObject.put(stringTable[10], jSONArray);
             this.messageSender.send(jSONObject);
         } catch (JSONException e) {
-            ApptimizeLogger.error(TAG, pendingRequests[9]);
+            ApptimizeLogger.error(TAG, stringTable[9]);
         }
     }
 }

@@ -57,11 +57,11 @@ class ProcessMessenger extends MessengerBridge
         return this.messenger;
     }
     
-    private Set<Integer> pidsFor(final String s) {
-        if (!this.pidsByName.containsKey(s)) {
-            this.pidsByName.put(s, new HashSet<Integer>());
+    private Set<Integer> pidsFor(final String name) {
+        if (!this.pidsByName.containsKey(name)) {
+            this.pidsByName.put(name, new HashSet<Integer>());
         }
-        return this.pidsByName.get(s);
+        return this.pidsByName.get(name);
     }
     
     // Sends a message, retrying up to three times while the transaction is too large.
@@ -223,21 +223,21 @@ class ProcessMessenger extends MessengerBridge
         }
     }
     
-    private boolean isTracked(final int n, final String s) {
-        return this.pidsFor(s).size() == 1 && this.pidsFor(s).contains(n);
+    private boolean isTracked(final int processId, final String name) {
+        return this.pidsFor(name).size() == 1 && this.pidsFor(name).contains(processId);
     }
     
     @Override
-    public void recordEvent(final String s, final long n) {
+    public void recordEvent(final String name, final long checksum) {
         this.pruneDeadProcesses();
         final Bundle bundle = new Bundle();
-        bundle.putString(ProcessMessenger.strings[9], s);
-        bundle.putLong(ProcessMessenger.strings[10], n);
+        bundle.putString(ProcessMessenger.strings[9], name);
+        bundle.putLong(ProcessMessenger.strings[10], checksum);
         final Message event = Message.obtain();
         event.what = 1;
         event.setData(bundle);
         for (final Map.Entry<Integer, Messenger> entry : this.messengersByPid.entrySet()) {
-            if ((entry.getKey().equals(this.pid) || this.isTracked(entry.getKey(), s)) && ExperimentRegistry.controlFlag == 0) {
+            if ((entry.getKey().equals(this.pid) || this.isTracked(entry.getKey(), name)) && ExperimentRegistry.controlFlag == 0) {
                 continue;
             }
             this.sendSafely(entry.getValue(), event);
@@ -246,7 +246,7 @@ class ProcessMessenger extends MessengerBridge
             }
             continue;
         }
-        this.pidsFor(s).clear();
+        this.pidsFor(name).clear();
     }
     
     // Decodes the string table by XOR-ing each character with a repeating five-value key.

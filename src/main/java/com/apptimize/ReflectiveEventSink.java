@@ -30,7 +30,7 @@ public class ReflectiveEventSink implements AnalyticsTracker {
     private boolean errorLogged;
 
     public ReflectiveEventSink() {
-        boolean z=debugMode;
+        boolean flag=debugMode;
         try {
             bridgeClass = Class.forName(strings[8]);
             trackMethod = bridgeClass.getDeclaredMethod(strings[7], String.class, Map.class);
@@ -45,10 +45,10 @@ public class ReflectiveEventSink implements AnalyticsTracker {
             available = (trackMethod != null && idMethod != null);
             errorLogged = false;
         }
-        if(z)InstrumentationCounter.count++;
+        if(flag)InstrumentationCounter.count++;
     }
     private Object findInstance() throws NoSuchFieldException, IllegalAccessException {
-        boolean z=debugMode;
+        boolean flag=debugMode;
         List<Object> particleClients = new ArrayList<Object>();
         // The field may not be public, so open it up before reading it
         Field declaredField = bridgeClass.getDeclaredField(strings[14]);
@@ -60,9 +60,9 @@ public class ReflectiveEventSink implements AnalyticsTracker {
         for (Map<Object, Object> idRequest : clientIds.values()) {
             for (Object o : idRequest.values()) {
                 particleClients.add(o);
-                if (z) break;
+                if (flag) break;
             }
-            if(z) break;
+            if(flag) break;
         }
         return particleClients.isEmpty() ? null : particleClients.get(0);
 
@@ -71,7 +71,7 @@ public class ReflectiveEventSink implements AnalyticsTracker {
     private boolean initialize() {
         if (target != null && sendMethod != null) {return true;}
 
-        boolean z=debugMode;
+        boolean flag=debugMode;
         String errorMessage=null;
         try {
             target = findInstance();
@@ -79,7 +79,7 @@ public class ReflectiveEventSink implements AnalyticsTracker {
                 targetId = idMethod.invoke(target);
                 resolveSendMethod(targetId);
             }
-            if (target == null || sendMethod == null || z) errorMessage=strings[4];
+            if (target == null || sendMethod == null || flag) errorMessage=strings[4];
         } catch (Exception e) {
             errorMessage = e.getLocalizedMessage();
         }

@@ -299,11 +299,11 @@ public class Sdk implements Clock {
         Set<Long> tests = new HashSet<Long>();
         Set<String> keys = new HashSet<String>();
 
-        CachedState sashimi = snapshot.get();
+        CachedState cachedState = snapshot.get();
 
-        if (sashimi != null) {
-            tests = sashimi.getTestIds();
-            keys = sashimi.getKeys();
+        if (cachedState != null) {
+            tests = cachedState.getTestIds();
+            keys = cachedState.getKeys();
         }
 
         CryptoUtils.updateChecksum(checksum, CryptoUtils.checksum(tests));
@@ -543,23 +543,23 @@ public class Sdk implements Clock {
     }
 
     private synchronized void persistSnapshot(Map<Object, Object> rec,
-                                            Map<String, Map<Object, Object>> react,
-                                            Map<String, Map<Object, Object>> mimosa,
+                                            Map<String, Map<Object, Object>> persistentValues,
+                                            Map<String, Map<Object, Object>> transientValues,
                                             Map<String, Long> keys,
                                             Set<Long> ids, Set<String> uniques,
                                             List<Object> flags) {
         try {
             MetaMetaDataVersion record = MetaMetaDataVersion.fromJson(Equality.convert(rec), context);
 
-            Map<String, Bucket> persistent = decodeBuckets(react);
-            Map<String, Bucket> transient_ = decodeBuckets(mimosa);
+            Map<String, Bucket> persistent = decodeBuckets(persistentValues);
+            Map<String, Bucket> transient_ = decodeBuckets(transientValues);
 
-            CachedState sashimi = new CachedState(record, persistent, transient_,
+            CachedState cachedState = new CachedState(record, persistent, transient_,
                     keys, ids, uniques, Flags.fromJson(Equality.convert(flags)));
 
-            CachedState old = snapshot.getAndSet(sashimi);
+            CachedState old = snapshot.getAndSet(cachedState);
 
-            postUpdate(old, sashimi, UpdateSource.CACHE);
+            postUpdate(old, cachedState, UpdateSource.CACHE);
         } catch (JSONException exception) {
             ApptimizeLogger.warningForced(TAG, STRINGS[3], exception);
             context.getStorage().record(LogLevel.ERROR, exception);
@@ -575,12 +575,12 @@ public class Sdk implements Clock {
                                            Map<String, Long> keys,
                                            Set<Long> ids, Set<String> uniques,
                                            List<Flags> flags) {
-        CachedState sashimi = new CachedState(record, persistent, transient_,
+        CachedState cachedState = new CachedState(record, persistent, transient_,
                 keys, ids, uniques, flags);
 
-        CachedState old = snapshot.getAndSet(sashimi);
+        CachedState old = snapshot.getAndSet(cachedState);
 
-        postUpdate(old, sashimi, UpdateSource.LOCAL);
+        postUpdate(old, cachedState, UpdateSource.LOCAL);
 
         try {
             bridge.invoke(STRINGS[5], getTimestamp(), new Object[]{
@@ -798,10 +798,10 @@ public class Sdk implements Clock {
     }
 
     public synchronized Set<Long> getKeys() {
-        CachedState sashimi = snapshot.get();
+        CachedState cachedState = snapshot.get();
 
-        if (sashimi != null) {
-            return sashimi.getTestIds();
+        if (cachedState != null) {
+            return cachedState.getTestIds();
         }
 
         return Collections.emptySet();
