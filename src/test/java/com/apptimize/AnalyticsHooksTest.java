@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1 of issue 7: an app's call into its analytics library, hooked by EventDispatcher, reaches the experiment
+ * An app's call into its analytics library, hooked by EventDispatcher, reaches the experiment
  * manager. The libraries' class and method names are hidden (""), so installHooks() finds none of them here:
  * each test hooks a method of this host as installHooks() would, and fires it as the engine would.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2 of issue 7: the experiment manager's tracker list, made by the start, holds the two reflective
+ * The experiment manager's tracker list, made by the start, holds the two reflective
  * trackers. Their analytics classes have hidden names (""), so neither finds a target: each says it is not
  * available, and a forwarded event goes nowhere, without failing.
  */

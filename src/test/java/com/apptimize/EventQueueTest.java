@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1: an app's event reaches EventUploader and RequestQueue; it is sequenced, timestamped, stamped and counted. */
+/** An app's event reaches EventUploader and RequestQueue; it is sequenced, timestamped, stamped and counted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class EventQueueTest {

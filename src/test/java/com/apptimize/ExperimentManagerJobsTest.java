@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The experiment manager's jobs, driven through the objects the start creates. */
+/** The experiment manager's work, driven through the objects the start creates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ExperimentManagerJobsTest {
@@ -35,7 +35,7 @@ public class ExperimentManagerJobsTest {
         return manager;
     }
 
-    // job 4: the public hop sets the customer user id on the manager, and an unchanged id changes nothing
+    // The public hop sets the customer user id on the manager, and an unchanged id changes nothing
     @Test
     public void customerUserIdReachesTheManagerThroughThePublicHop() {
         ExperimentManager manager = manager();
@@ -48,7 +48,7 @@ public class ExperimentManagerJobsTest {
         assertNull(manager.getCustomerUserId());
     }
 
-    // job 3: with no metadata the readers answer the app's defaults, and participation tells no listener
+    // With no metadata the readers answer the app's defaults, and participation tells no listener
     @Test
     public void readersAnswerTheDefaultWhenTheLibraryHasNoValue() {
         ExperimentManager manager = manager();
@@ -67,7 +67,7 @@ public class ExperimentManagerJobsTest {
         assertTrue(runs.isEmpty());
     }
 
-    // job 1 (listener side): the metadata state is computed from the fetch steps and told to the listeners once
+    // The metadata state is computed from the fetch steps and told to the listeners once
     @Test
     public void metadataStateListenersHearEachChangeOnce() {
         ExperimentManager manager = manager();
@@ -96,7 +96,7 @@ public class ExperimentManagerJobsTest {
         }
     }
 
-    // issue 14: test 7 holds variants 70 (blue, buckets 0-4) and 71 (red, 5-9); user-1's bucket is 5, user-2's is 1.
+    // Test 7 holds variants 70 (blue, buckets 0-4) and 71 (red, 5-9); user-1's bucket is 5, user-2's is 1.
     // Each user's enrollment, run listeners and test info name the variant whose values the state holds, and
     // forcing the other variant unenrolls the one and enrolls the other.
     @Test

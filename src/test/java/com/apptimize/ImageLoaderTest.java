@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3 of the visual editor, through the start's loader: images loaded, decoded and cached; an unsupported scheme refused. */
+/** The visual editor's images, through the start's loader: images loaded, decoded and cached; an unsupported scheme refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ImageLoaderTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1: a config handed to the manager is preprocessed and evaluated through Sdk's pipelines into a new state.
+ * A config handed to the manager is preprocessed and evaluated through Sdk's pipelines into a new state.
  * JSON keys are hidden, so the config is made with the model's own constructors.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The jobs of the other processes, through the real service (under Robolectric's service controller), hub and clients. */
+/** The other processes, through the real service (under Robolectric's service controller), hub and clients. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ProcessMessengerTest {

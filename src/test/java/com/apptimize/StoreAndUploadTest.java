@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: the store and the upload, from the start. With the hidden strings the database name is "", which
+ * The store and the upload, from the start. With the hidden strings the database name is "", which
  * Context.getDatabasePath rejects: no transaction opens, so the pending events stay in memory and the upload stops
  * when it reads them from the store.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 2: targeting. Conditions' JSON keys are hidden, so conditions are made with Condition's own constructor. */
+/** Targeting. Conditions' JSON keys are hidden, so conditions are made with Condition's own constructor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class TargetingTest {

@@ -20,7 +20,7 @@ public class TestApp extends Application {
 
     /**
      * Robolectric keeps static fields from one test to the next; this clears the library's per-process ones, as a
-     * new process would start. A later part with per-process statics adds its lines here.
+     * new process would start.
      */
     static void restart() {
         Apptimize.instance = null;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 2 of the visual editor, through the start: capture of a resumed Activity's views, and changes kept on them. */
+/** The visual editor, through the start: capture of a resumed Activity's views, and changes kept on them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ViewCaptureTest {
